@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMidlet extends MIDlet{
+
+	public static GameCanvas gameCanvas;
+	public static Display display;
+
+	
+	public final void startApp() { display.setCurrent(gameCanvas); }
+
+	public final void pauseApp() { 
+		if (gameCanvas != null) gameCanvas.hideNotify();
+		notifyPaused(); 
+	}
+
+	public final void destroyApp(boolean unconditional) { 
+		// The canvas's shutdown is static, so it is called before the reference is dropped; a null
+		// canvas means construction failed and there is nothing to stop.
+		if (gameCanvas != null) GameCanvas.shutdown();
+		gameCanvas = null;
+		if (display != null) display.setCurrent(null);
+		display = null;
+		notifyDestroyed();
+	}
+	
+	public final void quit() { destroyApp(false); }
+	
+	public GameMidlet() {
+		
+		display = Display.getDisplay(this);
+		try {
+			// create the canvas and start its game loop thread
+			gameCanvas = new GameCanvas(this); 
+		    // If the constructor throws, the thread never starts and gameCanvas stays null,
+		    // leaving startApp to show nothing.
+		    GameCanvas.gameThread.start();	
+		} catch (Exception e) { e.printStackTrace(); }
+
+	}
+}
