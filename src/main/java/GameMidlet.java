@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet{
 
-	public static GameCanvas gameCanvas;
+	public static MainCanvas gameCanvas;
 	public static Display display;
 
 	
@@ -17,7 +17,7 @@ public final class GameMidlet extends MIDlet{
 	public final void destroyApp(boolean unconditional) { 
 		// The canvas's shutdown is static, so it is called before the reference is dropped; a null
 		// canvas means construction failed and there is nothing to stop.
-		if (gameCanvas != null) GameCanvas.shutdown();
+		if (gameCanvas != null) MainCanvas.stopGame();
 		gameCanvas = null;
 		if (display != null) display.setCurrent(null);
 		display = null;
@@ -31,10 +31,10 @@ public final class GameMidlet extends MIDlet{
 		display = Display.getDisplay(this);
 		try {
 			// create the canvas and start its game loop thread
-			gameCanvas = new GameCanvas(this); 
+			gameCanvas = new MainCanvas(this); 
 		    // If the constructor throws, the thread never starts and gameCanvas stays null,
 		    // leaving startApp to show nothing.
-		    GameCanvas.gameThread.start();	
+		    MainCanvas.gameThread.start();	
 		} catch (Exception e) { e.printStackTrace(); }
 
 	}
