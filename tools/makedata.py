@@ -27,7 +27,13 @@ S.update({27: '%3.%2.%1', 28: 'Yes', 29: 'No', 30: '%1?', 31: 'Select', 32: 'Bac
           47: 'Paused', 48: 'Back', 51: 'Next', 52: '%1. %2 %3', 55: 'Player', 56: 'Best scores',
           43: 'Hold 5 to pull the plunger and let go to launch. 1 and 3 lift the flippers. '
               '2, 4, 6 and 8 nudge the table; nudge too often and it tilts. Light the targets, '
-              'rollovers and ramps for bonuses. Each player has three balls.'})
+              'rollovers and ramps for bonuses. Each player has three balls.\n\n'
+              'Bumpers and slingshots score on every hit. The two rollovers at the top, the targets '
+              'on both walls and the ramp targets light the eight lamps of the lane bonus. The hole '
+              'opens the outlanes: a ball that falls into an open outlane is kicked back once. Shoot '
+              'both ramps to light the saucer, then feed the saucer for an extra ball. The lock '
+              'counts down to the jackpot. The kicker on the left wall and the gate lane at the top '
+              'raise the bonus and the modes.'})
 # group 2: messages of play
 S.update({57: 'Extra ball!', 58: 'Jackpot!', 59: 'Lock', 60: 'Bonus x%1', 61: 'Target bonus!',
           62: 'Ramp combo!', 63: 'Mode level 1', 64: 'Mode level %1', 65: 'Top level %1!',
