@@ -45,7 +45,7 @@ final class GameDriver {
             press(RIGHT);
         press(UP);
         press(SELECT);
-        await("the table", () -> MainCanvas.inGame && MainCanvas.gameState == 1);
+        await("the table", () -> MainCanvas.inGame && MainCanvas.gameState == 1 && MainCanvas.currentTime2 > 0);
     }
 
     static int menu() {
