@@ -167,9 +167,9 @@ chain(0, [(3, 262), (14, 262)], SENSOR, 1)
 chain(0, [(168, 250), (154, 250)], SENSOR, 5)
 chain(0, [(154, 262), (168, 262)], SENSOR, 3)
 # 1-4: lane gates: 1/3 close the outlanes (start on), 2/4 kick a ball back out (start off)
-chain(1, [(3, 244), (14, 244)], WALL)
+chain(1, [(14, 244), (3, 244)], WALL)
 chain(2, [(14, 300), (3, 300)], 128 | 40)
-chain(3, [(U(154), U(244)), (SHOOT_L, U(244))], WALL, raw=True)
+chain(3, [(SHOOT_L, U(244)), (U(154), U(244))], WALL, raw=True)
 chain(4, [(SHOOT_L, U(300)), (U(154), U(300))], 128 | 40, raw=True)
 # 6-8: bumpers that push
 for p, (cx, cy) in zip((6, 7, 8), ((60, 95), (100, 95), (80, 118))):
