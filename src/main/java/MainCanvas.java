@@ -2941,15 +2941,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 int sep;
-                // A line holding char 24 opens a row group. It is not counted, so the next line
-                // takes its slot.
+                // A line holding char 24 opens a row group and is its first row.
                 if ((sep = entityNames[attackTimer].indexOf(24)) != -1) {
                     columnCount++;
                     // remove the separator
                     entityNames[attackTimer] = new StringBuffer().append(entityNames[attackTimer].substring(0, sep))
                             .append(entityNames[attackTimer].substring(sep + 1)).toString();
-                    columnStart = attackTimer;
-                    attackTimer--;
+                    entityY[attackTimer] = columnCount;
                 }
                 consecutiveRows++;
                 // one more line finished

@@ -41,7 +41,7 @@ final class GameDriver {
         press(SELECT);
         await("the players screen", () -> menu() == 0);
         press(DOWN);
-        for (int i = 1; i < players; i++)
+        while (MainCanvas.playerCount != players)
             press(RIGHT);
         press(UP);
         press(SELECT);

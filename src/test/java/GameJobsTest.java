@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Turns, game end, pause, continue and leaving, played from the main menu. */
+public class GameJobsTest {
+    @BeforeClass
+    public static void start() {
+        GameDriver.toMainMenu(true);
+    }
+
+    @Before
+    public void fromTheMainMenu() {
+        if (MainCanvas.inGame) {
+            GameDriver.press(GameDriver.SOFT_RIGHT);
+            select("End game");
+            GameDriver.press(GameDriver.SOFT_LEFT);
+        }
+        GameDriver.await("the main menu", () -> !MainCanvas.inGame && GameDriver.menu() == 8);
+        while (!"New game".equals(GameDriver.selected()))
+            GameDriver.press(GameDriver.UP);
+    }
+
+    /** Launches the current player's ball and lets it fall into the drain. */
+    static void drain() {
+        GameDriver.press(53);
+        MainCanvas.initCar(0, 88 * 65536 / 176, 320 * 65536 / 176, 0, 2000, -1, false);
+        GameDriver.await("the end of the turn", () -> MainCanvas.gameState == 3);
+    }
+
+    static void nextTurn() {
+        GameDriver.await("the next turn", () -> MainCanvas.gameState == 1 || MainCanvas.gameState == 5);
+        GameDriver.settle();
+    }
+
+    static void select(String label) {
+        for (int i = 0; i < 10 && !label.equals(GameDriver.selected()); i++)
+            GameDriver.press(GameDriver.DOWN);
+        assertEquals(label, GameDriver.selected());
+        GameDriver.press(GameDriver.SELECT);
+    }
+
+    @Test
+    public void turnsPassBetweenPlayersWhoKeepTheirState() {
+        GameDriver.newGame(2);
+        GameDriver.press(53);
+        MainCanvas.addMoves(1500);
+        MainCanvas.counters[1] = 15;
+        drain();
+        assertEquals(MainCanvas.messages[69], MainCanvas.menuTitles[0]);
+        int kept = MainCanvas.counters[1];
+        nextTurn();
+        assertEquals("the second player", 1, MainCanvas.pageIndex);
+        assertEquals(0, MainCanvas.score);
+        assertEquals("a fresh state", 20, MainCanvas.counters[1]);
+        assertEquals(3, MainCanvas.attemptCount);
+        drain();
+        nextTurn();
+        assertEquals(0, MainCanvas.pageIndex);
+        assertEquals("a round is used up", 2, MainCanvas.attemptCount);
+        assertEquals(1500, MainCanvas.score);
+        assertEquals("the first player's state is back", kept, MainCanvas.counters[1]);
+        assertEquals(1500, MainCanvas.hudValues[0]);
+    }
+
+    @Test
+    public void anExtraBallLetsTheSamePlayerGoAgain() {
+        GameDriver.newGame(2);
+        GameDriver.press(53);
+        MainCanvas.extraCount = 1;
+        drain();
+        assertEquals(MainCanvas.messages[72], MainCanvas.menuTitles[3]);
+        nextTurn();
+        assertEquals(0, MainCanvas.pageIndex);
+        assertEquals(3, MainCanvas.attemptCount);
+        drain();
+        nextTurn();
+        assertEquals(1, MainCanvas.pageIndex);
+    }
+
+    @Test
+    public void theLastBallShowsTheResultsThenTheStoredTable() throws Exception {
+        GameDriver.newGame(2);
+        MainCanvas.attemptCount = 1;
+        GameDriver.press(53);
+        MainCanvas.addMoves(1200000);
+        drain();
+        assertEquals(MainCanvas.messages[68], MainCanvas.menuTitles[0]);
+        nextTurn();
+        GameDriver.press(53);
+        MainCanvas.addMoves(1200000);
+        drain();
+        nextTurn();
+        GameDriver.await("this game's results", () -> MainCanvas.gameState == 5 && MainCanvas.bossActive);
+        assertEquals("a tie keeps the player order", "1. Player1 1200000", MainCanvas.entityNames[1]);
+        assertEquals("2. Player2 1200000", MainCanvas.entityNames[2]);
+        assertEquals("the game is no longer kept", 2, MainCanvas.flags[321]);
+
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.await("the stored table", () -> MainCanvas.gameState == 6 && MainCanvas.bossActive);
+        assertEquals("9. Player1 1200000", MainCanvas.entityNames[9]);
+        assertEquals("the equal later score goes below", "10. Player2 1200000", MainCanvas.entityNames[10]);
+        assertNotEquals("this game's rows are marked", -1, MainCanvas.entityY[9]);
+        assertNotEquals(-1, MainCanvas.entityY[10]);
+        assertEquals(-1, MainCanvas.entityY[8]);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(MainCanvas.readRecord("4200")));
+        in.skipBytes(9 * 4);
+        assertEquals(1200000, in.readInt());
+
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.await("the main menu", () -> !MainCanvas.inGame && GameDriver.menu() == 8);
+        assertFalse("continue is hidden again", java.util.Arrays.asList(
+                MainCanvas.list[0], MainCanvas.list[1], MainCanvas.list[2]).contains(8));
+    }
+
+    @Test
+    public void backPausesTheGameAndEndGameAfterYesLeavesIt() {
+        GameDriver.newGame(1);
+        GameDriver.press(53);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals("the in-game menu", 10, GameDriver.menu());
+        assertFalse(MainCanvas.inGame);
+        select("Back to game");
+        GameDriver.await("the table", () -> MainCanvas.inGame);
+        assertEquals("paused until a key", 4, MainCanvas.gameState);
+        int[] ball = MainCanvas.animTimes.clone();
+        GameDriver.sleep(300);
+        assertEquals(ball[1], MainCanvas.animTimes[1]);
+        GameDriver.press(48);
+        assertEquals(2, MainCanvas.gameState);
+
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        select("End game");
+        assertEquals("End game?", MainCanvas.editText);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.await("the main menu", () -> !MainCanvas.inGame && GameDriver.menu() == 8);
+    }
+
+    @Test
+    public void continueResumesTheKeptGame() {
+        GameDriver.newGame(2);
+        GameDriver.press(53);
+        MainCanvas.addMoves(700);
+        drain();
+        nextTurn();
+        assertEquals("kept after each turn", 0, MainCanvas.flags[321]);
+        byte[] kept = MainCanvas.readRecord("flicontinue");
+        // a new start: the kept game is read back before the main menu
+        MainCanvas.maxPages = 0;
+        MainCanvas.pageIndex = 0;
+        MainCanvas.hudValues[0] = 0;
+        MainCanvas.loadGame();
+        assertEquals(2, MainCanvas.maxPages);
+        assertEquals(1, MainCanvas.pageIndex);
+        assertEquals(700, MainCanvas.hudValues[0]);
+        assertEquals(3, MainCanvas.attemptCount);
+
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        select("End game");
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.await("the main menu", () -> !MainCanvas.inGame && GameDriver.menu() == 8);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals("Continue", GameDriver.selected());
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.await("the table", () -> MainCanvas.inGame && MainCanvas.currentTime2 > 0);
+        assertEquals("the same player", 1, MainCanvas.pageIndex);
+        assertEquals("Player2", MainCanvas.playerNames[MainCanvas.pageIndex]);
+        assertEquals(700, MainCanvas.hudValues[0]);
+        assertEquals(0, MainCanvas.score);
+        assertEquals(3, MainCanvas.attemptCount);
+        assertEquals(kept.length, MainCanvas.readRecord("flicontinue").length);
+    }
+
+    @Test
+    public void hidingTheGameStopsSoundsAndOpensTheMenu() {
+        GameDriver.newGame(1);
+        GameDriver.press(53);
+        MainCanvas.playSoundEffect(2, 250, 1);
+        assertEquals(250, MainCanvas.soundPriority);
+        MainCanvas.instance.hideNotify();
+        GameDriver.settle();
+        assertEquals(0, MainCanvas.soundPriority);
+        assertEquals(10, GameDriver.menu());
+        assertFalse(MainCanvas.inGame);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.await("the table", () -> MainCanvas.inGame);
+    }
+}
