@@ -237,7 +237,6 @@ def flipper(pd, pu, px, py, length, side, slots):
     return A, B, Bu
 fl = [flipper(9, 10, 52, 300, 28, 'L', (0, 1)), flipper(12, 13, 116, 300, 28, 'R', (2, 3)),
       flipper(14, 15, 46, 200, 22, 'L', (4, 5)), flipper(16, 17, 122, 200, 22, 'R', (6, 7))]
-# the lower flippers' up platforms start inactive as code sets them; the rest of 37, 24 unused
 
 # ---------------------------------------------------------------- frames and entities
 frame(3, 3, box(120, 20, YELLOW))                 # title
@@ -259,7 +258,6 @@ def ent(slot, fr, x, y, shown=1):
 
 # flippers, drawn as bars between their pivot and tip (sets 0 and 1)
 for i, (A, B, Bu) in enumerate(fl):
-    sset = 0 if i < 1 or (i == 1) else 1
     for j, tip in enumerate((B, Bu)):
         sset = 0 if i * 2 + j < 3 else 1
         f = newframe(sset, bar(A[0], A[1] + 3, tip[0], tip[1] - (3 if j else 0), CYAN, 4))
@@ -286,7 +284,7 @@ lights([46], 74, 40, 0, ORANGE); lights([47], 82, 40, 0, RED)
 lights(range(48, 56), 48, 132, 10, BLUE)
 for row, base in enumerate((56, 60, 64)):
     lights(range(base, base + 4), 66, 168 + 8 * row, 10, (GREEN, YELLOW, RED)[row])
-lights([68], 22, 232, 0, CYAN if False else BLUE); lights([69], 140, 232, 0, BLUE)
+lights([68], 22, 232, 0, BLUE); lights([69], 140, 232, 0, BLUE)
 lights([70], 10, 92, 0, WHITE); lights([71], 156, 92, 0, WHITE)
 lights([72, 73], 8, 104, 0, YELLOW, 10); lights([74, 75], 158, 104, 0, YELLOW, 10)
 lights([76, 77], 58, 36, 20, YELLOW); lights([78, 79], 130, 232, 12, YELLOW)

@@ -2830,8 +2830,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         int columnCount = 0;
-        int consecutiveRows = 0;
-        int columnStart = -1;
         int lastMark = (int) System.currentTimeMillis();
         // Stays false during layout, so drawText draws nothing from half-built lines, for example
         // while showLoading runs.
@@ -2855,16 +2853,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int tag = -1;
             char breakChar;
             if ((breakChar = text.charAt(i)) == '\n') {
-                // At a newline the lines since the row-group mark get the group number, which
-                // drawText shows as a row background.
-                if (columnStart != -1 && consecutiveRows != 0) {
-                    consecutiveRows--;
-                    for (; consecutiveRows > 0; consecutiveRows--) {
-                        entityY[columnStart + (consecutiveRows - 1)] = columnCount;
-                    }
-                }
-                consecutiveRows = 0;
-                columnStart = -1;
+                // A newline ends the line.
             } else if (breakChar == '\u0014') {
                 tag = 20;
             } else if (breakChar == '\u0016') {
@@ -2949,7 +2938,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             .append(entityNames[attackTimer].substring(sep + 1)).toString();
                     entityY[attackTimer] = columnCount;
                 }
-                consecutiveRows++;
                 // one more line finished
                 attackTimer++;
 
