@@ -32,7 +32,7 @@ public class PlayJobsTest {
         MainCanvas.initCar(0, 65024, 112640, 0, 0, -1, false);
         MainCanvas.dirty2 = true;
         GameDriver.hold(53);
-        GameDriver.sleep(400);
+        GameDriver.await("a full pull", () -> MainCanvas.flagBits[9 * 2 + 1] > 9216);
         assertTrue("platform 34 moves down", MainCanvas.animFrames[34 * 2 + 1] > 0);
         assertTrue("and its image with it", MainCanvas.flagBits[9 * 2 + 1] > 0);
         int pull = MainCanvas.tickCounter;
