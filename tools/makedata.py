@@ -146,14 +146,14 @@ SHOOT_L, SHOOT_R, PLUNGER_Y = 3904, 4080, 7044   # shooter lane in polygon units
 chain(5, [(3, 335), (3, 40), (40, 4), (141, 4)], WALL)
 chain(5, [(U(141), U(4)), (SHOOT_R, U(34)), (SHOOT_R, U(320)), (SHOOT_L, U(320))], WALL, raw=True)
 # the table's right wall and, on its other side, the shooter lane's left wall
-chain(5, [(SHOOT_L, U(60)), (SHOOT_L, U(272))], WALL, raw=True)
+chain(5, [(SHOOT_L, U(60)), (SHOOT_L, U(335))], WALL, raw=True)
 chain(5, [(SHOOT_L, U(320)), (SHOOT_L, U(60))], WALL, raw=True)
-# inlane guides to the lower flippers, their undersides, and the outlanes' inner walls
-chain(18, [(14, 274), (50, 297)], WALL)
-chain(18, [(50, 299), (14, 276), (14, 335)], WALL)
-chain(18, [(U(154), U(335)), (U(154), U(276)), (U(118), U(299))], WALL, raw=True)
-chain(18, [(118, 297), (154, 274)], WALL)
-chain(18, [(SHOOT_L, U(272)), (U(160), U(272)), (U(160), U(276)), (SHOOT_L, U(276))], WALL, raw=True)
+# inlane guides, whose tops end at the lower flippers' top corners, the outlanes' inner walls, and
+# the guides' undersides
+chain(18, [(50, 297), (14, 274), (14, 335)], WALL)
+chain(18, [(14, 276), (50, 299)], WALL)
+chain(18, [(U(154), U(335)), (U(154), U(274)), (U(118), U(297))], WALL, raw=True)
+chain(18, [(118, 299), (154, 276)], WALL)
 # rollover posts and the gate lane's walls (platform 19)
 for x in (50, 70, 90):
     obstacle(19, boxshape(x - 1, 14, x + 1, 30), WALL)
@@ -166,10 +166,11 @@ chain(0, [(14, 250), (3, 250)], SENSOR, 4)
 chain(0, [(3, 262), (14, 262)], SENSOR, 1)
 chain(0, [(168, 250), (154, 250)], SENSOR, 5)
 chain(0, [(154, 262), (168, 262)], SENSOR, 3)
-# 1-4: lane gates: 1/3 close the outlanes (start on), 2/4 kick a ball back out (start off)
-chain(1, [(14, 244), (3, 244)], WALL)
+# 1-4: lane gates: 1/3 close the outlanes (start on), 2/4 kick a ball back out (start off); 1/3 slope
+# down onto the slingshots, so that no ball lies on them
+chain(1, [(16, 246), (3, 238)], WALL)
 chain(2, [(14, 300), (3, 300)], 128 | 40)
-chain(3, [(SHOOT_L, U(244)), (U(154), U(244))], WALL, raw=True)
+chain(3, [(SHOOT_L, U(238)), (U(152), U(246))], WALL, raw=True)
 chain(4, [(SHOOT_L, U(300)), (U(154), U(300))], 128 | 40, raw=True)
 # 6-8: bumpers that push
 for p, (cx, cy) in zip((6, 7, 8), ((60, 95), (100, 95), (80, 118))):
@@ -296,11 +297,11 @@ for s, b, (cx, cy) in zip((107, 109, 111), (102, 103, 104), ((60, 95), (100, 95)
     ent(b, BUMPER, cx - 6, cy - 6)
     ent(s, FLASH, cx - 8, cy - 8, 0)
 # walls and marks, each a box of its own size (sets 6, 7, 8)
-WALLS = [(3, 40, 2, 296), (40, 3, 102, 2), (141, 3, 2, 2), (167, 60, 2, 212), (174, 34, 2, 287),
+WALLS = [(3, 40, 2, 296), (40, 3, 102, 2), (141, 3, 2, 2), (167, 60, 2, 275), (174, 34, 2, 287),
          (49, 14, 3, 17), (69, 14, 3, 17), (89, 14, 3, 17), (117, 40, 3, 23), (137, 40, 3, 23),
          (3, 4, 36, 2), (150, 6, 2, 28), (16, 172, 2, 53), (39, 172, 2, 53), (128, 172, 2, 53),
          (151, 172, 2, 53), (3, 100, 3, 40), (165, 100, 3, 20), (82, 144, 13, 3), (108, 160, 13, 3),
-         (86, 56, 25, 2), (3, 230, 4, 13), (3, 244, 12, 2), (154, 244, 14, 2), (168, 320, 8, 3),
+         (86, 56, 25, 2), (3, 230, 4, 13), (3, 241, 13, 2), (152, 241, 16, 2), (168, 320, 8, 3),
          (14, 274, 36, 2), (118, 274, 36, 2)]
 free = [s for s in range(133) if ENT[s] is None]
 assert len(free) >= len(WALLS), (len(free), len(WALLS))

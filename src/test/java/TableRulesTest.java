@@ -107,6 +107,20 @@ public class TableRulesTest {
     }
 
     @Test
+    public void noBallComesToRestOnTheInlaneGuidesOrTheClosedOutlaneGates() {
+        for (int x : new int[] {30, 138}) {
+            ball(x, 283, 0, 0);
+            run(100, () -> px(ball[1]) > 312);
+            assertTrue("the inlane guide at " + x + " hands the ball on past the flipper", px(ball[1]) > 312);
+        }
+        for (int x : new int[] {8, 160}) {
+            ball(x, 239, 0, 0);
+            run(100, () -> px(ball[0]) > 16 && px(ball[0]) < 152);
+            assertTrue("the closed gate at " + x + " lets the ball roll off", px(ball[0]) > 16 && px(ball[0]) < 152);
+        }
+    }
+
+    @Test
     public void rolloversTargetsAndRampTargetsLightTheLaneBonus() {
         ball(60, 15, 0, 2000);
         run(5);
@@ -184,7 +198,7 @@ public class TableRulesTest {
         assertEquals(0, MainCanvas.flagBytes[10]);
         ball(8, 240, 0, 3000);
         run(60, () -> px(ball[1]) > 320);
-        assertTrue("a closed outlane keeps the ball out", px(ball[1]) < 246);
+        assertFalse("a closed outlane keeps the ball out", MainCanvas.pendingLeft);
 
         ball(160, 240, 0, 3000);
         run(60, () -> !MainCanvas.carActive[4]);
