@@ -734,7 +734,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							players[idx] = Manager.createPlayer(new ByteArrayInputStream(buff,0,soundSize), "audio/midi");
 							players[idx].prefetch();
 							players[idx].addPlayerListener(playerListener);
-						}
+						} else
+							skipFully((long)soundSize);
 					} else if(soundType == 11) {
 						short idx = flags[150 + i];
 						if(players[idx] == null) {
@@ -744,7 +745,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							players[idx].realize();
 							toneControls[idx] = (ToneControl)players[idx].getControl("ToneControl");
 							toneControls[idx].setSequence(buff);
-						}
+						} else
+							skipFully((long)soundSize);
 					} else
 						skipFully((long)soundSize);
 				}
@@ -762,6 +764,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		};
 		players = new Player[26];
+		toneControls = new ToneControl[26];
 		for(int i=0; i < 2; i++) {
 			flagArray[i] = false;
 		}
@@ -785,7 +788,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			for(int i = start; i < start + count; i++) {
 				tick(3,i);
 				byte type = headerData[i];
-				if(type == 1) {
+				if(type == 1 || type == 11) {
 					short idx = flags[150 + i];
 					if(players[idx] != null) {
 						players[idx].close();
@@ -2258,6 +2261,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					for (int index = 0; index < savedCount; index++) {
 						playerNames[index] = in.readUTF();
 					}
+					playerCount = savedCount;
 				}
 			} catch (Exception e) {
 				savedCount = 0;
@@ -2819,6 +2823,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         attackTimer = 0;
+        maxLineWidth = 0;
 
         String twoColumnRemainder = null;
         int twoColumnPos = -1;
@@ -3093,6 +3098,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void formatDateField(int field, int value, int width) {
         String s = new StringBuffer().append(value).toString();
+        while (s.length() < width) {
+            s = "0" + s;
+        }
         dateText = replacePlaceholder(dateText, s, field);
     }
 
@@ -5912,7 +5920,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		    queuedTypes[i] = queuedTypes[i + 1];
 		    queuedDurations[i] = queuedDurations[i + 1];
 	      }
-       if (queuedTypes[dashTimer] != -1)
+       if (queuedTypes[0] != -1)
 		    blinkOn = !blinkOn;
 	      resetNeeded = true;
 		   dashTimer--;
@@ -6904,7 +6912,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * to it.
      */
     public static final void updateCamera(int dt) {
-        pauseMenu = true;
         int targetX;
         int targetY;
         if (followPlayer) {

@@ -72,6 +72,19 @@ public class GameJobsTest {
     }
 
     @Test
+    public void aFullMessageQueueMovesOnWhenItsHeadExpires() {
+        StringBuffer lines = new StringBuffer("1");
+        for (int i = 2; i <= 20; i++)
+            lines.append('\n').append(i);
+        MainCanvas.showMessage(lines.toString());
+        assertEquals(20, MainCanvas.dashTimer);
+        MainCanvas.updateMessages(800);
+        assertEquals(19, MainCanvas.dashTimer);
+        assertEquals("2", MainCanvas.menuTitles[0]);
+        MainCanvas.clearMessages();
+    }
+
+    @Test
     public void anExtraBallLetsTheSamePlayerGoAgain() {
         GameDriver.newGame(2);
         GameDriver.press(53);

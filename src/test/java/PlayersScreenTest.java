@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import org.junit.Test;
 
@@ -10,11 +12,20 @@ public class PlayersScreenTest {
     @Test
     public void countNamesAndConfirmStartTheGame() throws Exception {
         GameDriver.toMainMenu(true);
+        // the names an earlier start kept: the screen opens with their count
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(saved);
+        out.writeByte(3);
+        for (String name : new String[] {"Player1", "Player2", "cy"})
+            out.writeUTF(name);
+        MainCanvas.writeRecord("mrgdefnames", saved.toByteArray());
         GameDriver.press(GameDriver.SELECT);
         assertEquals(0, GameDriver.menu());
         assertEquals(-2, MainCanvas.nameCursor);
+        assertEquals("the kept count", 3, MainCanvas.playerCount);
+        assertEquals("cy", MainCanvas.playerNames[2]);
         GameDriver.press(GameDriver.DOWN);
-        for (int expected : new int[] {2, 3, 4, 1})
+        for (int expected : new int[] {4, 1})
             assertEquals(expected, pressAndCount(GameDriver.RIGHT));
         assertEquals("less wraps to the most", 4, pressAndCount(GameDriver.LEFT));
         assertEquals(3, pressAndCount(GameDriver.LEFT));

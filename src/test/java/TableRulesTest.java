@@ -64,6 +64,18 @@ public class TableRulesTest {
     }
 
     @Test
+    public void theViewSnapsToTheBallOnANewTurnThenEasesAfterIt() {
+        ball(88, 40, 0, 0);
+        MainCanvas.updateCamera(33);
+        int top = MainCanvas.pendingKey;
+        assertEquals("a new turn snaps", MainCanvas.dropChance, top);
+        ball(88, 300, 0, 0);
+        MainCanvas.updateCamera(33);
+        assertTrue("it moves toward the ball", MainCanvas.pendingKey > top);
+        assertTrue("but not all the way in one frame", MainCanvas.pendingKey < MainCanvas.dropChance);
+    }
+
+    @Test
     public void wallsStopTheBallAndSensorsLetItPass() {
         ball(88, 20, 0, -3000);
         run(10);
