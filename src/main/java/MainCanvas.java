@@ -6909,7 +6909,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Works out the camera target, keeps it inside the map and moves the camera
-     * to it.
+     * to it: at once after loadPageState, else dt / 256 of the way.
      */
     public static final void updateCamera(int dt) {
         int targetX;
