@@ -22,218 +22,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int crc;
 
 	public static Image[] images = new Image[79];
-	public static Font largeBoldFont = Font.getFont(64, 1, 16);
-	public static Font plainFont = Font.getFont(0, 0, 8);
-	public static int lineHeight;
 	public static int selectedIndex = -1;
-	public static int previousIndex = -1;
-	public static Graphics bufferGraphics = null;
 	public static int clipX = 0;
 	public static int clipY = 0;
-	public static int clipWidth = 176;
-	public static int clipHeight = 180;
-	public static int frameCounter;
 	public static int currentTime;
 	public static int lastTime;
-	public static int elapsedTime;
-	public static boolean running;
-	public static int state;
 	public static boolean paused;
-	public static int menuIndex;
-	public static int scrollOffset;
-	public static int keyCode;
-	public static int keyState;
-	public static int pressedKeys;
-	public static int[] rectValues = new int[4];
-	public static boolean active;
-	public static boolean visible;
 	public static int loadProgress;
-	public static String[] texts = new String[106];
-	public static int[] intSlots = new int[20];
-	public static boolean[] unlockFlags = new boolean[60];
-	public static boolean[] stateFlags = new boolean[20];
 	public static int messageTimer = 0;
-	public static boolean redraw;
 	public static Graphics graphics;
-	public static boolean repaintPending = false;
-	public static boolean initDone;
-	public static ByteArrayOutputStream byteOutput;
-	public static DataOutputStream dataOutput;
-	public static ByteArrayInputStream byteInput;
-	public static DataInputStream recordInput;
-	public static boolean saveRequested;
-	public static boolean loadRequested;
 	public static boolean exitRequested;
-	public static boolean interrupted;
-	public static GameMidlet midlet;
 	public static Thread gameThread;
 	public static MainCanvas instance;
-	public static boolean menuOpen;
-	public static boolean dialogOpen;
 	public static boolean gameOver;
-	public static boolean levelComplete;
-	public static boolean confirmPending;
-	public static int dialogType;
-	public static String dialogText;
-	public static int[] highScores = new int[5];
-	public static int[] highLevels = new int[5];
-	public static int[] keyMap = new int[8];
 	public static int score;
-	public static int level;
-	public static int lives;
-	public static int bonus;
-	public static int stage;
-	public static int targetScore;
-	public static String titleText;
 	public static int textX;
 	public static int textY;
-	public static int textWidth;
-	public static int lineCount;
 	public static int textScroll;
-	public static String[] wrappedLines;
-	public static int menuX;
-	public static int menuY;
-	public static int menuWidth;
-	public static int menuHeight;
-	public static byte direction;
-	public static int playerX;
-	public static int playerY;
-	public static int playerSpeed;
-	public static int playerFrame;
-	public static int playerState;
-	public static int playerTimer;
-	public static int[] itemCounts;
-	public static String[] menuItems;
-	public static int menuCount;
-	public static int menuTop;
-	public static int menuSelection;
-	public static int menuScroll;
-	public static int[] entryValues = new int[100];
-	public static String[] entryNames = new String[100];
-	public static String[] entryLabels = new String[100];
-	public static int[] entryIds = new int[100];
-	public static boolean listChanged;
-	public static int listSize;
-	public static int listTop;
-	public static int listBottom;
 	public static int cameraX;
-	public static int cameraY;
-	public static int mapWidth;
-	public static int mapHeight;
-	public static int tileSize;
-	public static int viewWidth;
-	public static int viewHeight;
-	public static int scrollX;
-	public static int scrollY;
 	public static int animFrame;
 	public static String statusText;
-	public static int statusTimer;
-	public static int statusX;
-	public static int statusY;
-	public static int statusColor;
-	public static String inputText;
-	public static int inputLength;
 	public static Random random;
-	public static boolean vibrationOn;
-	public static boolean musicOn;
-	public static int volume;
-	public static short[] mapData;
-	public static boolean mapLoaded;
-	public static int objectCount;
-	public static boolean objectsLoaded;
-	public static int enemyCount;
-	public static int bossHealth;
-	public static int bossX;
-	public static int bossY;
-	public static int bossState;
-	public static int bossTimer;
-	public static int spawnTimer;
-	public static int spawnIndex;
-	public static String[] messageQueue = new String[20];
-	public static String currentMessage;
-	public static int[] objectX;
-	public static int[] objectY;
-	public static int hitCount;
-	public static int comboCount;
-	public static boolean shaking;
-	public static boolean flashing;
-	public static int shakeTimer;
-	public static int flashTimer;
-	public static int fadeLevel;
-	public static int fadeStep;
-	public static int ticks;
-	public static int tickDelay;
-	public static int frameTime;
-	public static int sleepTime;
-	public static int fps;
-	public static int loadStep;
-	public static int loadTotal;
-	public static short[][] layerData;
-	public static int layerCount;
-	public static int layerIndex;
-	public static short[] tileMap;
-	public static short[] tileFlags;
-	public static int[] objectTypes;
-	public static int activeCount;
-	public static short[] objectFrames;
-	public static boolean[] objectAlive;
-	public static int[] objectSpeedX;
-	public static int[] objectSpeedY;
-	public static int[] objectStates;
-	public static int pathLength;
-	public static int[] pathX;
-	public static byte[] pathDirections;
-	public static int[] pathY;
-	public static byte[] triggerTypes;
-	public static byte[] triggerFlags;
-	public static int[] triggerValues;
-	public static byte[] itemTypes;
-	public static short[] itemX;
-	public static byte[] itemStates;
-	public static short[] itemY;
-	public static int[] itemValues;
-	public static int particleCount;
-	public static int particleTimer;
-	public static int particleIndex;
-	public static boolean particlesOn;
-	public static int effectCount;
-	public static int[] effectX;
-	public static int effectIndex;
-	public static int effectTimer;
-	public static int effectType;
-	public static int[] effectY;
-	public static int[] effectFrames;
-	public static int bulletCount;
-	public static int[] bulletX;
-	public static byte[] bulletTypes;
-	public static int[] bulletY;
-	public static int bulletIndex;
-	public static int reloadTimer;
-	public static int ammo;
-	public static int[] weaponLevels;
-	public static int weaponIndex;
-	public static int weaponTimer;
-	public static int powerUpTimer;
-	public static boolean powerUpActive;
-	public static int powerUpType;
-	public static int shieldTimer;
-	public static boolean shieldOn;
 	public static boolean invincible;
-	public static boolean dying;
-	public static boolean respawning;
-	public static boolean victory;
-	public static int deathTimer;
-	public static int respawnTimer;
-	public static int victoryTimer;
-	public static byte[] saveData;
-	public static int[] settings;
-	public static boolean settingsChanged;
-	public static boolean saveChanged;
-	public static int loadingIndex;
-	public static int splashTimer;
-	public static int introStep;
-	public static int creditsScroll;
-	public static boolean creditsShown;
 
 	/**
 	 * Builds the standard reflected CRC-32 table (polynomial 0xEDB88320), as used by PNG chunk
@@ -900,7 +710,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 
-	public static byte[] patternBlock = new byte[12359];
 
 
 
@@ -947,30 +756,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static boolean editing;
 	public static boolean sessionFlag;
 	public static boolean autoFire;
-	public static int counter;
 	public static String editText;
 	public static int itemCount;
 	public static int deathCount;
 	public static int itemVisibleRows;
 	public static int scrollThumbY;
-	public static int cursorY;
 	public static int nameVisibleRows;
 	public static int playerCount;
 	public static int currentTableId;
-	public static int savedValue;
-	public static int drawMode;
 	public static int yPos;
 	public static int baseX;
 	public static int rowH;
 	public static String currentMsg;
-	public static int pendingValue;
 	public static int monthOfYear;
 	public static int bgIndex;
 	public static boolean dirty2;
-	public static int stateValue;
-	public static int auxValue;
-	public static int canvasWidth;
-	public static int lastValue;
 	public static int nextState;
 	public static int viewBottom;
 	public static int countdown;
@@ -1792,18 +1592,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 // Main canvas of the game: menu state, key handling, player name entry and menu painting.
 // Menu items are stored in menuData from offset 287, four shorts per item:
 // type, target, state and label text index.
-	public static int tick;
-	public static short[][] shortTables;
-	public static byte[] dataBuffer = new byte[12359];
-	public static int dataOffset = 0;
-	public static boolean[] soundLoaded;
 	public static int textShift;
-	public static int canvasHeight = 180;
 	public static int lastMoveTime;
 	public static short[] menuData;
 	public static boolean hideSoftkeys;
-	public static int[] slotValues = new int[20];
-	public static int stateCounter = 0;
 	public static boolean showSplash;
 	public static boolean splashInitialized;
 	public static int pendingItem;
@@ -1829,11 +1621,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int nameOffset;
 	public static int maxPlayers;
 	public static int macroScroll;
-	public static int[] offsetTable;
-	public static String[] extraTexts = new String[100];
-	public static int startTick;
-	public static int delayTicks;
-	public static int levelIndex;
 
 	public static final boolean updateMenu() {
 		if (showSplash) {
@@ -2500,15 +2287,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Same as smallFont: FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
      */
     public static Font fontSmall = Font.getFont(0x0, 0x0, 0x8);
-    public static int stateIndex;
-    public static boolean redrawRequested;
-    public static boolean soundReady;
     public static DataOutputStream dataOut;
     /**
      * When set, no loading screen is shown while text is laid out.
      */
     public static boolean loadingHidden;
-    public static int[] itemList = new int[8];
     /**
      * Score table: score, rank, value, timestamp and id, ten entries each.
      */
@@ -2577,8 +2360,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean pendingLeft;
     public static boolean pendingRight;
     public static int selectedSlot;
-    public static boolean stateChanged;
-    public static boolean layoutChanged;
     public static boolean[] carActive;
     public static boolean finished;
     public static int[] counters;
@@ -3255,7 +3036,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-   public static int viewY;
    /**
     * The ASCII-only literals give the same bytes under any default encoding. These are the PNG
     * chunk type names.
@@ -3265,17 +3045,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     * System face, plain style, small size.
     */
    public static Font smallFont = Font.getFont(0, 0, 8);
-   public static int currentMode;
    public static boolean dirty;
-   public static ByteArrayOutputStream outputBuffer;
-   public static String[] textEntries;
-   public static int stepCount;
    public static int fadeTimer;
    public static short[] sinTable;
    public static int knockback;
    public static int lavaTimer;
    public static int checkpointTime;
-   public static boolean redrawPending;
    public static int highScore;
    public static boolean doubleJump;
    public static int extraCount;
@@ -4014,18 +3789,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
    }
 
-  public static int[] intTable;
-  public static int auxCount;
-  public static int unusedCounter;
-  public static boolean optionFlag = false;
-  public static int modeIndex = 0;
-  public static boolean stateFlag;
-  public static boolean activeFlag;
-  public static int frameCount;
-  public static int offsetX;
-  public static int offsetY;
-  public static int keyStates;
-  public static int tickTimer;
 
   // Fields used by buildGridIndex()
   public static int bombCount;
@@ -4648,27 +4411,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     doneFlag = true;
   }
 
-    public static int[] valueTable;
-
-    /**
-     * PNG chunk type names as bytes.
-     */
-    public static final byte[] CHUNK_IHDR = "IHDR".getBytes();
-
-    public static final byte[] CHUNK_TRNS = "tRNS".getBytes();
-
-    public static final byte[] CHUNK_IEND = "IEND".getBytes();
-
-    public static final byte[] CHUNK_IDAT = "IDAT".getBytes();
 
 
 
-    public static int vol;
-
-    public static int timeMultiplier = 0;
 
 
-    public static boolean fadeRequested = false;
+
+
+
+
+
 
 
     /**
@@ -4685,14 +4437,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 
-    public static int[] soundBuffers;
 
 
 
 
-    public static boolean[] slotFlags = new boolean[20];
 
-    public static int leaveOffset = 0;
 
 
 
@@ -4712,10 +4461,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 
-    public static int cursorX;
 
 
-    public static int leaveTimer;
 
 
 
@@ -4744,12 +4491,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static String[] menuTitles = new String[20];
 
 
-    public static int stageIndex;
 
 
     public static int elapsed;
 
-    public static int optionIndex;
 
 
     public static int[] timers;
@@ -5531,18 +5276,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 
-  public static int[]      scoreList   = new int[20];
-  public static boolean[]  flagList    = new boolean[20];
 
-  public static boolean pendingReset = false;
 
    public static Graphics rg;
-  public static boolean audioPlaying;
-   public static ByteArrayOutputStream messageBuffer;
    public static ByteArrayInputStream loadBuffer;
-   public static boolean mapReady;
-	public static int elapsedFrames;
-   public static String pendingText;
    public static int lastScreen;
    public static String currentMusic;
 	public static int[] queuedDurations;
@@ -6185,14 +5922,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 
-    public static final byte[] iendChunk = "IEND".getBytes();
-    public static final byte[] idatChunk = "IDAT".getBytes();
-    public static int currentIndex = 0;
-    public static DataInputStream resourceInput;
-    public static String currentText;
-    public static String[] textLines;
-    public static boolean modeFlag;
-    public static String[] textBuffer = new String[20];
     public static int[] queueEntries;
     /**
      * Slot state: 0 clear, 1 ready, 2 queued.
@@ -6568,11 +6297,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static int[] pixelBuffer;
-    public static int bonusTimer;
-    public static int exitX;
-    public static int lastFrameTicks;
-    public static int bestScore;
     /**
      * This holds two ints per active entry. The layout is described in updateParticles.
      */
