@@ -91,30 +91,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * index 0 upward in the same array. Writing past the end throws, and decodeFrame swallows
 	 * that, leaving the image slot null.
 	 */
-	public static byte[] buffer12359 = new byte[12359];
+	public static byte[] pngBuffer = new byte[12359];
 	public static int outPos;
 
 	/**
 	 * Writes big-endian and advances outPos by 4.
 	 */
 	public static final void appendInt(int value) {
-		buffer12359[outPos++] = (byte)(value >>> 24);
-		buffer12359[outPos++] = (byte)(value >>> 16);
-		buffer12359[outPos++] = (byte)(value >>> 8);
-		buffer12359[outPos++] = (byte)(value);
+		pngBuffer[outPos++] = (byte)(value >>> 24);
+		pngBuffer[outPos++] = (byte)(value >>> 16);
+		pngBuffer[outPos++] = (byte)(value >>> 8);
+		pngBuffer[outPos++] = (byte)(value);
 	}
 
 	public static final void appendBytes(byte[] data, int size) {
 		for(int i=0; i < size; i++)
-			buffer12359[outPos++] = data[i];
+			pngBuffer[outPos++] = data[i];
 	}
 
-	public static final byte[] IHDR_TYPE = "IHDR".getBytes();
+	public static final byte[] IHDR_CHUNK = "IHDR".getBytes();
 	
-	public static final byte[] paletteTag = "PLTE".getBytes();
+	public static final byte[] PLTE_CHUNK = "PLTE".getBytes();
 	
 
-	// Appends a PNG chunk (length, type, data from chunkBuffer, CRC) to buffer12359
+	// Appends a PNG chunk (length, type, data from chunkBuffer, CRC) to pngBuffer
 	public static final void writeChunk(byte[] type, int size) {
 		// The CRC covers the type and data but not the length. The -1 seed and final inversion
 		// give the standard CRC-32.
@@ -133,51 +133,51 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static int tileOffset;
 	public static int tileWidth;
-	public static int frameTick;
+	public static int tileHeight;
 	public static int tileDataLength;
 
-	public static byte[] altBuffer = new byte[12359];
+	public static byte[] tileCopy = new byte[12359];
 
 	// Keeps a copy of the packed tile so that transformed variants can be built from it
 	public static final void setTileBuffer(int tilePos, int tileSize) {
 		// Packed frame header: bytes 0-1 hold the width and bytes 2-3 the height, both big-endian.
-		// Byte 4 selects the palette in shortTable.
+		// Byte 4 selects the palette in palettes.
 		tileOffset = tilePos;
 		tileWidth = readUnsignedShort(tilePos);
-		frameTick = readUnsignedShort(tilePos + 2);
-		// Every transform rewrites buffer12359 in place, so each variant reads its source header
+		tileHeight = readUnsignedShort(tilePos + 2);
+		// Every transform rewrites pngBuffer in place, so each variant reads its source header
 		// and pixels from this copy.
 		for(int i=0; i < tileSize; i++)
-			altBuffer[i] = buffer12359[i + tilePos];
+			tileCopy[i] = pngBuffer[i + tilePos];
 	}
 
 	/**
-	 * param1 mirrors left-right and param2 mirrors top-bottom. Pixels start tileDataLength bytes
+	 * reverseX mirrors left-right and reverseY mirrors top-bottom. Pixels start tileDataLength bytes
 	 * after the header.
 	 */
-	public static final void drawTileFlipped(boolean param1, boolean param2) {
+	public static final void flipTile(boolean reverseX, boolean reverseY) {
 		int stride = 1;
 		int offset = 0;
 		int rowIndex = tileOffset + tileDataLength;
 		int pixelIndex = tileDataLength;
-		if(param1) {
+		if(reverseX) {
 			stride = -1;
 			rowIndex += tileWidth - 1;
 			// offset jumps from where one row ends to where the next starts. With width 4 mirrored
 			// left-right only, a row is written at 3,2,1,0 and ends at -1, so +8 lands on 7, the
 			// last pixel of the next row. With both flags set, stride -1 runs straight through and
 			// offset stays 0.
-			if(!param2)
+			if(!reverseY)
 				offset = tileWidth * 2;
 		}
-		if(param2) {
-			rowIndex += tileWidth * (frameTick - 1);
-			if(!param1)
+		if(reverseY) {
+			rowIndex += tileWidth * (tileHeight - 1);
+			if(!reverseX)
 				offset = -tileWidth * 2;
 		}
-		for(int y=0; y < frameTick; y++) {
+		for(int y=0; y < tileHeight; y++) {
 			for(int x=0; x < tileWidth; x++) {
-				buffer12359[rowIndex] = altBuffer[pixelIndex];
+				pngBuffer[rowIndex] = tileCopy[pixelIndex];
 				rowIndex += stride;
 				pixelIndex += 1;
 			}
@@ -186,35 +186,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Swaps width and height in the header and writes the pixels rotated
-	public static final void drawTileRotated(boolean param1, boolean param2) {
-		buffer12359[tileOffset] = altBuffer[2];
-		buffer12359[tileOffset + 1] = altBuffer[3];
-		buffer12359[tileOffset + 2] = altBuffer[0];
-		buffer12359[tileOffset + 3] = altBuffer[1];
+	public static final void rotateTile(boolean reverseX, boolean reverseY) {
+		pngBuffer[tileOffset] = tileCopy[2];
+		pngBuffer[tileOffset + 1] = tileCopy[3];
+		pngBuffer[tileOffset + 2] = tileCopy[0];
+		pngBuffer[tileOffset + 3] = tileCopy[1];
 		// The default is a transpose: source pixel (x, y) lands at x*height + y, which is column y
 		// of an image height wide. For width 3 and height 2, a row ends at y + 6, and yStride 1 -
 		// 6 moves it to y + 1, the top of the next column.
-		int xStride = frameTick;
-		int yStride = 1 - tileWidth * frameTick;
+		int xStride = tileHeight;
+		int yStride = 1 - tileWidth * tileHeight;
 		int rowIndex = tileOffset + tileDataLength;
 		int pixelIndex = tileDataLength;
 		// The flags reverse the destination along one or both axes of the transposed image. Width
 		// and height were already swapped above, so encodePng reads the new size.
-		if(param1 && param2) {
-			xStride = -frameTick;
-			yStride = frameTick * tileWidth - 1;
-			rowIndex += tileWidth * frameTick - 1;
-		} else if(param1) {
-			yStride = -frameTick * tileWidth - 1;
-			rowIndex += frameTick - 1;
-		} else if(param2) {
-			yStride = frameTick * tileWidth + 1;
-			xStride = -frameTick;
-			rowIndex += frameTick * (tileWidth - 1);
+		if(reverseX && reverseY) {
+			xStride = -tileHeight;
+			yStride = tileHeight * tileWidth - 1;
+			rowIndex += tileWidth * tileHeight - 1;
+		} else if(reverseX) {
+			yStride = -tileHeight * tileWidth - 1;
+			rowIndex += tileHeight - 1;
+		} else if(reverseY) {
+			yStride = tileHeight * tileWidth + 1;
+			xStride = -tileHeight;
+			rowIndex += tileHeight * (tileWidth - 1);
 		}
-		for(int y=0; y < frameTick; y++) {
+		for(int y=0; y < tileHeight; y++) {
 			for(int x=0; x < tileWidth; x++) {
-				buffer12359[rowIndex] = altBuffer[pixelIndex];
+				pngBuffer[rowIndex] = tileCopy[pixelIndex];
 				rowIndex += xStride;
 				pixelIndex += 1;
 			}
@@ -222,32 +222,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final void drawTileTransformed(int extraTile) throws Exception {
+	public static final void transformTile(int transform) throws Exception {
 		// Restores the header bytes from the copy, undoing any width and height swap left by an
 		// earlier rotation.
 		for(int i=0; i < tileDataLength; i++)
-			buffer12359[i + tileOffset] = altBuffer[i];
-		switch(extraTile) {
+			pngBuffer[i + tileOffset] = tileCopy[i];
+		switch(transform) {
 			case 1: 
-				drawTileRotated(true,false);
+				rotateTile(true,false);
 				break;
 			case 2: 
-				drawTileFlipped(true,true);
+				flipTile(true,true);
 				break;
 			case 3: 
-				drawTileRotated(false,true);
+				rotateTile(false,true);
 				break;
 			case 4: 
-				drawTileFlipped(true,false);
+				flipTile(true,false);
 				break;
 			case 5: 
-				drawTileFlipped(false,true);
+				flipTile(false,true);
 				break;
 			case 6: 
-				drawTileRotated(false,false);
+				rotateTile(false,false);
 				break;
 			case 7: 
-				drawTileRotated(true,true);
+				rotateTile(true,true);
 				break;
 			default:
 				break;
@@ -260,8 +260,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * +256 corrections.
 	 */
 	public static final int readUnsignedShort(int pos) {
-		int hi = buffer12359[pos];
-		int lo = buffer12359[pos + 1];
+		int hi = pngBuffer[pos];
+		int lo = pngBuffer[pos + 1];
 		if(hi < 0)
 			hi += 256;
 		if(lo < 0)
@@ -269,13 +269,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return hi << 8 & 0xFF00 | lo & 0xFF;
 	}
 
-	public static boolean initialized = false;
-	public static short[][] shortTable;
+	public static boolean palettesLoaded = false;
+	public static short[][] palettes;
 	
 	// Reads the RGB565 palettes from resource "p"
 	public static final void loadPalettes() {
-		// Loads only once. A failed read leaves initialized false, so the next call retries.
-		if(initialized)
+		// Loads only once. A failed read leaves palettesLoaded false, so the next call retries.
+		if(palettesLoaded)
 			return;
 		try {
 			openResource("p", 0L);
@@ -284,31 +284,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if(count < 0)
 				count += 256;
 			int startPos = 1;
-			shortTable = new short[count][];
+			palettes = new short[count][];
 			for(int i=0; i < count; i++) {
 				int palLength = dataInput.readByte();
 				if(palLength < 0)
 					palLength += 256;
-				shortTable[i] = new short[palLength];
+				palettes[i] = new short[palLength];
 				// Entry 0 is never read from the stream and stays 0. It is the index marked
 				// transparent by tRNS in encodePng.
 				for(int k=startPos; k < palLength; k++) {
 					short short0 = dataInput.readShort();
-					shortTable[i][k] = short0;
+					palettes[i][k] = short0;
 				}
 			}
-			initialized = true;
+			palettesLoaded = true;
 		} catch(Exception exception6) {
 		}
 	}
 
-	public static int animTimer;
+	public static int pngLength;
 	
 	public static final Image createImage(byte[] buffer, int offset, int length) {
 		return Image.createImage(buffer, offset, length);
 	}
 
-	// Builds a complete PNG file in buffer12359 from the packed tile at pos; returns the position after the pixel data
+	// Builds a complete PNG file in pngBuffer from the packed tile at pos; returns the position after the pixel data
 	public static final int encodePng(int pos) throws Exception {
 		outPos = 0;
 		byte[] tag = new byte[]{-119,80,78,71,13,10,26,10};
@@ -317,10 +317,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		pos += 2;
 		int height = readUnsignedShort(pos);
 		pos += 2;
-		int transData = buffer12359[pos];
+		int palette = pngBuffer[pos];
 		pos += 1;
-		if(transData < 0)
-			transData += 256;
+		if(palette < 0)
+			palette += 256;
 		writeIntToChunk(0, width);
 		writeIntToChunk(4, height);
 		// IHDR: bit depth 8, colour type 3 (indexed), with default compression, filter and
@@ -330,9 +330,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		chunkBuffer[10] = 0;
 		chunkBuffer[11] = 0;
 		chunkBuffer[12] = 0;
-		writeChunk(IHDR_TYPE, 13);
-		for(int i=1; i < shortTable[transData].length; i++) {
-			short color = shortTable[transData][i];
+		writeChunk(IHDR_CHUNK, 13);
+		for(int i=1; i < palettes[palette].length; i++) {
+			short color = palettes[palette][i];
 			// Expands RGB565 to 8 bits per channel by repeating the top bits in the low bits. This
 			// maps 31 and 63 to 255 and keeps 0 at 0.
 			int r = color >> 11 & 31;
@@ -342,10 +342,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int b = color & 31;
 			chunkBuffer[i * 3 + 2] = (byte)((b << 3) + (b >> 2));
 		}
-		writeChunk(paletteTag, shortTable[transData].length * 3 + 3);
+		writeChunk(PLTE_CHUNK, palettes[palette].length * 3 + 3);
 		// One-byte tRNS. chunkBuffer[0] still holds the top byte of the width from IHDR, which is
 		// 0 because the width is at most 65535. Palette index 0 therefore gets alpha 0.
-		writeChunk(trnsChunk, 1);
+		writeChunk(TRNS_CHUNK, 1);
 		// This is the packed header length (5 bytes), which the transforms use to find where the
 		// pixels start.
 		tileDataLength = pos - tileOffset;
@@ -371,7 +371,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				int pix = 0;
 				// The first byte of every scanline is the filter byte, not a pixel.
 				if(idatOffset % (width + 1) != 0) {
-					pix = buffer12359[pos];
+					pix = pngBuffer[pos];
 					pos += 1;
 				}
 				idatOffset += 1;
@@ -403,25 +403,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		writeChunk(IDAT_CHUNK, 4);
 		writeChunk(IEND_CHUNK, 0);
 		// Total PNG length, which callers pass to createImage.
-		animTimer = outPos;
+		pngLength = outPos;
 		// Points past the pixel data, where decodeFrame reads the variant count.
 		return pos;
 	}
 
-	// Finds the image slot of a frame; a non-zero width selects the variant made with that transform
-	public static final int frameIndex(int frameIdx, int width) {
-		// imageSizes[base + i] holds the transform code of variant i, whose image sits at
+	// Finds the image slot of a frame; a non-zero transform selects the variant made with that transform
+	public static final int frameIndex(int frameIdx, int transform) {
+		// variantCodes[base + i] holds the transform code of variant i, whose image sits at
 		// images[base + i + 1]. The value 15 ends the list. A matching code returns that variant's
 		// image slot, and an unknown code stops at the 15 marker.
 		int index = flags[71 + frameIdx];
-		if(width != 0) {
-			int width2;
+		if(transform != 0) {
+			int code;
 			do {
-				if((width2 = imageSizes[index]) == 15) {
+				if((code = variantCodes[index]) == 15) {
 					return index;
 				}
 				index++;
-			} while(width2 != width);
+			} while(code != transform);
 		}
 		return index;
 	}
@@ -461,44 +461,44 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void decodeFrame(int frame) {
 		try {
 			int size = frameOffsets[5 + frame];
-			// Reads the packed frame into the tail of buffer12359, keeping the front free for the
+			// Reads the packed frame into the tail of pngBuffer, keeping the front free for the
 			// PNG built from it.
 			int position = 12359 - size - 1;
-			readFully(position,size, buffer12359);
+			readFully(position,size, pngBuffer);
 			setTileBuffer(position,size);
 			int framePos = encodePng(position);
-			images[flags[71 + frame]] = createImage(buffer12359,0,animTimer);
-			int extraTiles;
+			images[flags[71 + frame]] = createImage(pngBuffer,0,pngLength);
+			int variantCount;
 			// The low 4 bits give the variant count, followed by one transform-code byte per
 			// variant.
-			if((extraTiles = buffer12359[framePos] & 15) > 0) {
+			if((variantCount = pngBuffer[framePos] & 15) > 0) {
 				framePos += 1;
 				
-				int[] tileSizes = new int[extraTiles];
-				for(int i=0; i < extraTiles; i++) {
-					tileSizes[i] = buffer12359[framePos];
+				int[] transforms = new int[variantCount];
+				for(int i=0; i < variantCount; i++) {
+					transforms[i] = pngBuffer[framePos];
 					framePos += 1;
 				}
-				for(int i=0; i < extraTiles; i++) {
-					drawTileTransformed(tileSizes[i]);
-					images[flags[71 + frame] + i + 1] = createImage(buffer12359,0,animTimer);
-					imageSizes[flags[71 + frame] + i] = tileSizes[i];
+				for(int i=0; i < variantCount; i++) {
+					transformTile(transforms[i]);
+					images[flags[71 + frame] + i + 1] = createImage(pngBuffer,0,pngLength);
+					variantCodes[flags[71 + frame] + i] = transforms[i];
 				}
 				// 15 terminates the code list that frameIndex scans.
-				imageSizes[flags[71 + frame] + extraTiles] = 15;
+				variantCodes[flags[71 + frame] + variantCount] = 15;
 			}
 		} catch(Exception exception5) {
 		}
 	}
 	
-	public static int[] imageSizes = new int[79];
+	public static int[] variantCodes = new int[79];
 
-	public static final void drawFrame(int spriteIntedx, int x, int y, int flipFlags, int subTile) {
-		int centerx = frameWidth(spriteIntedx);
-		int centery = frameHeight(spriteIntedx);
-		int px = x - scaleByFlagOne(flipFlags,centerx);
-		int py = y - scaleByFlagTwo(flipFlags,centery);
-		int index = frameIndex(spriteIntedx, subTile);
+	public static final void drawFrame(int frame, int x, int y, int anchor, int transform) {
+		int width = frameWidth(frame);
+		int height = frameHeight(frame);
+		int px = x - anchorOffsetX(anchor,width);
+		int py = y - anchorOffsetY(anchor,height);
+		int index = frameIndex(frame, transform);
 		// Anchor 0 means top-left in MIDP.
 		graphics.drawImage(images[index], px, py, 0);
 	}
@@ -520,12 +520,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int[] frameOffsets;
 
 	public static final void loadSound(int index) {
-		if(!drawing) {
+		if(!soundReady) {
 			initSound();
 		}
 		// Covers groups 0 and 1. If any read fails, the group stays marked unloaded so a later
 		// call retries it.
-		if(!flagArray[index]) {
+		if(!soundGroupLoaded[index]) {
 			short start = flags[148 + index];
 			short count = flags[146 + index];
 			int pos = frameOffsets[80 + start];
@@ -560,14 +560,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					} else
 						skipFully((long)soundSize);
 				}
-				flagArray[index] = true;
+				soundGroupLoaded[index] = true;
 			} catch(Exception exception10) {
 			}
 		}
 	}
 	
 	public static final void initSound() {
-		flagArray = new boolean[2];
+		soundGroupLoaded = new boolean[2];
 		playerListener = 	new PlayerListener() {
 			public final void playerUpdate(Player player, String event, Object eventData) {
 				
@@ -576,23 +576,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		players = new Player[26];
 		toneControls = new ToneControl[26];
 		for(int i=0; i < 2; i++) {
-			flagArray[i] = false;
+			soundGroupLoaded[i] = false;
 		}
 		// Marks sound as set up, so initSound runs only before the first load.
-		drawing = true;
+		soundReady = true;
 	}
 	
-	public static boolean[] flagArray;
+	public static boolean[] soundGroupLoaded;
 	public static Player[] players;
 	public static ToneControl[] toneControls;
 	public static PlayerListener playerListener;
-	public static boolean drawing = false;
+	public static boolean soundReady = false;
 
 	public static final void releaseSound(int index) {
-		if(!drawing)
+		if(!soundReady)
 			return;
 		stopSound(index);
-		if(flagArray[index]) {
+		if(soundGroupLoaded[index]) {
 			short start = flags[148 + index];
 			short count = flags[146 + index];
 			for(int i = start; i < start + count; i++) {
@@ -606,7 +606,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			flagArray[index] = false;
+			soundGroupLoaded[index] = false;
 		}
 	}
 
@@ -635,27 +635,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static int soundStartTick = 0;
 	public static int soundPriority = 0;
-	public static int cursor = 0;
+	public static int soundLength = 0;
 
 	// Starts a sound unless a higher-priority one is still playing
 	public static final void playSoundEffect(int index, int priority, int loop) {
-		byte sound_type = headerData[index];
+		byte soundType = headerData[index];
 		// options[0] of 0 turns sound effects off. Type 0 entries have nothing to play.
-		if(options[0] == 0 || sound_type == 0)
+		if(options[0] == 0 || soundType == 0)
 			return;
 		// A new sound replaces the current one if its priority is at least as high, or if the
-		// current sound's length (cursor) has elapsed. Example: a sound started at 1000 with
+		// current sound's length (soundLength) has elapsed. Example: a sound started at 1000 with
 		// length 500 and priority 3 drops a priority 1 request at 1400 but lets it play at 1500.
-		if(priority >= soundPriority || currentTime >= soundStartTick + cursor) {
+		if(priority >= soundPriority || currentTime >= soundStartTick + soundLength) {
 			stopAllSounds();
 			soundStartTick = currentTime;
 			soundPriority = priority;
-			cursor = frameOffsets[107 + index];
-			if(sound_type == 1) {
+			soundLength = frameOffsets[107 + index];
+			if(soundType == 1) {
 				short idx = flags[150 + index];
 				playSound(idx,loop);
 			}
-			if(sound_type == 11) {
+			if(soundType == 11) {
 				short id = flags[150 + index];
 				startPlayer(id,loop);
 			}
@@ -669,7 +669,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Clears the priority tracking so any sound may start next.
 			soundStartTick = 0;
 			soundPriority = 0;
-			cursor = 0;
+			soundLength = 0;
 			try {
 				players[idx].stop();
 			} catch(Exception exception8) {
@@ -678,7 +678,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if(type == 11) {
 			soundStartTick = 0;
 			soundPriority = 0;
-			cursor = 0;
+			soundLength = 0;
 			try {
 				players[idx].stop();
 			} catch(Exception exception7) {
@@ -687,7 +687,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void stopSound(int index) {
-		if(flagArray[index]) {
+		if(soundGroupLoaded[index]) {
 			short start = flags[148 + index];
 			short count = flags[146 + index];
 			for(int i = start; i < start + count; i++)
@@ -696,7 +696,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void stopAllSounds() {
-		if(drawing) {
+		if(soundReady) {
 			// Covers both sound groups.
 			for(int i=0; i < 2; i++) {
 				stopSound(i);
@@ -777,17 +777,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int pendingKey;
 
 	// Pick a dimension by flag bits: half of it for bit 0, all of it for bit 3, otherwise zero.
-	public static final int scaleByFlagOne(int s, int x) {
+	public static final int anchorOffsetX(int anchor, int size) {
 		// Bits 1 and 8 match Graphics.HCENTER and Graphics.RIGHT, giving the offset from an anchor
 		// to the left edge.
-		return (s & 1) != 0 ? (x >> 1) : (s & 8) != 0 ? x : 0;
+		return (anchor & 1) != 0 ? (size >> 1) : (anchor & 8) != 0 ? size : 0;
 	}
 
 	// Second variant of flag-scaled dimension (bit 1 = half-size, bit 5 = full size).
-	public static final int scaleByFlagTwo(int s, int x) {
+	public static final int anchorOffsetY(int anchor, int size) {
 		// Bits 2 and 32 match Graphics.VCENTER and Graphics.BOTTOM, giving the offset to the top
 		// edge.
-		return (s & 2) != 0 ? (x >> 1) : (s & 32) != 0 ? x : 0;
+		return (anchor & 2) != 0 ? (size >> 1) : (anchor & 32) != 0 ? size : 0;
 	}
 
 	// Draw a string with the font from the flags, optionally upper/lower-cased, with a shadow (0x200) or outline (0x400).
@@ -3040,7 +3040,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     * The ASCII-only literals give the same bytes under any default encoding. These are the PNG
     * chunk type names.
     */
-   public static final byte[] trnsChunk = "tRNS".getBytes();
+   public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
    /**
     * System face, plain style, small size.
     */

@@ -94,7 +94,7 @@ public class TableRulesTest {
         assertTrue("pushed back up", ball[3] < 0);
         assertEquals("its light flashes", 2, MainCanvas.flagBytes[107]);
         assertEquals(128, MainCanvas.soundPriority);
-        assertEquals(MainCanvas.frameOffsets[107 + 19], MainCanvas.cursor);
+        assertEquals(MainCanvas.frameOffsets[107 + 19], MainCanvas.soundLength);
         MainCanvas.options[0] = 0;
         MainCanvas.stopPlayer(19);
         ball(100, 80, 0, 3000);
