@@ -293,8 +293,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// Entry 0 is never read from the stream and stays 0. It is the index marked
 				// transparent by tRNS in encodePng.
 				for(int k=startPos; k < palLength; k++) {
-					short short0 = dataInput.readShort();
-					palettes[i][k] = short0;
+					palettes[i][k] = dataInput.readShort();
 				}
 			}
 			palettesLoaded = true;
@@ -428,14 +427,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	
 	public static final int frameHeight(int frame) {
 		int index = frameIndex(frame, 0);
-		int height = images[index].getHeight();
-		return height;
+		return images[index].getHeight();
 	}
 
 	public static final int frameWidth(int frame) {
 		int index = frameIndex(frame, 0);
-		int width = images[index].getWidth();
-		return width;
+		return images[index].getWidth();
 	}
 
 	public static final void loadFrames(int spriteId) {
@@ -447,7 +444,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// count frames in sequence.
 		if(images[index] == null)
 			try {
-				openResource(new StringBuffer().append("g").append(spriteId).toString(), 0L);
+				openResource("g" + spriteId, 0L);
 				for(int i=0; i < count; i++) {
 					tick(2,imgIndex);
 					decodeFrame(imgIndex);
@@ -780,14 +777,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final int anchorOffsetX(int anchor, int size) {
 		// Bits 1 and 8 match Graphics.HCENTER and Graphics.RIGHT, giving the offset from an anchor
 		// to the left edge.
-		return (anchor & 1) != 0 ? (size >> 1) : (anchor & 8) != 0 ? size : 0;
+		return (anchor & Graphics.HCENTER) != 0 ? (size >> 1) : (anchor & Graphics.RIGHT) != 0 ? size : 0;
 	}
 
 	// Second variant of flag-scaled dimension (bit 1 = half-size, bit 5 = full size).
 	public static final int anchorOffsetY(int anchor, int size) {
 		// Bits 2 and 32 match Graphics.VCENTER and Graphics.BOTTOM, giving the offset to the top
 		// edge.
-		return (anchor & 2) != 0 ? (size >> 1) : (anchor & 32) != 0 ? size : 0;
+		return (anchor & Graphics.VCENTER) != 0 ? (size >> 1) : (anchor & Graphics.BOTTOM) != 0 ? size : 0;
 	}
 
 	// Draw a string with the font from the flags, optionally upper/lower-cased, with a shadow (0x200) or outline (0x400).
@@ -1041,11 +1038,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (paused) {				String s = messages[45];
 				// One to three dots, cycling with loadProgress.
 				for (int i = 0; i < 1 + loadProgress % 3; i++)
-					s = new StringBuffer().append(s).append('.').toString();
+					s = s + '.';
 
 				// Measured with the full "..." so the box and the text's left edge stay put as
 				// dots change; the box is the width plus a quarter, e.g. 80 gives 100.
-				loadProgress++;				int textW = textWidth(1024, new StringBuffer().append(messages[45]).append("...").toString());
+				loadProgress++;				int textW = textWidth(1024, messages[45] + "...");
 				int boxW = textW + (textW >> 2);
 				int lineH = smallFont.getHeight();
 				int boxY = 90 - (lineH >> 1) - lineH;
@@ -1057,7 +1054,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				graphics.setColor(0xffffff);
 				graphics.drawRect(88 - (boxW >> 1), boxY, boxW, lineH << 1);
 				graphics.setColor(0xffffff);
-				drawText(0x400, s, 88 - (textWidth(1024, new StringBuffer().append(messages[45]).append("...").toString()) >> 1), 90, 36);
+				drawText(0x400, s, 88 - (textWidth(1024, messages[45] + "...") >> 1), 90, 36);
 				// Cleared so that only the requested paint draws the box.
 				paused = false;
 				return;			}
@@ -1158,7 +1155,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		try {
 			// Only one resource stream is open at a time; the previous one is closed first.
 			tick(4, (int)offset);			closeStream();
-			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer("/").append(prefix).toString()));
+			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + prefix));
 			// skip may move fewer bytes than asked, so it is repeated.
 			while (offset > 0L)
 				offset -= stream.skip(offset);
@@ -1185,7 +1182,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (buf == null || buf.length < size)
 			buf = new byte[size];
 		try {
-			openResource(new StringBuffer("b").append(chunkId).toString(), offset);
+			openResource("b" + chunkId, offset);
 			readFully(0, size, buf);
 			closeStream();		}
 		catch (IOException ioexception) {}
@@ -1199,7 +1196,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (buf == null || buf.length < size >> 2)
 			buf = new int[size >> 2];
 		try {
-			openResource(new StringBuffer("b").append(chunkId).toString(), offset);
+			openResource("b" + chunkId, offset);
 			for (int i = 0; i < size >> 2; i++)
 				buf[i] = dataInput.readInt();
 
@@ -1214,7 +1211,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (buf == null || buf.length < size >> 1)
 			buf = new short[size >> 1];
 		try {
-			openResource(new StringBuffer("b").append(chunkId).toString(), offset);
+			openResource("b" + chunkId, offset);
 			for (int i = 0; i < size >> 1; i++)
 				buf[i] = dataInput.readShort();
 
@@ -1257,12 +1254,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	// Replace the first occurrence of %N (1-based index idx) in s with replacement and return the result.
 	public static final String replacePlaceholder(String s, String replacement, int idx) {
-		int i = s.indexOf(new StringBuffer("%").append(idx).toString());		if (i == -1)
+		int i = s.indexOf("%" + idx);		if (i == -1)
 			return s;
 
 		// Two characters are cut at the match, so the marker is "%" plus one digit, e.g. "Hi %1!"
 		// with "Bob" gives "Hi Bob!".
-		s = new StringBuffer().append(s.substring(0, i)).append(replacement).append(s.substring(i + 2, s.length())).toString();
+		s = s.substring(0, i) + replacement + s.substring(i + 2, s.length());
 		return s;	}
 
 	// Replace %1, %2, ... placeholders in s with the corresponding strings from pList and return the formatted result.
@@ -1292,7 +1289,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			clearKeys();
 		}
 
-		event += 0;
 		// Every key still marked down gets a release queued before the new press.
 		for (int i = 0; i < 60; i++) {
 			if (keyDown[i])
@@ -1355,7 +1351,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			clearKeys();
 		}
 
-		event += 0;
 		costs[keyCount] = event;
 		entryFlags[keyCount] = false;
 		keyCount++;	}
@@ -1877,7 +1872,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									for (int index = 0; index < playerCount; index++) {
 										String name = playerNames[index];
 										if ("".equals(name)) {
-											name = new StringBuffer().append(messages[55]).append(index + 1).toString();
+											name = messages[55] + (index + 1);
 										}
 										out.writeUTF(name);
 									}
@@ -1918,7 +1913,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							if (name.length() > 0) {
 								name = name.substring(0, name.length() - 1);
 							}
-							playerNames[nameCursor] = new StringBuffer().append(name).append(keyChars[keyStarts[digit] + charIndex]).toString();
+							playerNames[nameCursor] = name + keyChars[keyStarts[digit] + charIndex];
 						} else if (lastKey != digit || currentTime - lastKeyTick >= 1000) {
 							charIndex = 0;
 							// Names hold at most 8 characters; at 8 the new character replaces the
@@ -1926,7 +1921,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							if (name.length() == 8) {
 								name = name.substring(0, name.length() - 1);
 							}
-							playerNames[nameCursor] = new StringBuffer().append(name).append(keyChars[keyStarts[digit] + charIndex]).toString();
+							playerNames[nameCursor] = name + keyChars[keyStarts[digit] + charIndex];
 						}
 						lastKeyTick = currentTime;
 						lastKey = digit;
@@ -1936,7 +1931,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						// Leaving edit mode with an empty name restores the default label for that
 						// slot.
 						if (playerNames[nameCursor].length() == 0) {
-							playerNames[nameCursor] = new StringBuffer().append(messages[55]).append(nameCursor + 1).toString();
+							playerNames[nameCursor] = messages[55] + (nameCursor + 1);
 						}
 						nameEditMode = 1;
 						needsRepaint = true;
@@ -2003,7 +1998,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				case 1:
 					pageText = messages[textId];
 					if (menuId == 11) {
-						pageText = new StringBuffer().append(pageText).append("\n\n").append(messages[2]).toString();
+						pageText = pageText + "\n\n" + messages[2];
 					}
 					break;
 				case 2:
@@ -2056,7 +2051,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Slots not filled from the record get the default label plus their 1-based number, so
 			// all 8 entries are non-null.
 			for (int index = savedCount; index < 8; index++) {
-				playerNames[index] = new StringBuffer().append(messages[55]).append(index + 1).toString();
+				playerNames[index] = messages[55] + (index + 1);
 			}
 			return;
 		}
@@ -2171,11 +2166,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					String text = messages[label];
 					int color = 3151106;
 					if (type == 4) {
-						String prefix = new StringBuffer().append(text).append(" : ").toString();
+						String prefix = text + " : ";
 						if (options[target] == 1) {
-							text = new StringBuffer().append(prefix).append(messages[36]).toString();
+							text = prefix + messages[36];
 						} else {
-							text = new StringBuffer().append(prefix).append(messages[37]).toString();
+							text = prefix + messages[37];
 						}
 					}
 					// Items with state 1 are drawn in their own color and never set the left
@@ -2206,7 +2201,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				return;
 			case 1:
 				{
-					Object none = null;
 					graphics.setColor(3151106);
 					drawText(0, 0, fontHeight(0) + 8 + 1, textScroll);
 					if (textScroll > 0) {
@@ -2239,7 +2233,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						} else {
 							graphics.setColor(3151106);
 						}
-						drawText(0, replacePlaceholder(messages[8], new StringBuffer().append(playerCount).toString(), 1), 88, lineY, 17);
+						drawText(0, replacePlaceholder(messages[8], String.valueOf(playerCount), 1), 88, lineY, 17);
 						lineY += fontHeight(0);
 						row++;
 					}
@@ -2253,7 +2247,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						String name = row < playerCount ? playerNames[row] : null;
 						// In edit mode the focused name gets a trailing underscore as a caret.
 						if (nameEditMode == 2 && row == nameCursor) {
-							name = new StringBuffer().append(name).append('_').toString();
+							name = name + '_';
 						} else if (name == null) {
 							name = "--------";
 						}
@@ -2477,7 +2471,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         byte[] sd;
         // The record name is "420" plus the table id and must match saveScores.
-        if ((sd = readRecord(new StringBuffer("420").append(currentTableId).toString())) != null) {
+        if ((sd = readRecord("420" + currentTableId)) != null) {
             try {
                 DataInputStream dataIS = new DataInputStream(
                         new ByteArrayInputStream(sd));
@@ -2516,7 +2510,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } catch (Exception e) {
             return false;
         }
-        return writeRecord(new StringBuffer("420").append(currentTableId).toString(), sd
+        return writeRecord("420" + currentTableId, sd
                 .toByteArray());
     }
 
@@ -2720,8 +2714,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if ((sep = entityNames[attackTimer].indexOf(24)) != -1) {
                     columnCount++;
                     // remove the separator
-                    entityNames[attackTimer] = new StringBuffer().append(entityNames[attackTimer].substring(0, sep))
-                            .append(entityNames[attackTimer].substring(sep + 1)).toString();
+                    entityNames[attackTimer] = entityNames[attackTimer].substring(0, sep)
+                            + entityNames[attackTimer].substring(sep + 1);
                     entityY[attackTimer] = columnCount;
                 }
                 // one more line finished
@@ -2878,7 +2872,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void formatDateField(int field, int value, int width) {
-        String s = new StringBuffer().append(value).toString();
+        String s = String.valueOf(value);
         while (s.length() < width) {
             s = "0" + s;
         }
@@ -3058,10 +3052,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
    // Handles an event of the given type for one object and plays its sound, if any.
    public static final boolean handleEvent(int objectIndex, int eventType, int eventArg) {
-      int unusedIndex = 0;
       int soundId = -1;
       int soundLevel = 128;
-      int unusedValue = 0;
       boolean result = true;
       switch (eventType) {
          case 0:
@@ -3171,7 +3163,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          case 21:
             if (eventArg == 1) {
                String prefix = "";
-               int unusedDelay = 0;
                addMoves(2000);
                if (flagBytes[92] == 1 && flagBytes[93] == 0 && !finished) {
                   prefix = messages[67] + '\n';
@@ -3237,8 +3228,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             int delay = 0;
-            int unusedSecond = 0;
-            int unusedThird = 0;
             if (!finished) {
                // counters[1] is shown as two digits: tens in slots 14.., units in slots 24... The
                // old digits are cleared before the value changes and the new ones are marked
@@ -3735,7 +3724,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    // Fills the first quadrant with a cosine recurrence, mirrors it to a full turn,
    // then shifts by 270 degrees so each entry holds the sine scaled by 16384.
    public static final void initSineTable() {
-      Object unusedRef = null;
       // The table is built only once; later calls keep the existing array.
       if (sinTable == null) {
          int[] table = new int[360];
@@ -3921,7 +3909,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         i2++;
       }
     }
-    ;
   }
 
   public static final void steer(int direction) {
@@ -3966,7 +3953,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     } else if (countdown > 60) {
       showMessageTimed(messages[95], 0);
     }
-    ;
   }
 
   // Whether the segment (x1,y1)-(x2,y2) touches the given rectangle
@@ -4344,7 +4330,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     for (int i = 2; i < byteTable.length; i++) {
       loadFrames(byteTable[i]);
     }
-    ;
     // resetState2 sets 40 entries here, so platformY must be at least 40.
     carActive = new boolean[platformY];
     lengthBuffer = new byte[4];
@@ -6547,9 +6532,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for (i = 0; i < maxPages; i++) {
                 byte v = order[i];
                 String[] params = new String[3];
-                params[0] = new StringBuffer().append(i + 1).toString();
+                params[0] = String.valueOf(i + 1);
                 params[1] = playerNames[v];
-                params[2] = new StringBuffer().append(hudValues[v]).toString();
+                params[2] = String.valueOf(hudValues[v]);
                 sb.append(formatPlaceholders(messages[52], params));
                 if (i + 1 < maxPages) {
                     sb.append("\n");
@@ -6561,9 +6546,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 String[] params = new String[3];
                 // In the stored table, choiceIndexes 0 to 9 are the scores and 10 to 19 are the
                 // values shown in the first column.
-                params[0] = new StringBuffer().append(choiceIndexes[i + 10]).toString();
+                params[0] = String.valueOf(choiceIndexes[i + 10]);
                 params[1] = rankNames[i];
-                params[2] = new StringBuffer().append(choiceIndexes[i]).toString();
+                params[2] = String.valueOf(choiceIndexes[i]);
                 // Mark entries that came from this game
                 for (int j = 0; j < maxPages; j++) {
                     if (rankNames[i].equals(playerNames[j]) && choiceIndexes[i] == hudValues[j]) {
