@@ -22,25 +22,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int crc;
 
 	public static Image[] images = new Image[79];
-	public static int selectedIndex = -1;
+	public static int lastFont = -1;
 	public static int clipX = 0;
 	public static int clipY = 0;
 	public static int currentTime;
 	public static int lastTime;
-	public static boolean paused;
+	public static boolean loadingBoxRequested;
 	public static int loadProgress;
 	public static int messageTimer = 0;
 	public static Graphics graphics;
 	public static boolean exitRequested;
 	public static Thread gameThread;
 	public static MainCanvas instance;
-	public static boolean gameOver;
+	public static boolean paintDone;
 	public static int score;
 	public static int textX;
 	public static int textY;
 	public static int textScroll;
-	public static int cameraX;
-	public static int animFrame;
+	public static int frameCounter;
+	public static int pendingMainMenu;
 	public static String statusText;
 	public static Random random;
 	public static boolean invincible;
@@ -721,52 +721,52 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static int lastFontTick = -1;
 
-	public static Graphics backBuffer = null;
+	public static Graphics lastFontTarget = null;
 
-	public static int screenWidth = 176;
-	public static int clipH = 180;
+	public static int clipWidth = 176;
+	public static int clipHeight = 180;
 	public static int activeTime;
 	public static int frameDelta;
 	public static boolean blinkPhase;
 	public static int blinkStart;
-	public static boolean paused2;
+	public static boolean timePaused;
 	public static int elapsedMs;
-	public static int health;
+	public static int sampleCount;
 	public static int avgFrame;
-	public static int bonusScore;
-	public static int[] dpadState = new int[4];
-	public static boolean inputLocked;
+	public static int clockBase;
+	public static int[] timeSamples = new int[4];
+	public static boolean startupDone;
 	public static String[] messages = new String[106];
-	public static int[] costs = new int[20];
+	public static int[] queuedKeys = new int[20];
 	public static boolean[] keyDown = new boolean[60];
-	public static boolean[] entryFlags = new boolean[20];
+	public static boolean[] queuedPresses = new boolean[20];
 	public static int keyCount = 0;
-	public static boolean dirty3;
+	public static boolean keyEventArrived;
 
-	public static boolean inMenu = false;
-	public static boolean atRoot;
+	public static boolean paintRequested = false;
+	public static boolean gameInProgress;
 	public static boolean inGame;
 	public static boolean loadingScreen;
 	public static boolean needsRepaint;
-	public static GameMidlet menu;
+	public static GameMidlet midlet;
 	public static boolean inDialog;
 	public static boolean editing;
 	public static boolean sessionFlag;
-	public static boolean autoFire;
+	public static boolean savedGameChecked;
 	public static String editText;
 	public static int itemCount;
-	public static int deathCount;
+	public static int pendingGameMenu;
 	public static int itemVisibleRows;
 	public static int scrollThumbY;
 	public static int nameVisibleRows;
 	public static int playerCount;
 	public static int currentTableId;
-	public static int yPos;
-	public static int baseX;
-	public static int rowH;
-	public static String currentMsg;
+	public static int storedFont;
+	public static int storedWidth;
+	public static int storedHeight;
+	public static String storedText;
 	public static int monthOfYear;
-	public static int bgIndex;
+	public static int timeZoneOffset;
 	public static boolean dirty2;
 	public static int nextState;
 	public static int viewBottom;
@@ -797,7 +797,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		setFontFor(graphics, flags & 0x7f);
 		// The caller's color is kept for the main text; shadow and outline use textColor.
-		int itemCount = graphics.getColor();
+		int color = graphics.getColor();
 		graphics.setColor(textColor);
 
 		if ((flags & 512) != 0)
@@ -808,7 +808,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			graphics.drawString(text, x, y - 1, anchor);
 			graphics.drawString(text, x + 1, y, anchor);
 			graphics.drawString(text, x, y + 1, anchor);
-		}	graphics.setColor(itemCount);
+		}	graphics.setColor(color);
 		graphics.drawString(text, x, y, anchor);	}
 
 	// Get the pixel width of a rendered text string for the given font flags.
@@ -838,11 +838,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Set the font on the target, skipping the call when the same font was already set on it this frame.
-	public static final void setFontFor(Graphics target, int flags) {		flags &= 127;		if (backBuffer != target || lastFontTick != cameraX || selectedIndex != flags) {
-			backBuffer = target;
-			lastFontTick = cameraX;
-			selectedIndex = flags;
-			target.setFont(fontFor(selectedIndex));		}
+	public static final void setFontFor(Graphics target, int flags) {		flags &= 127;		if (lastFontTarget != target || lastFontTick != frameCounter || lastFont != flags) {
+			lastFontTarget = target;
+			lastFontTick = frameCounter;
+			lastFont = flags;
+			target.setFont(fontFor(lastFont));		}
 	}
 
 	// Return the pixel height of a font for the given font flags.
@@ -868,13 +868,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void setClipRect(int x, int y, int width, int height) {
 		clipX = x;
 		clipY = y;
-		screenWidth = width;
-		clipH = height;
+		clipWidth = width;
+		clipHeight = height;
 		applyClip();
 	}
 
 	public static final void applyClip() {
-		graphics.setClip(clipX, clipY, screenWidth, clipH);	}
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);	}
 
 	// Draw a horizontal line by filling a 1-pixel tall rectangle between the two X positions at row y.
 	public static final void drawHLine(int x1, int y, int x2) {
@@ -945,17 +945,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	// Reset the animation/timing state: frame counter, timer history, paused flag.
 	public static final void resetTiming() {
-		cameraX = 0;
+		frameCounter = 0;
 		elapsedMs = 0;
 		lastTime = 0;
-		health = 0;
-		bonusScore = (int)System.currentTimeMillis();
+		sampleCount = 0;
+		clockBase = (int)System.currentTimeMillis();
 		frameDelta = 0;
 		activeTime = 0;
 		currentTime = 0;
-		paused2 = false;
+		timePaused = false;
 		for (int i = 0; i < 4; i++)
-			dpadState[i] = 0;
+			timeSamples[i] = 0;
 
 		blinkPhase = true;
 		blinkStart = 0;
@@ -963,34 +963,34 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	// Advance one animation tick: sync system clock deltas and update timing state.
 	public static final void updateTiming() {
-		// bonusScore is the clock base, so elapsedMs counts from the last resetTiming; int
+		// clockBase is the time origin, so elapsedMs counts from the last resetTiming; int
 		// truncation is harmless because differences wrap consistently.
-		cameraX++;		lastTime = currentTime;
-		elapsedMs = (int)System.currentTimeMillis() - bonusScore;
+		frameCounter++;		lastTime = currentTime;
+		elapsedMs = (int)System.currentTimeMillis() - clockBase;
 
 		int i = elapsedMs - lastTime;
 		// A jump of more than one second (clock change, suspend) moves the base so that elapsedMs
 		// carries on from lastTime instead of leaping.
 		if (i < -1000 || i > 1000) {
-			bonusScore += i;
-			elapsedMs = (int)System.currentTimeMillis() - bonusScore;		}
-		// dpadState holds the last four elapsedMs samples, oldest first; health counts how many
+			clockBase += i;
+			elapsedMs = (int)System.currentTimeMillis() - clockBase;		}
+		// timeSamples holds the last four elapsedMs samples, oldest first; sampleCount counts how many
 		// are valid, up to 4.
 		for (int j = 0; j < 3; j++)
-			dpadState[j] = dpadState[j + 1];
+			timeSamples[j] = timeSamples[j + 1];
 
-		dpadState[3] = elapsedMs;
-		if (health < 4)
-			health++;
-		// Mean step over the history, e.g. samples 0,16,32,48 with health 4 give (48-0)/4 = 12.
-		avgFrame = (elapsedMs - dpadState[4 - health]) / health;
+		timeSamples[3] = elapsedMs;
+		if (sampleCount < 4)
+			sampleCount++;
+		// Mean step over the history, e.g. samples 0,16,32,48 with sampleCount 4 give (48-0)/4 = 12.
+		avgFrame = (elapsedMs - timeSamples[4 - sampleCount]) / sampleCount;
 		currentTime += avgFrame;
 		// The shift binds looser than the minus, so this moves currentTime a quarter of the way
 		// toward the real clock, e.g. 100 toward 140 adds 10.
 		currentTime += elapsedMs - currentTime >> 2;
 		frameDelta = currentTime - lastTime;
-		// activeTime only advances while in game and not paused2.
-		if (inGame && !paused2)
+		// activeTime only advances while in game and not timePaused.
+		if (inGame && !timePaused)
 			activeTime += frameDelta;
 		if (currentTime - blinkStart > 300) {
 			blinkPhase = !blinkPhase;
@@ -1035,7 +1035,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	// Dispatch a repaint to the appropriate draw handler (loading indicator, playing frame, menu or game scene).
 	public static final void drawFrame() {
 		if (loadingScreen) {
-			if (paused) {				String s = messages[45];
+			if (loadingBoxRequested) {				String s = messages[45];
 				// One to three dots, cycling with loadProgress.
 				for (int i = 0; i < 1 + loadProgress % 3; i++)
 					s = s + '.';
@@ -1056,7 +1056,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				graphics.setColor(0xffffff);
 				drawText(0x400, s, 88 - (textWidth(1024, messages[45] + "...") >> 1), 90, 36);
 				// Cleared so that only the requested paint draws the box.
-				paused = false;
+				loadingBoxRequested = false;
 				return;			}
 			drawLoading();
 			return;		}
@@ -1067,16 +1067,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	// Advance the timer and forward the values to handleTick once initialization is done.
 	public static final void tick(int dx, int dy) {
-		// inputLocked is set by startGame, so ticks before that are ignored; openResource also
+		// startupDone is set by startGame, so ticks before that are ignored; openResource also
 		// ticks through here.
-		if (!inputLocked)
+		if (!startupDone)
 			return;
 		updateTiming();		handleAction(dx, dy);
 	}
 
 	// Request the loading indicator and wait until it has been painted.
 	public static final void showLoading() {
-		paused = true;
+		loadingBoxRequested = true;
 		waitForPaint();
 	}
 
@@ -1281,7 +1281,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	// lcdui callback for a key-press event: release held keys and queue the press for the game loop.
 	public final void keyPressed(int event) {		if (event >= 60 | event < 0)
 			return;
-		dirty3 = true;
+		keyEventArrived = true;
 
 		// The queue arrays hold 20 entries; at 19 the whole queue and held-key state are dropped
 		// rather than overflowing.
@@ -1296,16 +1296,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < keyCount; i++) {
-			if (entryFlags[i]) {
+			if (queuedPresses[i]) {
 				// A press at the tail of the queue is removed so the new press takes its place.
 				if (i == keyCount - 1)
 					keyCount--;
 				else
-					entryFlags[keyCount] = false;			}
+					queuedPresses[keyCount] = false;			}
 		}
 
-		costs[keyCount] = event;
-		entryFlags[keyCount] = true;
+		queuedKeys[keyCount] = event;
+		queuedPresses[keyCount] = true;
 		keyCount++;	}
 
 	// lcdui callback for a key-release event: map special key codes to presses, otherwise queue the release.
@@ -1345,22 +1345,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// Only codes 0 to 59 fit keyDown; others are dropped.
 		if (event >= 60 | event < 0)
 			return;
-		dirty3 = true;
+		keyEventArrived = true;
 
 		if (keyCount >= 19) {
 			clearKeys();
 		}
 
-		costs[keyCount] = event;
-		entryFlags[keyCount] = false;
+		queuedKeys[keyCount] = event;
+		queuedPresses[keyCount] = false;
 		keyCount++;	}
 
 	// Drain the pending input queue and dispatch each event to handleKey (menu) or handleKeyInput (in-game).
 	public final void processKeys() {
 		for (int i = 0; i < keyCount; i++) {
-			int event = costs[i];
+			int event = queuedKeys[i];
 
-			if (entryFlags[i]) {
+			if (queuedPresses[i]) {
 				// Presses go to handleKey in the menu and handleKeyInput in game.
 				keyDown[event] = true;
 				if (!inGame)
@@ -1403,27 +1403,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	// Request a repaint and wait until it has been serviced.
 	public final void requestRepaint() {
-		// inMenu means a paint is wanted and gameOver means it has finished; paint ignores calls
-		// made while inMenu is false.
-		gameOver = false;		inMenu = true;		repaint();
+		// paintRequested means a paint is wanted and paintDone means it has finished; paint ignores calls
+		// made while paintRequested is false.
+		paintDone = false;		paintRequested = true;		repaint();
 		serviceRepaints();
 	}
 
 	// Standard lcdui paint override: call drawFrame when a repaint was requested.
 	public final void paint(Graphics g) {
 		// A new Graphics may arrive each paint, so the font cache in setFontFor is forced to miss.
-		selectedIndex = -1;
-		if (!inMenu)
-			return;		inMenu = false;
+		lastFont = -1;
+		if (!paintRequested)
+			return;		paintRequested = false;
 		graphics = g;
 		rg = g;
 		drawFrame();
-		gameOver = true;	}
+		paintDone = true;	}
 
 	// Paint the loading screen and spin-wait until painting has finished.
 	public static final void waitForPaint() {
 		// If a requested paint has not finished yet, no second one is queued.
-		if (!gameOver)
+		if (!paintDone)
 			return;
 		needsRepaint = false;
 		// drawFrame shows the loading indicator while this flag is set.
@@ -1435,31 +1435,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			catch (Exception exception) {}
 		}
-		while (!gameOver);
+		while (!paintDone);
 		loadingScreen = false;
 	}
 
 	// One-time initialization: load options and string group 1, then reset the state.
 	public static final void startGame() {
-		if (inputLocked)
+		if (startupDone)
 			return;		loadOptions();
-		bgIndex = -1;		loadStrings(1);
-		inputLocked = true;
+		timeZoneOffset = -1;		loadStrings(1);
+		startupDone = true;
 		resetState();
 		initGame2();	}
 
 	public final void run() {
-		inputLocked = false;
+		startupDone = false;
 		currentTableId = -1;
 		// Set so that the first waitForPaint is not skipped.
-		gameOver = true;
+		paintDone = true;
 		loadResources();
 		startGame();
-		atRoot = false;
+		gameInProgress = false;
 		inGame = false;
 		loadingScreen = false;
 		needsRepaint = false;
-		paused = false;
+		loadingBoxRequested = false;
 		updateLayout();
 		clearKeys();
 		while (gameThread != null) {
@@ -1474,7 +1474,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (gameThread == null)
 						return;					clearMenu();
 					resetTiming();
-					atRoot = false;
+					gameInProgress = false;
 					inGame = false;
 					needsRepaint = false;
 					updateLayout();
@@ -1484,27 +1484,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (gameThread == null)
 					return;				needsRepaint = false;
 				inGame = true;
-				if (!atRoot) {
+				if (!gameInProgress) {
 					clearText();
 					resetTiming();
-					atRoot = true;
+					gameInProgress = true;
 					resetGame();				}
-				else if (currentMsg != null)
-					layoutText(yPos, currentMsg, baseX, rowH, false);
+				else if (storedText != null)
+					layoutText(storedFont, storedText, storedWidth, storedHeight, false);
 				clearKeys();
 			}
 			if (gameThread == null)
 				return;			if (needsRepaint) {
 				instance.requestRepaint();
 				// Waits until the paint is done and no key event arrived during the wait, since
-				// key callbacks set dirty3.
+				// key callbacks set keyEventArrived.
 				do {
-					dirty3 = false;					try {
+					keyEventArrived = false;					try {
 						Thread.yield();
 					}
 					catch (Exception exception) {}
 				}
-				while (!gameOver || dirty3);
+				while (!paintDone || keyEventArrived);
 				needsRepaint = false;
 				continue;			}
 			if (gameThread == null)
@@ -1523,7 +1523,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	// Forward to the MIDlet's quit handler.
 	public static final void closeMenu() {
-		menu.quit();
+		midlet.quit();
 	}
 
 	// Leave game mode and rebuild the menu layout.
@@ -1536,9 +1536,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void resetState() {
 		inDialog = true;
 		sessionFlag = false;
-		autoFire = false;
-		animFrame = -1;
-		deathCount = -1;
+		savedGameChecked = false;
+		pendingMainMenu = -1;
+		pendingGameMenu = -1;
 		scrollThumbY = -1;
 		editing = false;
 		playerCount = 1;	}
@@ -1558,22 +1558,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			itemVisibleRows = ((180 - (fontHeight(1024) + 6)) - (fontHeight(0) + 8 + 1)) / fontHeight(0);
 			exitRequested = false;
 			resetMenu();
-			if (atRoot) {
-				if (deathCount != -1) {
-					enterMenu(deathCount);
-					deathCount = -1;
+			if (gameInProgress) {
+				if (pendingGameMenu != -1) {
+					enterMenu(pendingGameMenu);
+					pendingGameMenu = -1;
 				} else {
 					enterMenu(10);
 				}
 				stopAllSounds();
 				return;
-			} else {			loadStrings(0);				if (!autoFire) {
+			} else {			loadStrings(0);				if (!savedGameChecked) {
 					initGame3();
-					autoFire = true;
+					savedGameChecked = true;
 				}				enterMenu(8);
-				if (animFrame != -1) {
-					enterMenu(animFrame);
-					animFrame = -1;
+				if (pendingMainMenu != -1) {
+					enterMenu(pendingMainMenu);
+					pendingMainMenu = -1;
 				}
 			}		}	}
 
@@ -1615,7 +1615,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static byte charIndex;
 	public static int nameOffset;
 	public static int maxPlayers;
-	public static int macroScroll;
+	public static int confirmScroll;
 
 	public static final boolean updateMenu() {
 		if (showSplash) {
@@ -1673,7 +1673,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// The text area is the 180-pixel screen minus the softkey band (softkey font height +
 			// 6) and the header.
 			layoutText(0, editText, 176, 180 - (fontHeight(1024) + 6) - (fontHeight(0) + 8 + 1), false);
-			macroScroll = 0;
+			confirmScroll = 0;
 			return false;
 		}
 		return true;
@@ -1750,11 +1750,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (containsShort(keys, 22)) {
 				activateItem(23, 1);
 			}
-			if (containsShort(keys, 131072) && --macroScroll < 0) {
-				macroScroll = 0;
+			if (containsShort(keys, 131072) && --confirmScroll < 0) {
+				confirmScroll = 0;
 			}
-			if (containsShort(keys, 131074) && ++macroScroll >= explodeTime - 1) {
-				macroScroll = explodeTime - 1;
+			if (containsShort(keys, 131074) && ++confirmScroll >= pageCount - 1) {
+				confirmScroll = pageCount - 1;
 			}
 			return;
 		}
@@ -1818,8 +1818,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (containsShort(keys, 131072)) {
 					textScroll--;
 				}
-				if (textScroll > difficulty) {
-					textScroll = difficulty;
+				if (textScroll > scrollMax) {
+					textScroll = scrollMax;
 				}
 				if (textScroll < 0) {
 					textScroll = 0;
@@ -1955,7 +1955,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// levels go up one menu.
 		if (containsShort(keys, 22)) {
 			if (curLev == 0) {
-				if (atRoot) {
+				if (gameInProgress) {
 					activateItem(19, 1);
 				} else {
 					activateItem(13, 1);
@@ -2123,13 +2123,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			drawScoreScreen();
 			int top = fontHeight(0) + 8 + 1;
 			graphics.setColor(16777215);
-			drawText(0, 0, top, macroScroll * gridWidth);
+			drawText(0, 0, top, confirmScroll * linesPerPage);
 			boolean up = false;
-			if (macroScroll > 0) {
+			if (confirmScroll > 0) {
 				up = true;
 			}
 			boolean down = false;
-			if (macroScroll < explodeTime - 1) {
+			if (confirmScroll < pageCount - 1) {
 				down = true;
 			}
 			drawScrollArrows(up, down);
@@ -2150,7 +2150,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int rightLabel;
 		if (curLev > 0) {
 			rightLabel = 32;
-		} else if (atRoot) {
+		} else if (gameInProgress) {
 			rightLabel = 35;
 		} else {
 			rightLabel = 34;
@@ -2206,7 +2206,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (textScroll > 0) {
 						up = true;
 					}
-					if (textScroll < difficulty) {
+					if (textScroll < scrollMax) {
 						down = true;
 					}
 					drawScrollArrows(up, down);
@@ -2289,47 +2289,47 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Score table: score, rank, value, timestamp and id, ten entries each.
      */
-    public static int[] choiceIndexes;
+    public static int[] scoreTable;
     /**
      * Score table names followed by their extra texts, ten entries each.
      */
-    public static String[] rankNames;
+    public static String[] scoreNames;
     /**
      * Number of text lines that fit on one page.
      */
-    public static int gridWidth;
+    public static int linesPerPage;
     /**
      * Number of laid out text lines.
      */
-    public static int attackTimer;
+    public static int lineCount;
     /**
      * Number of text pages.
      */
-    public static int explodeTime;
+    public static int pageCount;
     /**
      * Highest first line that can be scrolled to.
      */
-    public static int difficulty;
+    public static int scrollMax;
     /**
      * Per line: alignment tag, or -0xffff for a two-column line.
      */
-    public static int[] entityX = new int[100];
+    public static int[] lineAligns = new int[100];
     /**
      * Per line: its text, or the left column of a two-column line.
      */
-    public static String[] entityNames = new String[100];
+    public static String[] lineTexts = new String[100];
     /**
      * Right column of two-column lines.
      */
-    public static String[] entityTexts = new String[100];
+    public static String[] lineRightTexts = new String[100];
     /**
      * Per line: row group number, or -1 for none.
      */
-    public static int[] entityY = new int[100];
+    public static int[] lineGroups = new int[100];
     /**
      * True once a text layout is complete.
      */
-    public static boolean bossActive;
+    public static boolean textReady;
     public static int textBoxX;
     public static int textBoxY;
     public static int textBoxWidth;
@@ -2340,13 +2340,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Width available for a text line.
      */
-    public static int goalY;
+    public static int lineWidth;
     /**
      * Seconds of the day of the date being formatted.
      */
-    public static int dPos;
+    public static int secondOfDay;
     public static int dayOfMonth;
-    public static int gemCount;
+    public static int year;
     /**
      * The formatted date as it is being evaluated.
      */
@@ -2360,7 +2360,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final int addScoreEntry(int nr, String name, int score, int l, int h, String extra) {
         // Load the table when another one or none is loaded.
-        if (currentTableId != nr || choiceIndexes == null) {
+        if (currentTableId != nr || scoreTable == null) {
             loadScores(nr);
         }
 
@@ -2369,15 +2369,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Finds the first row whose score is strictly lower, so a new equal score goes below the
         // older one.
         for (i = 0; i < 10; i++) {
-            if (score > choiceIndexes[i]) {
+            if (score > scoreTable[i]) {
                 if (h == 0) {
                     // Shifting from row 8 down drops row 9, the lowest entry.
                     for (j = 8; j >= i; j--) {
                         for (k = 0; k < 5; k++) {
-                            choiceIndexes[j + 1 + 10 * k] = choiceIndexes[j + 10 * k];
+                            scoreTable[j + 1 + 10 * k] = scoreTable[j + 10 * k];
                         }
                         for (k = 0; k < 2; k++) {
-                            rankNames[j + 1 + 10 * k] = rankNames[j + 10 * k];
+                            scoreNames[j + 1 + 10 * k] = scoreNames[j + 10 * k];
                         }
                     }
                 } else {
@@ -2385,17 +2385,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     p = -1;
                     // The last row that has the same nonzero id wins.
                     for (j = 0; j < 10; j++) {
-                        if (choiceIndexes[j + 40] == h) {
+                        if (scoreTable[j + 40] == h) {
                             p = j;
                         }
                     }
                     if (p == -1) {
                         for (j = 8; j >= i; j--) {
                             for (k = 0; k < 5; k++) {
-                                choiceIndexes[j + 1 + 10 * k] = choiceIndexes[j + 10 * k];
+                                scoreTable[j + 1 + 10 * k] = scoreTable[j + 10 * k];
                             }
                             for (k = 0; k < 2; k++) {
-                                rankNames[j + 1 + 10 * k] = rankNames[j + 10 * k];
+                                scoreNames[j + 1 + 10 * k] = scoreNames[j + 10 * k];
                             }
                         }
                     } else if (p < i) {
@@ -2407,10 +2407,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         // than duplicated.
                         for (j = (p - 1); j >= i; j--) {
                             for (k = 0; k < 5; k++) {
-                                choiceIndexes[j + 1 + 10 * k] = choiceIndexes[j + 10 * k];
+                                scoreTable[j + 1 + 10 * k] = scoreTable[j + 10 * k];
                             }
                             for (k = 0; k < 2; k++) {
-                                rankNames[j + 1 + 10 * k] = rankNames[j + 10 * k];
+                                scoreNames[j + 1 + 10 * k] = scoreNames[j + 10 * k];
                             }
                         }
                     }
@@ -2418,26 +2418,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (name == null) {
                     int date;
                     setEpochSeconds(date = (int) (System.currentTimeMillis() / 1000L));
-                    if (bgIndex == -1) {
+                    if (timeZoneOffset == -1) {
                         // Arguments are era AD, year, 0-based month, day, day of week 1 and
                         // milliseconds of the day. The offset comes back in milliseconds and is
-                        // kept in seconds, computed only while bgIndex is -1.
-                        bgIndex = TimeZone.getDefault().getOffset(1, gemCount, monthOfYear - 1,
-                                dayOfMonth, 1, (dPos * 1000)) / 1000;
+                        // kept in seconds, computed only while timeZoneOffset is -1.
+                        timeZoneOffset = TimeZone.getDefault().getOffset(1, year, monthOfYear - 1,
+                                dayOfMonth, 1, (secondOfDay * 1000)) / 1000;
                     }
-                    setEpochSeconds(date + bgIndex);
+                    setEpochSeconds(date + timeZoneOffset);
                     name = formatDate(messages[27]);
                 }
-                choiceIndexes[i] = score;
-                choiceIndexes[i + 10] = i;
-                choiceIndexes[i + 20] = l;
-                choiceIndexes[i + 30] = (int) (System.currentTimeMillis() / 1000L);
-                choiceIndexes[i + 40] = h;
+                scoreTable[i] = score;
+                scoreTable[i + 10] = i;
+                scoreTable[i + 20] = l;
+                scoreTable[i + 30] = (int) (System.currentTimeMillis() / 1000L);
+                scoreTable[i + 40] = h;
 
-                rankNames[i] = name;
+                scoreNames[i] = name;
                 // saveScores uses writeUTF, which throws on null, so no name or extra text may be
                 // null.
-                rankNames[i + 10] = (extra == null ? "" : extra);
+                scoreNames[i + 10] = (extra == null ? "" : extra);
                 index = i;
                 break;
             }
@@ -2450,12 +2450,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int prevScore = -1;
         // Example: scores 500, 500, 300 with an id on the second row give ranks 1, 1, 3.
         for (i = 0; i < 10; i++) {
-            if (choiceIndexes[i] == prevScore && choiceIndexes[i + 40] != 0) {
-                choiceIndexes[i + 10] = j;
+            if (scoreTable[i] == prevScore && scoreTable[i + 40] != 0) {
+                scoreTable[i + 10] = j;
             } else {
-                choiceIndexes[i + 10] = i + 1;
+                scoreTable[i + 10] = i + 1;
                 j = i + 1;
-                prevScore = choiceIndexes[i];
+                prevScore = scoreTable[i];
             }
         }
         saveScores();
@@ -2463,9 +2463,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final boolean loadScores(final int type) {
-        if (choiceIndexes == null) {
-            choiceIndexes = new int[10 * 5];
-            rankNames = new String[10 * 2];
+        if (scoreTable == null) {
+            scoreTable = new int[10 * 5];
+            scoreNames = new String[10 * 2];
         }
         currentTableId = type;
 
@@ -2476,11 +2476,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 DataInputStream dataIS = new DataInputStream(
                         new ByteArrayInputStream(sd));
                 // Read order must match saveScores: 50 ints, then 20 UTF strings.
-                for (int i = 0; i < choiceIndexes.length; i++) {
-                    choiceIndexes[i] = dataIS.readInt();
+                for (int i = 0; i < scoreTable.length; i++) {
+                    scoreTable[i] = dataIS.readInt();
                 }
-                for (int i = 0; i < rankNames.length; i++) {
-                    rankNames[i] = dataIS.readUTF();
+                for (int i = 0; i < scoreNames.length; i++) {
+                    scoreNames[i] = dataIS.readUTF();
                 }
             } catch (Exception e) {
             }
@@ -2501,11 +2501,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             sd = new ByteArrayOutputStream();
             dataOS = new DataOutputStream(sd);
-            for (int i = 0; i < choiceIndexes.length; i++) {
-                dataOS.writeInt(choiceIndexes[i]);
+            for (int i = 0; i < scoreTable.length; i++) {
+                dataOS.writeInt(scoreTable[i]);
             }
-            for (int i = 0; i < rankNames.length; i++) {
-                dataOS.writeUTF(rankNames[i]);
+            for (int i = 0; i < scoreNames.length; i++) {
+                dataOS.writeUTF(scoreNames[i]);
             }
         } catch (Exception e) {
             return false;
@@ -2524,29 +2524,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void initScores(final int type) {
-        if (choiceIndexes == null) {
-            choiceIndexes = new int[10 * 5];
-            rankNames = new String[10 * 2];
+        if (scoreTable == null) {
+            scoreTable = new int[10 * 5];
+            scoreNames = new String[10 * 2];
         }
         currentTableId = type;
 
         // reset the high scores
         for (int i = 0; i < 10; i++) {
-            choiceIndexes[i + 10] = i + 1;
-            choiceIndexes[i] = scoreForLevel(type, i);
+            scoreTable[i + 10] = i + 1;
+            scoreTable[i] = scoreForLevel(type, i);
 
-            choiceIndexes[i + 20] = getDefaultIndex(type, i);
-            rankNames[i] = getPlayerName(type, i);
+            scoreTable[i + 20] = getDefaultIndex(type, i);
+            scoreNames[i] = getPlayerName(type, i);
             // Id 0 never matches an entry that has an id in addScoreEntry.
-            choiceIndexes[i + 40] = 0;
-            choiceIndexes[i + 30] = ((int) (System.currentTimeMillis() / 1000L));
-            rankNames[i + 10] = "";
+            scoreTable[i + 40] = 0;
+            scoreTable[i + 30] = ((int) (System.currentTimeMillis() / 1000L));
+            scoreNames[i + 10] = "";
         }
         saveScores();
     }
 
     public static final String formatScores(final int type) {
-        if (currentTableId != type || choiceIndexes == null) {
+        if (currentTableId != type || scoreTable == null) {
             loadScores(type);
         }
         StringBuffer cName = new StringBuffer();
@@ -2554,11 +2554,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // layoutText ends a line at each char 20, so entries need no newline; char 21 puts the
             // score into the second column.
             cName.append((char) 20);
-            cName.append(choiceIndexes[i + 10]);
+            cName.append(scoreTable[i + 10]);
             cName.append(' ');
-            cName.append(rankNames[i]);
+            cName.append(scoreNames[i]);
             cName.append((char) 21);
-            cName.append(choiceIndexes[i]);
+            cName.append(scoreTable[i]);
         }
         return cName.toString();
     }
@@ -2570,10 +2570,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void layoutText(final int font, String text, int w, int h, boolean initWidgetPositions) {
         if (initWidgetPositions) {
             // Store settings for later use during relayout operations.
-            yPos = font;
-            currentMsg = text;
-            baseX = w;
-            rowH = h;
+            storedFont = font;
+            storedText = text;
+            storedWidth = w;
+            storedHeight = h;
         }
 
         int i = 0;
@@ -2584,20 +2584,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // let's clean up
         for (int k = 0; k < 100; k++) {
-            entityNames[k] = null;
-            entityTexts[k] = null;
+            lineTexts[k] = null;
+            lineRightTexts[k] = null;
         }
         System.gc();
 
         // the width available for the text
-        goalY = w;
-        gridWidth = h / fontHeight(font);
+        lineWidth = w;
+        linesPerPage = h / fontHeight(font);
 
-        if (gridWidth < 1) {
-            gridWidth = 1;
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
         }
 
-        attackTimer = 0;
+        lineCount = 0;
         maxLineWidth = 0;
 
         String twoColumnRemainder = null;
@@ -2606,14 +2606,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // clear the row group list
         for (int k = 0; k < 100; k++) {
-            entityY[k] = -1;
+            lineGroups[k] = -1;
         }
 
         int columnCount = 0;
         int lastMark = (int) System.currentTimeMillis();
         // Stays false during layout, so drawText draws nothing from half-built lines, for example
         // while showLoading runs.
-        bossActive = false;
+        textReady = false;
 
         for (; i < text.length(); i++) {
             try {
@@ -2660,7 +2660,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 bBreak = false;
                 tag = -1;
                 start++;
-            } else if (!bBreak && textWidth(font, text.substring(start + 1, i + 1)) >= goalY) {
+            } else if (!bBreak && textWidth(font, text.substring(start + 1, i + 1)) >= lineWidth) {
                 bBreak = true;
                 if (twoColumnPos >= 0) {
                     j = twoColumnPos;
@@ -2692,15 +2692,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (bBreak) {
                 // store the text
                 if (twoColumnPos >= 0) {
-                    entityNames[attackTimer] = twoColumnRemainder;
-                    entityTexts[attackTimer] = text.substring(twoColumnPos + 1, j);
-                    entityX[attackTimer] = -0xffff;
+                    lineTexts[lineCount] = twoColumnRemainder;
+                    lineRightTexts[lineCount] = text.substring(twoColumnPos + 1, j);
+                    lineAligns[lineCount] = -0xffff;
                     twoColumnPos = -1;
                 } else {
                     // When breaking after a space, the line ends before it and start moves onto
                     // it, so the space is dropped.
-                    entityNames[attackTimer] = text.substring(start + 1, j);
-                    entityX[attackTimer] = lastTag;
+                    lineTexts[lineCount] = text.substring(start + 1, j);
+                    lineAligns[lineCount] = lastTag;
                 }
                 start = j;
                 i = j;
@@ -2711,15 +2711,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 int sep;
                 // A line holding char 24 opens a row group and is its first row.
-                if ((sep = entityNames[attackTimer].indexOf(24)) != -1) {
+                if ((sep = lineTexts[lineCount].indexOf(24)) != -1) {
                     columnCount++;
                     // remove the separator
-                    entityNames[attackTimer] = entityNames[attackTimer].substring(0, sep)
-                            + entityNames[attackTimer].substring(sep + 1);
-                    entityY[attackTimer] = columnCount;
+                    lineTexts[lineCount] = lineTexts[lineCount].substring(0, sep)
+                            + lineTexts[lineCount].substring(sep + 1);
+                    lineGroups[lineCount] = columnCount;
                 }
                 // one more line finished
-                attackTimer++;
+                lineCount++;
 
                 lastBreak = -1;
                 textStarted = false;
@@ -2727,31 +2727,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     lastTag = tag;
                 }
                 int tmpWidth;
-                if ((tmpWidth = textWidth(font, entityNames[attackTimer - 1])) > maxLineWidth) {
+                if ((tmpWidth = textWidth(font, lineTexts[lineCount - 1])) > maxLineWidth) {
                     maxLineWidth = tmpWidth;
                 }
             }
         }
-        explodeTime = 0;
+        pageCount = 0;
         // Pages rounded up: 23 lines at 10 per page give 3; no lines give 0.
-        while (explodeTime * gridWidth < attackTimer) {
-            explodeTime++;
+        while (pageCount * linesPerPage < lineCount) {
+            pageCount++;
         }
         // Negative when the text fits one page.
-        difficulty = attackTimer - gridWidth;
-        bossActive = true;
+        scrollMax = lineCount - linesPerPage;
+        textReady = true;
         System.gc();
     }
 
     public static final void drawText(int font, int x, int y, int firstLine) {
-        if (!bossActive) {
+        if (!textReady) {
             return;
         }
         int line = firstLine;
-        while (line < firstLine + gridWidth && line < attackTimer) {
+        while (line < firstLine + linesPerPage && line < lineCount) {
             // Lines outside the arrays are skipped without moving y.
             if (line >= 0 && line < 100) {
-                int align = entityX[line];
+                int align = lineAligns[line];
                 int lineX = x;
                 boolean twoColumns = false;
                 // -0xffff marks a two-column line: left part drawn with tag 20, right part with
@@ -2761,18 +2761,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     twoColumns = true;
                 }
                 if ((align & 1) != 0) {
-                    lineX = x + (goalY >> 1);
+                    lineX = x + (lineWidth >> 1);
                 }
                 if ((align & 8) != 0) {
-                    lineX = x + goalY;
+                    lineX = x + lineWidth;
                 }
                 int lineHeight = fontHeight(font);
-                if (entityY[line] != -1) {
-                    highlightRow(entityY[line], y, lineHeight);
+                if (lineGroups[line] != -1) {
+                    highlightRow(lineGroups[line], y, lineHeight);
                 }
-                drawText(font, entityNames[line], lineX, y, align);
+                drawText(font, lineTexts[line], lineX, y, align);
                 if (twoColumns) {
-                    drawText(font, entityTexts[line], lineX + goalY, y, 24);
+                    drawText(font, lineRightTexts[line], lineX + lineWidth, y, 24);
                 }
                 y += fontHeight(font);
                 line++;
@@ -2793,12 +2793,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         textY = textBoxY;
         int textHeight;
         // center the text vertically when it is shorter than the box
-        if ((textHeight = attackTimer * fontHeight(font)) < textBoxHeight) {
+        if ((textHeight = lineCount * fontHeight(font)) < textBoxHeight) {
             textY = textY + (textBoxHeight >> 1) - (textHeight >> 1);
         }
         if (align != 0) {
             // shrink the box to the text
-            if (explodeTime == 1) {
+            if (pageCount == 1) {
                 int spareHeight = height - (padY << 1) - textHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
                     textBoxY += spareHeight >> 1;
@@ -2837,8 +2837,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final boolean scrollText(int key) {
         // Key 2 advances the first line, key 4 moves it back. Both return false at a limit, and
         // other keys change nothing.
-        if (key == 2 && ++scrollLine > difficulty) {
-            scrollLine = difficulty;
+        if (key == 2 && ++scrollLine > scrollMax) {
+            scrollLine = scrollMax;
             return false;
         }
         if (key == 4 && --scrollLine < 0) {
@@ -2857,10 +2857,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // ends as 1970-01-01.
         dayOfMonth = seconds / 86400 + 718812 + 730 - 28 - 31;
         // Java division truncates toward zero, so a negative count gives a negative time of day.
-        dPos = seconds % 86400;
+        secondOfDay = seconds % 86400;
         // 1461 days are four years, so every fourth counted year has a leap day.
-        gemCount = (dayOfMonth * 4 + 3) / 1461;
-        dayOfMonth -= gemCount * 1461 / 4;
+        year = (dayOfMonth * 4 + 3) / 1461;
+        dayOfMonth -= year * 1461 / 4;
         // 153 days span the five months March to July, which makes this a month index 0..11
         // counted from March.
         monthOfYear = (dayOfMonth * 5 + 2) / 153;
@@ -2868,7 +2868,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Indexes 10 and 11 are January and February, which belong to the next calendar year.
         int yearCarry = monthOfYear / 10;
         monthOfYear += 3 - 12 * yearCarry;
-        gemCount += yearCarry;
+        year += yearCarry;
     }
 
     public static final void formatDateField(int field, int value, int width) {
@@ -2882,12 +2882,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final String formatDate(String pattern) {
         dateText = pattern;
         // Fields 1 to 6 are year, month, day, hour, minute and second.
-        formatDateField(1, gemCount, 4);
+        formatDateField(1, year, 4);
         formatDateField(2, monthOfYear, 2);
         formatDateField(3, dayOfMonth, 2);
-        formatDateField(4, dPos / 3600, 2);
-        formatDateField(5, dPos / 60 % 60, 2);
-        formatDateField(6, dPos % 60, 2);
+        formatDateField(4, secondOfDay / 3600, 2);
+        formatDateField(5, secondOfDay / 60 % 60, 2);
+        formatDateField(6, secondOfDay % 60, 2);
         return dateText;
     }
 
@@ -5385,12 +5385,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final boolean updateProgress() {
-	 int baseX;
 	 int width;
 	 // A value of -1 marks no start time, so the first call starts the 1500-tick timer.
 	 if (lastScreen == -1) lastScreen = currentTime2;
 	 int elapsed = currentTime2 - lastScreen;
-	 baseX = 0;
 	 // The fill grows 180 pixels over 1500 ticks, less the header height, and is capped at 180. At
 	 // elapsed 750 it is 90 minus the header.
 	 width = 180 * elapsed / 1500;
@@ -6544,14 +6542,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sb.append("\n");
             for (i = 0; i < 10; i++) {
                 String[] params = new String[3];
-                // In the stored table, choiceIndexes 0 to 9 are the scores and 10 to 19 are the
+                // In the stored table, scoreTable 0 to 9 are the scores and 10 to 19 are the
                 // values shown in the first column.
-                params[0] = String.valueOf(choiceIndexes[i + 10]);
-                params[1] = rankNames[i];
-                params[2] = String.valueOf(choiceIndexes[i]);
+                params[0] = String.valueOf(scoreTable[i + 10]);
+                params[1] = scoreNames[i];
+                params[2] = String.valueOf(scoreTable[i]);
                 // Mark entries that came from this game
                 for (int j = 0; j < maxPages; j++) {
-                    if (rankNames[i].equals(playerNames[j]) && choiceIndexes[i] == hudValues[j]) {
+                    if (scoreNames[i].equals(playerNames[j]) && scoreTable[i] == hudValues[j]) {
                         // The marker goes in front of the row of an entry that matches both a name
                         // and a score from this game.
                         sb.append('\u0018');
@@ -6691,7 +6689,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 drawText(textFont, textX, textY, scrollLine);
                 clearBottomBar();
                 drawSoftkeys(51, -1);
-                drawScrollArrows(scrollLine > 0, scrollLine < difficulty);
+                drawScrollArrows(scrollLine > 0, scrollLine < scrollMax);
             }
             return;
         }
@@ -7007,7 +7005,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public MainCanvas(GameMidlet g) {
         super(false);
-        menu = g;
+        midlet = g;
         instance = this;
         setFullScreenMode(true);
         // The thread is created here but not started.

@@ -22,9 +22,9 @@ final class GameDriver {
             Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
         }
         await("the first-run question", () -> MainCanvas.editing && MainCanvas.pendingItem == 17
-                && MainCanvas.bossActive);
-        int frame = MainCanvas.cameraX;
-        await("the game loop", () -> MainCanvas.cameraX >= frame + 2);
+                && MainCanvas.textReady);
+        int frame = MainCanvas.frameCounter;
+        await("the game loop", () -> MainCanvas.frameCounter >= frame + 2);
     }
 
     /** Answers the question, skips the intro and waits for the main menu. */
@@ -81,8 +81,8 @@ final class GameDriver {
     /** Waits until the game loop has taken the queued keys and painted twice more. */
     static void settle() {
         await("the keys to be handled", () -> MainCanvas.keyCount == 0);
-        int frame = MainCanvas.cameraX;
-        await("two more frames", () -> MainCanvas.cameraX >= frame + 2);
+        int frame = MainCanvas.frameCounter;
+        await("two more frames", () -> MainCanvas.frameCounter >= frame + 2);
     }
 
     static void await(String what, BooleanSupplier condition) {

@@ -112,18 +112,18 @@ public class GameJobsTest {
         MainCanvas.addMoves(1200000);
         drain();
         nextTurn();
-        GameDriver.await("this game's results", () -> MainCanvas.gameState == 5 && MainCanvas.bossActive);
-        assertEquals("a tie keeps the player order", "1. Player1 1200000", MainCanvas.entityNames[1]);
-        assertEquals("2. Player2 1200000", MainCanvas.entityNames[2]);
+        GameDriver.await("this game's results", () -> MainCanvas.gameState == 5 && MainCanvas.textReady);
+        assertEquals("a tie keeps the player order", "1. Player1 1200000", MainCanvas.lineTexts[1]);
+        assertEquals("2. Player2 1200000", MainCanvas.lineTexts[2]);
         assertEquals("the game is no longer kept", 2, MainCanvas.flags[321]);
 
         GameDriver.press(GameDriver.SELECT);
-        GameDriver.await("the stored table", () -> MainCanvas.gameState == 6 && MainCanvas.bossActive);
-        assertEquals("9. Player1 1200000", MainCanvas.entityNames[9]);
-        assertEquals("the equal later score goes below", "10. Player2 1200000", MainCanvas.entityNames[10]);
-        assertNotEquals("this game's rows are marked", -1, MainCanvas.entityY[9]);
-        assertNotEquals(-1, MainCanvas.entityY[10]);
-        assertEquals(-1, MainCanvas.entityY[8]);
+        GameDriver.await("the stored table", () -> MainCanvas.gameState == 6 && MainCanvas.textReady);
+        assertEquals("9. Player1 1200000", MainCanvas.lineTexts[9]);
+        assertEquals("the equal later score goes below", "10. Player2 1200000", MainCanvas.lineTexts[10]);
+        assertNotEquals("this game's rows are marked", -1, MainCanvas.lineGroups[9]);
+        assertNotEquals(-1, MainCanvas.lineGroups[10]);
+        assertEquals(-1, MainCanvas.lineGroups[8]);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(MainCanvas.readRecord("4200")));
         in.skipBytes(9 * 4);
         assertEquals(1200000, in.readInt());

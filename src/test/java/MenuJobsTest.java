@@ -66,12 +66,12 @@ public class MenuJobsTest {
     public void helpAndAboutPagesScroll() {
         select("Help");
         assertEquals(3, GameDriver.menu());
-        assertTrue("the help text needs more than one page", MainCanvas.difficulty > 0);
+        assertTrue("the help text needs more than one page", MainCanvas.scrollMax > 0);
         GameDriver.press(GameDriver.UP);
         assertEquals(0, MainCanvas.textScroll);
-        for (int i = 0; i <= MainCanvas.difficulty; i++)
+        for (int i = 0; i <= MainCanvas.scrollMax; i++)
             GameDriver.press(GameDriver.DOWN);
-        assertEquals("scrolling stops at the last line", MainCanvas.difficulty, MainCanvas.textScroll);
+        assertEquals("scrolling stops at the last line", MainCanvas.scrollMax, MainCanvas.textScroll);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         select("About");
         assertEquals(11, GameDriver.menu());
@@ -112,10 +112,10 @@ public class MenuJobsTest {
         MainCanvas.addScoreEntry(0, "Tester", 9000000, 0, 0, "");
         select("High scores");
         assertEquals(1, GameDriver.menu());
-        assertEquals("ten rows", 10, MainCanvas.attackTimer);
-        assertEquals("1 Tester", MainCanvas.entityNames[0]);
-        assertEquals("9000000", MainCanvas.entityTexts[0]);
-        assertEquals("10 Mr.G", MainCanvas.entityNames[9]);
+        assertEquals("ten rows", 10, MainCanvas.lineCount);
+        assertEquals("1 Tester", MainCanvas.lineTexts[0]);
+        assertEquals("9000000", MainCanvas.lineRightTexts[0]);
+        assertEquals("10 Mr.G", MainCanvas.lineTexts[9]);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         select("Options");
         GameDriver.press(GameDriver.DOWN);
@@ -124,10 +124,10 @@ public class MenuJobsTest {
         GameDriver.press(GameDriver.SELECT);
         assertEquals("Reset scores?", MainCanvas.editText);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        MainCanvas.choiceIndexes = null;
+        MainCanvas.scoreTable = null;
         MainCanvas.loadScores(0);
-        assertEquals("Mr.G", MainCanvas.rankNames[0]);
-        assertEquals(5000000, MainCanvas.choiceIndexes[0]);
+        assertEquals("Mr.G", MainCanvas.scoreNames[0]);
+        assertEquals(5000000, MainCanvas.scoreTable[0]);
     }
 
     private static void select(String label) {

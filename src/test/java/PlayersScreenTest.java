@@ -59,7 +59,7 @@ public class PlayersScreenTest {
         GameDriver.await("the table", () -> MainCanvas.inGame && MainCanvas.gameState == 1);
         assertEquals(2, MainCanvas.maxPages);
         assertEquals(3, MainCanvas.attemptCount);
-        assertTrue(MainCanvas.atRoot);
+        assertTrue(MainCanvas.gameInProgress);
     }
 
     private static int pressAndCount(int key) {
