@@ -2354,7 +2354,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean pendingLeft;
     public static boolean pendingRight;
     public static int selectedSlot;
-    public static boolean[] carActive;
+    public static boolean[] platformEnabled;
     public static boolean finished;
     public static int[] counters;
 
@@ -2930,18 +2930,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         dequeueAndClear(82);
         dequeueAndClear(80);
         dequeueAndClear(81);
-        carActive[2] = false;
-        carActive[1] = true;
+        platformEnabled[2] = false;
+        platformEnabled[1] = true;
         dequeueAndClear(10);
         dequeueAndClear(92);
         pendingLeft = false;
-        carActive[4] = false;
-        carActive[3] = true;
+        platformEnabled[4] = false;
+        platformEnabled[3] = true;
         dequeueAndClear(11);
         dequeueAndClear(93);
         pendingRight = false;
         if (!finished) {
-            clearFlagForSlot(36, 6);
+            disableEdges(36, 6);
         }
         for (int i = 94; i <= 97; i++) {
             dequeueAndClear(i);
@@ -2969,10 +2969,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void unlockNextSlot() {
-        // Unlocks only the first slot whose flagBytes[83 + i] is 0. When all five are set nothing
+        // Unlocks only the first slot whose slotStates[83 + i] is 0. When all five are set nothing
         // happens.
         for (int i = 0; i < 5; i++) {
-            if (flagBytes[83 + i] == 0) {
+            if (slotStates[83 + i] == 0) {
                 enqueueItem(i + 36, 0, 4194303);
                 enqueueItem(i + 83, 0, 4194303);
                 // Flags 88.. exist for the first four slots only.
@@ -3012,12 +3012,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             counters[3]++;
             // Flags already at 1 keep their state.
             for (int i = 72; i <= 79; i++) {
-                if (flagBytes[i] != 1) {
+                if (slotStates[i] != 1) {
                     enqueueItemWithFlag(i, 2, 400, false);
                 }
             }
             // all eight collected: mark the set as complete once
-            if ((flagBytes[82] & 2) != 2 && counters[3] == 8) {
+            if ((slotStates[82] & 2) != 2 && counters[3] == 8) {
                 for (int i = 72; i <= 79; i++) {
                     // Timer modes cycle through 4..7 across the eight flags.
                     enqueueItemWithFlag(i, i % 4 + 4, 1000, true);
@@ -3057,7 +3057,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       boolean result = true;
       switch (eventType) {
          case 0:
-            // A car only switches on a two-step input: arg 4 or 5 arms a side, and a later arg 1
+            // A ball only switches on a two-step input: arg 4 or 5 arms a side, and a later arg 1
             // or 3 for that same side consumes it. A lone 1 or 3 does nothing.
             if (eventArg == 4) {
                pendingLeft = true;
@@ -3066,15 +3066,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             if (eventArg == 1 && pendingLeft) {
-               carActive[1] = true;
-               carActive[2] = false;
+               platformEnabled[1] = true;
+               platformEnabled[2] = false;
                pendingLeft = false;
                dequeueAndClear(10);
                dequeueAndClear(92);
                soundId = 21;
             } else if (eventArg == 3 && pendingRight) {
-               carActive[3] = true;
-               carActive[4] = false;
+               platformEnabled[3] = true;
+               platformEnabled[4] = false;
                pendingRight = false;
                dequeueAndClear(11);
                dequeueAndClear(93);
@@ -3102,15 +3102,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                int delay = 0;
                // Bit 2 of a flag byte is tested apart from the value 1, which other checks compare
                // against directly.
-               if ((flagBytes[45] & 2) == 2 && !finished) {
+               if ((slotStates[45] & 2) == 2 && !finished) {
                   soundId = 17;
                   soundLevel = 160;
-                  if (flagBytes[87] != 1) {
+                  if (slotStates[87] != 1) {
                      for(int slot = 0; slot < 5; ++slot) {
                         // Only the first slot with bit 2 set is taken, because of the break.
                         // counters[2] becomes 2, 4, ..., 10 for slots 0..4.
-                        if ((flagBytes[83 + slot] & 2) == 2) {
-                           if (flagBytes[87] != 1) {
+                        if ((slotStates[83 + slot] & 2) == 2) {
+                           if (slotStates[87] != 1) {
                               counters[2] = 2 + slot * 2;
                               delay = showMessageTimed(replacePlaceholder(messages[60], counters[2] + "", 1), 0);
                               dequeueAndMarkReady(88 + slot);
@@ -3126,14 +3126,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   enqueueItem(45, 8, delay);
                   dequeueAndClear(68);
                   dequeueAndClear(69);
-                  if (flagBytes[87] == 1) {
+                  if (slotStates[87] == 1) {
                      addMoves(20000);
                   } else {
                      addMoves(5000);
                   }
                } else if (!finished) {
                   enqueueItemWithFlag(45, 3, 600, false);
-                  if (flagBytes[87] != 1) {
+                  if (slotStates[87] != 1) {
                      delay = showMessage(messages[76]);
                   }
 
@@ -3149,14 +3149,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   speed = -3500;
                }
 
-               initCar(objectIndex, 60544, 11904, speed, 0, delay + 750, false);
+               setBall(objectIndex, 60544, 11904, speed, 0, delay + 750, false);
                result = false;
             }
             break;
          case 20:
-            if ((eventArg == 4 || eventArg == 1) && flagBytes[76] == 0) {
+            if ((eventArg == 4 || eventArg == 1) && slotStates[76] == 0) {
                collectPickup(76);
-            } else if ((eventArg == 3 || eventArg == 2) && flagBytes[77] == 0) {
+            } else if ((eventArg == 3 || eventArg == 2) && slotStates[77] == 0) {
                collectPickup(77);
             }
             break;
@@ -3164,24 +3164,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (eventArg == 1) {
                String prefix = "";
                addMoves(2000);
-               if (flagBytes[92] == 1 && flagBytes[93] == 0 && !finished) {
+               if (slotStates[92] == 1 && slotStates[93] == 0 && !finished) {
                   prefix = messages[67] + '\n';
-                  carActive[3] = false;
-                  carActive[4] = true;
+                  platformEnabled[3] = false;
+                  platformEnabled[4] = true;
                   dequeueAndMarkReady(11);
                   dequeueAndMarkReady(93);
                }
 
-               if (flagBytes[92] == 0 && !finished) {
+               if (slotStates[92] == 0 && !finished) {
                   prefix = messages[66] + '\n';
-                  carActive[1] = false;
-                  carActive[2] = true;
+                  platformEnabled[1] = false;
+                  platformEnabled[2] = true;
                   dequeueAndMarkReady(10);
                   dequeueAndMarkReady(92);
                }
 
                int delay;
-               if ((flagBytes[82] & 2) == 2 && !finished) {
+               if ((slotStates[82] & 2) == 2 && !finished) {
                   soundId = 11;
                   soundLevel = 160;
                   enqueueItem(82, 8, 3000);
@@ -3209,7 +3209,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   speed = -3500;
                }
 
-               initCar(objectIndex, 48256, 62592, speed, speed - 200, delay + 750, false);
+               setBall(objectIndex, 48256, 62592, speed, speed - 200, delay + 750, false);
                result = false;
             }
             break;
@@ -3221,7 +3221,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 23: {
-            setFlagForSlot(36, 6);
+            enableEdges(36, 6);
             if (knockback != 0) {
                lavaTimer = knockback;
                knockback = 0;
@@ -3279,16 +3279,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             if (eventArg == 1) {
-               // arrowTimes holds six ints per object. Offsets 0 and 1 are passed through as the
-               // first two initCar values, offsets 2 and 3 are the next pair, and offset 4 is a
+               // balls holds six ints per object. Offsets 0 and 1 are passed through as the
+               // first two setBall values, offsets 2 and 3 are the next pair, and offset 4 is a
                // 0/1 flag.
-               initCar(objectIndex, arrowTimes[objectIndex * 6], 3200, 1000, 3000, delay, false);
+               setBall(objectIndex, balls[objectIndex * 6], 3200, 1000, 3000, delay, false);
                result = false;
             } else if (eventArg == 2) {
-               initCar(objectIndex, arrowTimes[objectIndex * 6], 3200, 1000, 3000, delay, false);
+               setBall(objectIndex, balls[objectIndex * 6], 3200, 1000, 3000, delay, false);
                result = false;
             } else if (eventArg == 3) {
-               initCar(objectIndex, arrowTimes[objectIndex * 6], 3200, 1000, 3000, delay, false);
+               setBall(objectIndex, balls[objectIndex * 6], 3200, 1000, 3000, delay, false);
                result = false;
             }
             break;
@@ -3306,21 +3306,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
          case 26:
             if (eventArg == 3) {
-               arrowTimes[objectIndex * 6 + 4] = 1;
+               balls[objectIndex * 6 + 4] = 1;
             }
 
             // Targets 80 and 81 form a pair. Hitting one marks it and, unless the other already
             // has bit 2 set or equals 1, queues the other. The completion check reads the flag
             // that was just marked.
-            if (eventArg == 1 && flagBytes[80] == 0 && !finished) {
+            if (eventArg == 1 && slotStates[80] == 0 && !finished) {
                dequeueAndMarkReady(80);
                soundId = 25;
                addMoves(2000);
-               if ((flagBytes[81] & 2) != 2 && flagBytes[81] != 1) {
+               if ((slotStates[81] & 2) != 2 && slotStates[81] != 1) {
                   enqueueItemWithFlag(81, 1, 1000, false);
                }
 
-               if (flagBytes[80] == 1 && flagBytes[81] == 1) {
+               if (slotStates[80] == 1 && slotStates[81] == 1) {
                   soundId = 14;
                   soundLevel = 160;
                   enqueueItemWithFlag(80, 0, 2000, true);
@@ -3330,7 +3330,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      enqueueItem(94 + item, 4 + item % 4, 4194303);
                   }
 
-                  if (flagBytes[132] == 1) {
+                  if (slotStates[132] == 1) {
                      showMessage(messages[81]);
                   } else {
                      showMessage(messages[80]);
@@ -3339,15 +3339,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   // Starting counters[5] at 1 opens the first stage of case 38.
                   counters[5] = 1;
                }
-            } else if (eventArg == 2 && flagBytes[81] == 0 && !finished) {
+            } else if (eventArg == 2 && slotStates[81] == 0 && !finished) {
                dequeueAndMarkReady(81);
                soundId = 25;
                addMoves(2000);
-               if ((flagBytes[80] & 2) != 2 && flagBytes[80] != 1) {
+               if ((slotStates[80] & 2) != 2 && slotStates[80] != 1) {
                   enqueueItemWithFlag(80, 0, 1000, false);
                }
 
-               if (flagBytes[80] == 1 && flagBytes[81] == 1) {
+               if (slotStates[80] == 1 && slotStates[81] == 1) {
                   soundId = 14;
                   soundLevel = 160;
                   enqueueItemWithFlag(80, 0, 2000, true);
@@ -3357,7 +3357,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      enqueueItem(94 + item, 4 + item % 4, 4194303);
                   }
 
-                  if (flagBytes[132] == 1) {
+                  if (slotStates[132] == 1) {
                      showMessage(messages[81]);
                   } else {
                      showMessage(messages[80]);
@@ -3372,44 +3372,44 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                if (eventArg == 3 || eventArg == 4) {
                   // A bonus is paid only while the item has bit 2 set and its gate flag is still
                   // 0. The gate then advances once.
-                  if ((flagBytes[70] & 2) == 2 && flagBytes[72] == 0 && !finished) {
+                  if ((slotStates[70] & 2) == 2 && slotStates[72] == 0 && !finished) {
                      dequeueAndClear(70);
                      showMessageTimed(messages[74], 3);
                      addMoves(10000);
                      soundId = 13;
                   }
 
-                  if (flagBytes[72] == 0) {
+                  if (slotStates[72] == 0) {
                      collectPickup(72);
                   }
                }
             } else {
-               if ((flagBytes[71] & 2) == 2 && flagBytes[73] == 0 && !finished) {
+               if ((slotStates[71] & 2) == 2 && slotStates[73] == 0 && !finished) {
                   dequeueAndClear(71);
                   showMessageTimed(messages[74], 3);
                   addMoves(10000);
                   soundId = 13;
                }
 
-               if (flagBytes[73] == 0) {
+               if (slotStates[73] == 0) {
                   collectPickup(73);
                }
             }
             break;
          case 30:
             if (eventArg == 1) {
-               arrowTimes[objectIndex * 6 + 4] = 0;
+               balls[objectIndex * 6 + 4] = 0;
             }
 
             if (eventArg == 2) {
                soundId = 12;
                soundLevel = 160;
-               arrowTimes[objectIndex * 6 + 4] = 0;
+               balls[objectIndex * 6 + 4] = 0;
                // The unary minus binds before the shift, so each value passed is the magnitude
                // divided by 32 and is never negative; -3200 gives 100.
-               initCar(objectIndex, arrowTimes[objectIndex * 6], arrowTimes[objectIndex * 6 + 1], arrowTimes[objectIndex * 6 + 2] > 0 ? arrowTimes[objectIndex * 6 + 2] >> 5 : -arrowTimes[objectIndex * 6 + 2] >> 5, arrowTimes[objectIndex * 6 + 3] > 0 ? arrowTimes[objectIndex * 6 + 3] >> 5 : -arrowTimes[objectIndex * 6 + 3] >> 5, 80, false);
+               setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], balls[objectIndex * 6 + 2] > 0 ? balls[objectIndex * 6 + 2] >> 5 : -balls[objectIndex * 6 + 2] >> 5, balls[objectIndex * 6 + 3] > 0 ? balls[objectIndex * 6 + 3] >> 5 : -balls[objectIndex * 6 + 3] >> 5, 80, false);
                if (!finished) {
-                  if (flagBytes[87] == 1) {
+                  if (slotStates[87] == 1) {
                      addMoves(6000);
                   } else {
                      addMoves(3000);
@@ -3417,10 +3417,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                   // Flags 68 and 69 are set by the mirrored cases 31 and 30. Only the hit that
                   // finds the partner already at 1 shows messages[62] and unlocks the next item.
-                  if (flagBytes[69] == 0) {
+                  if (slotStates[69] == 0) {
                      dequeueAndMarkReady(69);
-                     if (flagBytes[68] == 1) {
-                        if (flagBytes[87] != 1) {
+                     if (slotStates[68] == 1) {
+                        if (slotStates[87] != 1) {
                            showMessageTimed(messages[62], 1);
                            unlockNextSlot();
                         }
@@ -3436,25 +3436,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
          case 31:
             if (eventArg == 2) {
-               arrowTimes[objectIndex * 6 + 4] = 0;
+               balls[objectIndex * 6 + 4] = 0;
             }
 
             if (eventArg == 1) {
                soundId = 12;
                soundLevel = 160;
-               arrowTimes[objectIndex * 6 + 4] = 0;
-               initCar(objectIndex, arrowTimes[objectIndex * 6], arrowTimes[objectIndex * 6 + 1], arrowTimes[objectIndex * 6 + 2] > 0 ? arrowTimes[objectIndex * 6 + 2] >> 5 : -arrowTimes[objectIndex * 6 + 2] >> 5, arrowTimes[objectIndex * 6 + 3] > 0 ? arrowTimes[objectIndex * 6 + 3] >> 5 : -arrowTimes[objectIndex * 6 + 3] >> 5, 80, false);
+               balls[objectIndex * 6 + 4] = 0;
+               setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], balls[objectIndex * 6 + 2] > 0 ? balls[objectIndex * 6 + 2] >> 5 : -balls[objectIndex * 6 + 2] >> 5, balls[objectIndex * 6 + 3] > 0 ? balls[objectIndex * 6 + 3] >> 5 : -balls[objectIndex * 6 + 3] >> 5, 80, false);
                if (!finished) {
-                  if (flagBytes[87] == 1) {
+                  if (slotStates[87] == 1) {
                      addMoves(6000);
                   } else {
                      addMoves(3000);
                   }
 
-                  if (flagBytes[68] == 0) {
+                  if (slotStates[68] == 0) {
                      dequeueAndMarkReady(68);
-                     if (flagBytes[69] == 1) {
-                        if (flagBytes[87] != 1) {
+                     if (slotStates[69] == 1) {
+                        if (slotStates[87] != 1) {
                            showMessageTimed(messages[62], 1);
                            unlockNextSlot();
                         }
@@ -3478,12 +3478,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
          case 33:
             if (eventArg == 3) {
-               arrowTimes[objectIndex * 6 + 4] = 1;
+               balls[objectIndex * 6 + 4] = 1;
             }
 
-            if (eventArg == 1 && flagBytes[78] == 0) {
+            if (eventArg == 1 && slotStates[78] == 0) {
                collectPickup(78);
-            } else if (eventArg == 2 && flagBytes[79] == 0) {
+            } else if (eventArg == 2 && slotStates[79] == 0) {
                collectPickup(79);
             }
             break;
@@ -3507,7 +3507,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   enqueueItemWithFlag(35, 8, 300, false);
                }
 
-               clearFlagForSlot(36, 6);
+               disableEdges(36, 6);
                knockback = lavaTimer;
                lavaTimer = knockback;
             }
@@ -3521,28 +3521,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (eventArg == 4) {
                // The arithmetic shift divides by 8 but rounds toward negative infinity, so -1
                // stays -1 rather than reaching 0.
-               arrowTimes[objectIndex * 6 + 2] = arrowTimes[objectIndex * 6 + 2] >> 3;
-               arrowTimes[objectIndex * 6 + 3] = arrowTimes[objectIndex * 6 + 3] >> 3;
-               if ((flagBytes[48] & 2) == 2) {
+               balls[objectIndex * 6 + 2] = balls[objectIndex * 6 + 2] >> 3;
+               balls[objectIndex * 6 + 3] = balls[objectIndex * 6 + 3] >> 3;
+               if ((slotStates[48] & 2) == 2) {
                   for(int item = 48; item <= 55; ++item) {
                      dequeueAndClear(item);
                   }
 
                   // Flags 56..58 are taken in order, one per hit. After that, each hit raises the
                   // level in counters[0], which stops at 5.
-                  if (flagBytes[56] == 0) {
+                  if (slotStates[56] == 0) {
                      dequeueAndMarkReady(56);
                      addMoves(5000);
                      soundId = 16;
-                  } else if (flagBytes[57] == 0) {
+                  } else if (slotStates[57] == 0) {
                      dequeueAndMarkReady(57);
                      addMoves(5000);
                      soundId = 16;
-                  } else if (flagBytes[58] == 0) {
+                  } else if (slotStates[58] == 0) {
                      dequeueAndMarkReady(58);
                      addMoves(5000);
                      soundId = 16;
-                  } else if (flagBytes[59] == 0) {
+                  } else if (slotStates[59] == 0) {
                      int item;
                      if (counters[0] < 5) {
                         for(item = 0; item < 4; ++item) {
@@ -3613,16 +3613,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   }
 
                   ++counters[5];
-                  if (flagBytes[132] != 1) {
+                  if (slotStates[132] != 1) {
                      for(int item = 0; item < 5; ++item) {
-                        if (flagBytes[97 + item] == 1 && item == 0) {
+                        if (slotStates[97 + item] == 1 && item == 0) {
                            // fadeTimer equal to -1 means no fade is running, so the start time is
                            // taken only once until it is reset to -1.
                            if (fadeTimer == -1) {
                               soundId = 6;
                               soundLevel = 160;
                               fadeTimer = currentTime2;
-                              initCar(objectIndex, arrowTimes[objectIndex * 6], arrowTimes[objectIndex * 6 + 1], 0, 0, delay, false);
+                              setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], 0, 0, delay, false);
                               delay = 0;
                            }
 
@@ -3631,7 +3631,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                            enqueueItem(128 + item, 0, 500);
                         }
                      }
-                  } else if (flagBytes[132] == 1 && flagBytes[97] == 1) {
+                  } else if (slotStates[132] == 1 && slotStates[97] == 1) {
                      soundId = 8;
                      soundLevel = 170;
                      int messageDelay = showMessageAt(messages[82], 1000, 0);
@@ -3647,7 +3647,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      addMoves(15000);
                      counters[5] = 0;
                      fadeTimer = -1;
-                     initCar(objectIndex, arrowTimes[objectIndex * 6], arrowTimes[objectIndex * 6 + 1], 0, 0, messageDelay, false);
+                     setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], 0, 0, messageDelay, false);
                   }
                } else if (counters[5] >= 5 && counters[5] < 10) {
                   soundId = 25;
@@ -3661,7 +3661,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      }
                   }
 
-                  if (flagBytes[132] == 1 && !doubleJump) {
+                  if (slotStates[132] == 1 && !doubleJump) {
                      int messageDelay = showMessageAt(messages[57], 1000, 0);
 
                      for(int item = 0; item < 5; ++item) {
@@ -3682,13 +3682,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      addMoves(20000);
                      counters[5] = 0;
                      fadeTimer = -1;
-                     initCar(objectIndex, arrowTimes[objectIndex * 6], arrowTimes[objectIndex * 6 + 1], 0, 0, messageDelay, false);
+                     setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], 0, 0, messageDelay, false);
                   } else {
                      // The count shown is 9 - counters[5]: 4 at stage 5 and 0 at stage 9. The
                      // payout grows by 2500 per stage, from 5000 at stage 5.
                      int messageDelay = showMessage(replacePlaceholder(messages[75], 5 - (counters[5] - 5 + 1) + "", 1));
                      addMoves(5000 + 2500 * (counters[5] - 5));
-                     initCar(objectIndex, arrowTimes[objectIndex * 6], arrowTimes[objectIndex * 6 + 1], 0, 0, messageDelay, false);
+                     setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], 0, 0, messageDelay, false);
                      ++counters[5];
                   }
                }
@@ -3704,9 +3704,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 39:
-            if (eventArg == 1 && flagBytes[74] == 0) {
+            if (eventArg == 1 && slotStates[74] == 0) {
                collectPickup(74);
-            } else if (eventArg == 2 && flagBytes[75] == 0) {
+            } else if (eventArg == 2 && slotStates[75] == 0) {
                collectPickup(75);
             }
             break;
@@ -3779,23 +3779,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
   // Fields used by buildGridIndex()
-  public static int bombCount;
-  public static int coinValue;
+  public static int gridColumns;
+  public static int gridRows;
   public static short[][] collisionMap;
 
   // Fields used by addCandidate() and sweepCollision()
-  public static int[] itemPickups;
+  public static int[] hitPoint;
   public static int[] candidates;
   public static int candidateCount;
   public static int collisionResult;
-  public static int collisionCar;
-  public static int collisionSeg;
+  public static int collisionPlatform;
+  public static int collisionEdge;
 
   // Fields set by initGame2() and resetGame()
   public static boolean followPlayer;
   public static int[] hudValues;
-  public static byte[] crcBuffer;
-  public static byte[] byteTable;
+  public static byte[] flipperGroup;
+  public static byte[] startSpriteSets;
   public static int gameMode;
   public static int savedProgress;
   public static boolean hasLantern;
@@ -3808,20 +3808,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   // Shared geometry/sprite data (also referenced elsewhere in MainCanvas)
   public static short[] pointTable;
   public static short[] edgeData;
-  public static int[] platformX;
-  public static int platformY;
+  public static int[] platformEdges;
+  public static int platformCount;
   public static int[] platformBounds;
-  public static short[] carLane;
-  public static int[] animTimes;
-  public static int[] animFrames;
-  public static int[] flagBits;
+  public static short[] platformLanes;
+  public static int[] platformOffsets;
+  public static int[] entityOffsets;
   public static int queueCount;
-  public static int[] flagTimers;
-  public static byte[] bossFlags;
-  public static byte[] carBits;
-  public static int[] carIds;
+  public static int[] ballTimers;
+  public static byte[] ballFlags;
+  public static int[] ballTimerSounds;
   public static short[] entityData;
-  public static int arrowCount;
+  public static int ballCount;
 
   // Game state (accessed elsewhere in MainCanvas)
   public static int bulletSpeed;
@@ -3833,32 +3831,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   // Buckets each collision segment into every 8192-unit grid cell it touches
   public static final void buildGridIndex() {
     // The grid is 9 columns by 17 rows of 8192-unit cells, 153 in all.
-    bombCount = 9;
-    coinValue = 9 * 2 - 1;
-    collisionMap = new short[bombCount * coinValue][];
-    Vector[] temp = new Vector[bombCount * coinValue];
+    gridColumns = 9;
+    gridRows = 9 * 2 - 1;
+    collisionMap = new short[gridColumns * gridRows][];
+    Vector[] temp = new Vector[gridColumns * gridRows];
     int minCol;
     int maxCol;
     int minRow;
     int maxRow;
     int i;
-    for (int p = 0; p < platformY; p++) {
-      for (int g = 0; g < platformX[platformY + p]; g++) {
-        // Segment g of platform p is the record edgeData[platformX[p] + 5g ..]: start point index,
-        // end point index, normal x, normal y, flags. platformX[platformY + p] is the segment
+    for (int p = 0; p < platformCount; p++) {
+      for (int g = 0; g < platformEdges[platformCount + p]; g++) {
+        // Segment g of platform p is the record edgeData[platformEdges[p] + 5g ..]: start point index,
+        // end point index, normal x, normal y, flags. platformEdges[platformCount + p] is the segment
         // count. Points are pointTable pairs shifted left 4, plus the platform offset in
-        // animFrames.
-        int x = (pointTable[edgeData[platformX[p] + g * 5] << 1] << 4) + animFrames[2 * p];
-        int y = (pointTable[(edgeData[platformX[p] + g * 5] << 1) + 1] << 4) + animFrames[2 * p + 1];
-        int x2 = (pointTable[edgeData[platformX[p] + g * 5 + 1] << 1] << 4) + animFrames[2 * p];
-        int y2 = (pointTable[(edgeData[platformX[p] + g * 5 + 1] << 1) + 1] << 4) + animFrames[2 * p + 1];
+        // platformOffsets.
+        int x = (pointTable[edgeData[platformEdges[p] + g * 5] << 1] << 4) + platformOffsets[2 * p];
+        int y = (pointTable[(edgeData[platformEdges[p] + g * 5] << 1) + 1] << 4) + platformOffsets[2 * p + 1];
+        int x2 = (pointTable[edgeData[platformEdges[p] + g * 5 + 1] << 1] << 4) + platformOffsets[2 * p];
+        int y2 = (pointTable[(edgeData[platformEdges[p] + g * 5 + 1] << 1) + 1] << 4) + platformOffsets[2 * p + 1];
 
         // Clamping puts points off the grid into edge cells. The swaps below make the ranges run
         // low to high whichever way the segment points.
-        minCol = min(bombCount - 1, max(0, x / 8192));
-        maxCol = min(bombCount - 1, max(0, x2 / 8192));
-        minRow = min(coinValue - 1, max(0, y / 8192));
-        maxRow = min(coinValue - 1, max(0, y2 / 8192));
+        minCol = min(gridColumns - 1, max(0, x / 8192));
+        maxCol = min(gridColumns - 1, max(0, x2 / 8192));
+        minRow = min(gridRows - 1, max(0, y / 8192));
+        maxRow = min(gridRows - 1, max(0, y2 / 8192));
         if (maxCol < minCol) {
           i = minCol;
           minCol = maxCol;
@@ -3874,13 +3872,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           for (int m = minCol; m <= maxCol; m++) {
             // The box can include cells the segment only passes diagonally, and this test leaves
             // those out.
-            if (segmentInRect((pointTable[edgeData[platformX[p] + g * 5] << 1] << 4) + animFrames[2 * p], (pointTable[(edgeData[platformX[p] + g * 5] << 1) + 1] << 4) + animFrames[2 * p + 1], (pointTable[edgeData[platformX[p] + g * 5 + 1] << 1] << 4) + animFrames[2 * p], (pointTable[(edgeData[platformX[p] + g * 5 + 1] << 1) + 1] << 4) + animFrames[2 * p + 1], m * 8192, r * 8192, (m + 1) * 8192, (r + 1) * 8192)) {
-              if (temp[r * bombCount + m] == null) {
-                temp[r * bombCount + m] = new Vector(2, 2);
+            if (segmentInRect((pointTable[edgeData[platformEdges[p] + g * 5] << 1] << 4) + platformOffsets[2 * p], (pointTable[(edgeData[platformEdges[p] + g * 5] << 1) + 1] << 4) + platformOffsets[2 * p + 1], (pointTable[edgeData[platformEdges[p] + g * 5 + 1] << 1] << 4) + platformOffsets[2 * p], (pointTable[(edgeData[platformEdges[p] + g * 5 + 1] << 1) + 1] << 4) + platformOffsets[2 * p + 1], m * 8192, r * 8192, (m + 1) * 8192, (r + 1) * 8192)) {
+              if (temp[r * gridColumns + m] == null) {
+                temp[r * gridColumns + m] = new Vector(2, 2);
               }
               // Platform goes in the high byte and segment in the low byte, so segment indices
               // must stay below 256.
-              temp[r * bombCount + m].addElement(new Short((short) (p << 8 | g)));
+              temp[r * gridColumns + m].addElement(new Short((short) (p << 8 | g)));
 
             }
 
@@ -3892,11 +3890,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    // i2 walks row-major, equal to r*bombCount+m. Empty cells stay null, and sweepCollision skips
+    // i2 walks row-major, equal to r*gridColumns+m. Empty cells stay null, and sweepCollision skips
     // them.
     int i2 = 0;
-    for (int r = 0; r < coinValue; r++) {
-      for (int m = 0; m < bombCount; m++) {
+    for (int r = 0; r < gridRows; r++) {
+      for (int m = 0; m < gridColumns; m++) {
         if (temp[i2] != null) {
           collisionMap[i2] = new short[temp[i2].size()];
           for (i = 0; i < collisionMap[i2].length; i++) {
@@ -3915,20 +3913,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // magnitude equals angle, since the *256 and >>8 cancel: 768 plus a random part.
     int angle = 256 * 3 + (randomPositive() >> 22);
     int magnitude = angle * 256 >> 8;
-    // Only cars with a negative flagTimers entry are pushed. Directions 0/1 lower/raise x velocity
+    // Only balls with a negative ballTimers entry are pushed. Directions 0/1 lower/raise x velocity
     // and 2/3 raise/lower y velocity.
-    for (int i = 0; i < arrowCount; i++) {
-      if (flagTimers[i] >= 0) {
+    for (int i = 0; i < ballCount; i++) {
+      if (ballTimers[i] >= 0) {
         continue;
       }
       if (direction == 0) {
-        animTimes[i * 6 + 2] -= magnitude;
+        balls[i * 6 + 2] -= magnitude;
       } else if (direction == 1) {
-        animTimes[i * 6 + 2] += magnitude;
+        balls[i * 6 + 2] += magnitude;
       } else if (direction == 2) {
-        animTimes[i * 6 + 3] += magnitude;
+        balls[i * 6 + 3] += magnitude;
       } else if (direction == 3) {
-        animTimes[i * 6 + 3] -= magnitude;
+        balls[i * 6 + 3] -= magnitude;
       }
     }
     bulletSpeed = direction;
@@ -4006,20 +4004,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   /**
    * Finds the nearest blocking segment on the move from (x,y) to (newX,newY). collisionResult is
-   * -1 for none, -2 when stopped by handleEvent, and otherwise the hit distance; collisionCar and
-   * collisionSeg then name the platform and segment.
+   * -1 for none, -2 when stopped by handleEvent, and otherwise the hit distance; collisionPlatform and
+   * collisionEdge then name the platform and segment.
    */
-  public static final void sweepCollision(int car, int x, int y, int newX, int newY) {
+  public static final void sweepCollision(int ball, int x, int y, int newX, int newY) {
     candidateCount = 0;
     int x1 = 0;
     int y1 = 0;
     int x2 = 0;
     int y2 = 0;
     // The lookup covers the move's bounding box, clamped to the grid.
-    int minCol = min(bombCount - 1, max(0, x / 8192));
-    int maxCol = min(bombCount - 1, max(0, newX / 8192));
-    int minRow = min(coinValue - 1, max(0, y / 8192));
-    int maxRow = min(coinValue - 1, max(0, newY / 8192));
+    int minCol = min(gridColumns - 1, max(0, x / 8192));
+    int maxCol = min(gridColumns - 1, max(0, newX / 8192));
+    int minRow = min(gridRows - 1, max(0, y / 8192));
+    int maxRow = min(gridRows - 1, max(0, newY / 8192));
     int i;
     if (maxCol < minCol) {
       i = minCol;
@@ -4033,7 +4031,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
     for (int r = minRow; r <= maxRow; r++) {
       for (int m = minCol; m <= maxCol; m++) {
-        int n = r * bombCount + m;
+        int n = r * gridColumns + m;
         if (collisionMap[n] == null) {
           continue;
         }
@@ -4042,7 +4040,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           int g = collisionMap[n][j] & 255;
           // The grid serves only platforms whose offset is zero; shifted platforms are checked in
           // the next loop. Bit 0 of the flags enables a segment.
-          if (animFrames[2 * p] == 0 && animFrames[2 * p + 1] == 0 && carActive[p] && (edgeData[platformX[p] + g * 5 + 4] & 1) == 1) {
+          if (platformOffsets[2 * p] == 0 && platformOffsets[2 * p + 1] == 0 && platformEnabled[p] && (edgeData[platformEdges[p] + g * 5 + 4] & 1) == 1) {
             addCandidate(x, y, newX, newY, p, g);
           }
         }
@@ -4051,19 +4049,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     int j;
     // Here the platform box platformBounds[4p..4p+3], moved by its offset, is tested against the
     // move. Each enabled segment of an overlapping box is tried.
-    for (int p = 0; p < platformY; p++) {
+    for (int p = 0; p < platformCount; p++) {
       int m = 4 * p;
       int l = 2 * p;
-      if (animFrames[l] == 0 && animFrames[l + 1] == 0) {
+      if (platformOffsets[l] == 0 && platformOffsets[l + 1] == 0) {
         continue;
       }
-      if (!carActive[p]) {
+      if (!platformEnabled[p]) {
         continue;
       }
-      if ((x >= platformBounds[m] + animFrames[l] || newX >= platformBounds[m] + animFrames[l]) && (x <= platformBounds[m + 2] + animFrames[l] || newX <= platformBounds[m + 2] + animFrames[l])) {
-        if ((y >= platformBounds[m + 1] + animFrames[l + 1] || newY >= platformBounds[m + 1] + animFrames[l + 1]) && (y <= platformBounds[m + 3] + animFrames[l + 1] || newY <= platformBounds[m + 3] + animFrames[l + 1])) {
-          for (j = 0; j < platformX[platformY + p]; j++) {
-            if ((edgeData[platformX[p] + j * 5 + 4] & 1) != 1) {
+      if ((x >= platformBounds[m] + platformOffsets[l] || newX >= platformBounds[m] + platformOffsets[l]) && (x <= platformBounds[m + 2] + platformOffsets[l] || newX <= platformBounds[m + 2] + platformOffsets[l])) {
+        if ((y >= platformBounds[m + 1] + platformOffsets[l + 1] || newY >= platformBounds[m + 1] + platformOffsets[l + 1]) && (y <= platformBounds[m + 3] + platformOffsets[l + 1] || newY <= platformBounds[m + 3] + platformOffsets[l + 1])) {
+          for (j = 0; j < platformEdges[platformCount + p]; j++) {
+            if ((edgeData[platformEdges[p] + j * 5 + 4] & 1) != 1) {
               continue;
             }
             addCandidate(x, y, newX, newY, p, j);
@@ -4071,21 +4069,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
       }
     }
-    // Candidates come nearest first. A segment counts only if its platform's carLane matches the
-    // car's lane in animTimes[car*6+4]. handleEvent gets the flags' high byte. Only flag bit 6 or
+    // Candidates come nearest first. A segment counts only if its platform's platformLanes matches the
+    // ball's lane in balls[ball*6+4]. handleEvent gets the flags' high byte. Only flag bit 6 or
     // 7 stops the move; other segments are passed through.
     for (i = 0; i < candidateCount; i++) {
-      if (carLane[candidates[i * 3 + 1]] != animTimes[car * 6 + 4]) {
+      if (platformLanes[candidates[i * 3 + 1]] != balls[ball * 6 + 4]) {
         continue;
       }
-      if (!handleEvent(car, candidates[i * 3 + 1], edgeData[platformX[candidates[i * 3 + 1]] + candidates[i * 3 + 2] * 5 + 4] >> 8)) {
+      if (!handleEvent(ball, candidates[i * 3 + 1], edgeData[platformEdges[candidates[i * 3 + 1]] + candidates[i * 3 + 2] * 5 + 4] >> 8)) {
         collisionResult = -2;
         return;
       }
-      if ((edgeData[platformX[candidates[i * 3 + 1]] + candidates[i * 3 + 2] * 5 + 4] & 192) != 0) {
+      if ((edgeData[platformEdges[candidates[i * 3 + 1]] + candidates[i * 3 + 2] * 5 + 4] & 192) != 0) {
         collisionResult = candidates[i * 3];
-        collisionCar = candidates[i * 3 + 1];
-        collisionSeg = candidates[i * 3 + 2];
+        collisionPlatform = candidates[i * 3 + 1];
+        collisionEdge = candidates[i * 3 + 2];
         return;
       }
     }
@@ -4094,19 +4092,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   // Inserts a hit segment into the candidate list, sorted by distance
   public static final void addCandidate(int x1, int y1, int x2, int y2, int p, int g) {
-    int x = (pointTable[edgeData[platformX[p] + g * 5] << 1] << 4) + animFrames[2 * p];
-    int y = (pointTable[(edgeData[platformX[p] + g * 5] << 1) + 1] << 4) + animFrames[2 * p + 1];
-    int newX = (pointTable[edgeData[platformX[p] + g * 5 + 1] << 1] << 4) + animFrames[2 * p];
-    int newY = (pointTable[(edgeData[platformX[p] + g * 5 + 1] << 1) + 1] << 4) + animFrames[2 * p + 1];
+    int x = (pointTable[edgeData[platformEdges[p] + g * 5] << 1] << 4) + platformOffsets[2 * p];
+    int y = (pointTable[(edgeData[platformEdges[p] + g * 5] << 1) + 1] << 4) + platformOffsets[2 * p + 1];
+    int newX = (pointTable[edgeData[platformEdges[p] + g * 5 + 1] << 1] << 4) + platformOffsets[2 * p];
+    int newY = (pointTable[(edgeData[platformEdges[p] + g * 5 + 1] << 1) + 1] << 4) + platformOffsets[2 * p + 1];
     if (!segmentsIntersect(x1, y1, x2, y2, x, y, newX, newY)) {
       return;
     }
-    if (!bilinearInterpolate(itemPickups, x1, y1, x2, y2, x, y, newX, newY)) {
+    if (!lineIntersection(hitPoint, x1, y1, x2, y2, x, y, newX, newY)) {
       return;
     }
     // This is the squared distance from the move start to the hit point, shifted right 8.
-    // bilinearInterpolate leaves the hit point in itemPickups[0] and [1].
-    int l = (itemPickups[0] - x1) * (itemPickups[0] - x1) + (itemPickups[1] - y1) * (itemPickups[1] - y1) >> 8;
+    // lineIntersection leaves the hit point in hitPoint[0] and [1].
+    int l = (hitPoint[0] - x1) * (hitPoint[0] - x1) + (hitPoint[1] - y1) * (hitPoint[1] - y1) >> 8;
     int j = 0;
     // This is an insertion sort, and a new entry goes after equal distances. j = -1 marks it as
     // placed. candidates holds 32 triples of distance, platform and segment.
@@ -4132,43 +4130,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     candidateCount++;
   }
 
-  public static final boolean moveCar(int car, int timeStep) {
+  public static final boolean moveBall(int ball, int timeStep) {
     int time = 256;
     while (time > 0) {
       // time is the budget left, from 256 (the whole step) down. Displacement is velocity times
       // timeStep times time, shifted right 14. For example, timeStep 4, vx 800 and time 256 give
       // 800*4*256>>14 = 50.
-      int newX = timeStep * animTimes[car * 6 + 2] * time >> 14;
-      int newY = timeStep * animTimes[car * 6 + 3] * time >> 14;
+      int newX = timeStep * balls[ball * 6 + 2] * time >> 14;
+      int newY = timeStep * balls[ball * 6 + 3] * time >> 14;
       int gravity = timeStep * 340 * time >> 14;
       // movement is the displacement length divided by 16: (3200,0) gives isqrt(40000) = 200. Zero
       // means there is nothing to sweep, so only gravity is applied.
       int movement = isqrt(newX * newX + newY * newY >> 8);
       if (movement == 0) {
-        animTimes[car * 6 + 3] += gravity;
+        balls[ball * 6 + 3] += gravity;
         return true;
       }
-      sweepCollision(car, animTimes[car * 6], animTimes[car * 6 + 1], animTimes[car * 6] + newX, animTimes[car * 6 + 1] + newY);
+      sweepCollision(ball, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + newX, balls[ball * 6 + 1] + newY);
       // -1 means nothing was hit and the whole move is taken. -2 means handleEvent refused, and
       // the move is dropped with false returned.
       if (collisionResult < 0) {
         if (collisionResult == -1) {
-          animTimes[car * 6] += newX;
-          animTimes[car * 6 + 1] += newY;
+          balls[ball * 6] += newX;
+          balls[ball * 6 + 1] += newY;
 
-          animTimes[car * 6 + 3] += gravity;
+          balls[ball * 6 + 3] += gravity;
           return true;
         }
         return false;
       }
-      short nx = edgeData[platformX[collisionCar] + collisionSeg * 5 + 2];
-      short ny = edgeData[platformX[collisionCar] + collisionSeg * 5 + 3];
+      short nx = edgeData[platformEdges[collisionPlatform] + collisionEdge * 5 + 2];
+      short ny = edgeData[platformEdges[collisionPlatform] + collisionEdge * 5 + 3];
       // This is the normal part of the velocity. The shifts here and in vx/vy (28 in total) treat
-      // the normal as 16384 long. A positive value means moving away, so the car stays put and
+      // the normal as 16384 long. A positive value means moving away, so the ball stays put and
       // only gains gravity.
-      int speed = nx * animTimes[car * 6 + 2] + ny * animTimes[car * 6 + 3] >> 6;
+      int speed = nx * balls[ball * 6 + 2] + ny * balls[ball * 6 + 3] >> 6;
       if (speed > 0) {
-        animTimes[car * 6 + 3] += gravity;
+        balls[ball * 6 + 3] += gravity;
 
         return true;
       }
@@ -4177,14 +4175,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
       // Removes 320/256 of the normal velocity: the inward part is cancelled and a quarter of it
       // is reversed.
-      animTimes[car * 6 + 2] -= 320 * vx >> 8;
-      animTimes[car * 6 + 3] -= 320 * vy >> 8;
+      balls[ball * 6 + 2] -= 320 * vx >> 8;
+      balls[ball * 6 + 3] -= 320 * vy >> 8;
       // Bit 7 of the flags marks a pushing segment, bits 1-6 give its strength, and a random part
       // is added. None of this applies once finished is set.
-      if (!finished && (edgeData[platformX[collisionCar] + collisionSeg * 5 + 4] & 128) != 0) {
-        int force = (300 * (edgeData[platformX[collisionCar] + collisionSeg * 5 + 4] & 126) >> 2) + (randomPositive() >> 23);
-        animTimes[car * 6 + 2] += force * nx >> 14;
-        animTimes[car * 6 + 3] += force * ny >> 14;
+      if (!finished && (edgeData[platformEdges[collisionPlatform] + collisionEdge * 5 + 4] & 128) != 0) {
+        int force = (300 * (edgeData[platformEdges[collisionPlatform] + collisionEdge * 5 + 4] & 126) >> 2) + (randomPositive() >> 23);
+        balls[ball * 6 + 2] += force * nx >> 14;
+        balls[ball * 6 + 3] += force * ny >> 14;
 
       }
       // This is a unit direction scaled to 4096, since movement is length/16: (3200,0) gives xlen
@@ -4193,12 +4191,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       int ylen = newY * 256 / movement;
 
       int parameter = 0;
-      int x0 = animTimes[car * 6];
-      int y0 = animTimes[car * 6 + 1];
-      int xa = (pointTable[edgeData[platformX[collisionCar] + collisionSeg * 5] << 1] << 4) + animFrames[collisionCar * 2];
-      int ya = (pointTable[(edgeData[platformX[collisionCar] + collisionSeg * 5] << 1) + 1] << 4) + animFrames[collisionCar * 2 + 1];
-      int xb = (pointTable[edgeData[platformX[collisionCar] + collisionSeg * 5 + 1] << 1] << 4) + animFrames[collisionCar * 2];
-      int yb = (pointTable[(edgeData[platformX[collisionCar] + collisionSeg * 5 + 1] << 1) + 1] << 4) + animFrames[collisionCar * 2 + 1];
+      int x0 = balls[ball * 6];
+      int y0 = balls[ball * 6 + 1];
+      int xa = (pointTable[edgeData[platformEdges[collisionPlatform] + collisionEdge * 5] << 1] << 4) + platformOffsets[collisionPlatform * 2];
+      int ya = (pointTable[(edgeData[platformEdges[collisionPlatform] + collisionEdge * 5] << 1) + 1] << 4) + platformOffsets[collisionPlatform * 2 + 1];
+      int xb = (pointTable[edgeData[platformEdges[collisionPlatform] + collisionEdge * 5 + 1] << 1] << 4) + platformOffsets[collisionPlatform * 2];
+      int yb = (pointTable[(edgeData[platformEdges[collisionPlatform] + collisionEdge * 5 + 1] << 1) + 1] << 4) + platformOffsets[collisionPlatform * 2 + 1];
       // The probe runs only when heading into the segment. It steps until it is behind the line
       // (cross product negative), then backs off two steps. At least one step is always taken.
       if (nx * xlen + ny * ylen <= 0) {
@@ -4211,8 +4209,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         y0 -= ylen << 1;
 
       }
-      animTimes[car * 6] = x0;
-      animTimes[car * 6 + 1] = y0;
+      balls[ball * 6] = x0;
+      balls[ball * 6 + 1] = y0;
       // parameter/movement is the fraction of the displacement covered, so this subtracts that
       // share of the 256 budget. The +1 makes the loop end even when no step was taken.
       time -= (256 * parameter / movement) + 1;
@@ -4260,7 +4258,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     int t2 = 0;
     // This test is one-sided. a's start must lie strictly on the positive side of b and its end on
     // or past the line. A path coming from the back of a segment is not a hit. The probe in
-    // moveCar uses the same sign.
+    // moveBall uses the same sign.
     return (t1 = crossProduct(bx1, by1, bx2, by2, ax1, ay1)) > 0 && crossProduct(bx1, by1, bx2, by2, ax2, ay2) <= 0 && (t2 = crossProduct(ax1, ay1, ax2, ay2, bx2, by2)) >= 0 && crossProduct(ax1, ay1, ax2, ay2, bx1, by1) <= 0;
 
   }
@@ -4273,31 +4271,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     return (x3 - x1) * (y3 - y2) - (x3 - x2) * (y3 - y1);
   }
 
-  public static final void initCar(int car, int x, int y, int vx, int vy, int state, boolean underwater) {
-    initCar(car, x, y, vx, vy, state, underwater, -1);
+  public static final void setBall(int ball, int x, int y, int vx, int vy, int state, boolean hideWhileWaiting) {
+    setBall(ball, x, y, vx, vy, state, hideWhileWaiting, -1);
   }
 
-  public static final void initCar(int car, int x, int y, int vx, int vy, int state, boolean underwater, int subtype) {
-    initCar(car, x, y, vx, vy, state, underwater, subtype, false);
+  public static final void setBall(int ball, int x, int y, int vx, int vy, int state, boolean hideWhileWaiting, int timerSound) {
+    setBall(ball, x, y, vx, vy, state, hideWhileWaiting, timerSound, false);
   }
 
-  public static final void initCar(int car, int x, int y, int vx, int vy, int state, boolean underwater, int subtype, boolean frozen) {
-    // animTimes holds 6 ints per car: x, y, vx, vy, and the lane at index 4. The arrays fit 10
-    // cars.
-    animTimes[car * 6] = x;
-    animTimes[car * 6 + 1] = y;
-    animTimes[car * 6 + 2] = vx;
-    animTimes[car * 6 + 3] = vy;
-    flagTimers[car] = state;
-    carIds[car] = subtype;
-    // Bit 0 marks underwater and bit 1 frozen. The byte is cleared first so a reused slot drops
+  public static final void setBall(int ball, int x, int y, int vx, int vy, int state, boolean hideWhileWaiting, int timerSound, boolean unclampedTimer) {
+    // balls holds 6 ints per ball: x, y, vx, vy, and the lane at index 4. The arrays fit 10
+    // balls.
+    balls[ball * 6] = x;
+    balls[ball * 6 + 1] = y;
+    balls[ball * 6 + 2] = vx;
+    balls[ball * 6 + 3] = vy;
+    ballTimers[ball] = state;
+    ballTimerSounds[ball] = timerSound;
+    // Bit 0 marks hideWhileWaiting and bit 1 unclampedTimer. The byte is cleared first so a reused slot drops
     // old bits.
-    carBits[car] = 0;
-    if (underwater) {
-      carBits[car] |= 1;
+    ballFlags[ball] = 0;
+    if (hideWhileWaiting) {
+      ballFlags[ball] |= 1;
     }
-    if (frozen) {
-      carBits[car] |= 2;
+    if (unclampedTimer) {
+      ballFlags[ball] |= 2;
     }
   }
 
@@ -4320,55 +4318,55 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     hudValues = new int[8];
     counters = new int[6];
     saveBuffer2 = new byte[71 * 4];
-    carFlags = flagTimers = new int[10];
-    carBits = new byte[10];
-    carIds = new int[10];
+    ballTimers = new int[10];
+    ballFlags = new byte[10];
+    ballTimerSounds = new int[10];
     candidates = new int[96];
-    arrowTimes = ballState = animTimes = new int[60];
-    itemPickups = new int[2];
-    queueEntries = particles = new int[64];
-    for (int i = 2; i < byteTable.length; i++) {
-      loadFrames(byteTable[i]);
+    balls = new int[60];
+    hitPoint = new int[2];
+    slotQueue = new int[64];
+    for (int i = 2; i < startSpriteSets.length; i++) {
+      loadFrames(startSpriteSets[i]);
     }
-    // resetState2 sets 40 entries here, so platformY must be at least 40.
-    carActive = new boolean[platformY];
-    lengthBuffer = new byte[4];
-    flagBytes = itemFlags = bossFlags = new byte[4 * 33 + 1];
-    crcBuffer = new byte[4];
-    buildSpriteBounds();
+    // resetState2 sets 40 entries here, so platformCount must be at least 40.
+    platformEnabled = new boolean[platformCount];
+    flipperStates = new byte[4];
+    slotStates = new byte[4 * 33 + 1];
+    flipperGroup = new byte[4];
+    buildFlipperOutlines();
     resetLayout();
     resetLevel();
   }
 
   public static final void resetState2() {
     for (int i = 0; i < 40; i++) {
-      carActive[i] = true;
+      platformEnabled[i] = true;
     }
     for (int i = 0; i < 4 * 33 + 1; i++) {
-      bossFlags[i] = (byte) ((entityData[2 + i * 5 + 4] & 1) == 1 ? 1 : 0);
+      slotStates[i] = (byte) ((entityData[2 + i * 5 + 4] & 1) == 1 ? 1 : 0);
     }
     for (int i = 0; i < 4; i++) {
-      releaseSprite(i);
+      lowerFlipper(i);
     }
-    for (int i = 0; i < platformY; i++) {
-      for (int g = 0; g < platformX[platformY + i]; g++) {
+    for (int i = 0; i < platformCount; i++) {
+      for (int g = 0; g < platformEdges[platformCount + i]; g++) {
         // Re-enables every segment, since sweepCollision skips any without bit 0.
-        edgeData[platformX[i] + g * 5 + 4] |= 1;
+        edgeData[platformEdges[i] + g * 5 + 4] |= 1;
       }
     }
     // With all offsets zero, sweepCollision finds every platform through the grid.
     for (int i = 0; i < 4 * 20; i++) {
-      animFrames[i] = 0;
+      platformOffsets[i] = 0;
     }
     for (int i = 0; i < 266; i++) {
-      flagBits[i] = 0;
+      entityOffsets[i] = 0;
     }
     queueCount = 0;
-    // A negative flagTimers value lets steer push car 0, and arrowCount 1 limits steer to it.
-    flagTimers[0] = -1;
-    arrowCount = 1;
+    // A negative ballTimers value lets steer push ball 0, and ballCount 1 limits steer to it.
+    ballTimers[0] = -1;
+    ballCount = 1;
     for (int i = 0; i < 4; i++) {
-      releaseSprite(i);
+      lowerFlipper(i);
     }
     finished = false;
   }
@@ -4482,13 +4480,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 
-    public static int[] timers;
 
 
 
 
 
-    public static int[] ballState;
 
 
 
@@ -4934,22 +4930,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Only acts while dirty2 is set. fireHeld is cleared either way, so each call consumes the
         // request.
         if (dirty2) {
-            // Clamped to 100-10000 before being stored negated in ballState[3].
+            // Clamped to 100-10000 before being stored negated in balls[3].
             if (tickCounter > 10000)
                 tickCounter = 10000;
             if (tickCounter < 100)
                 tickCounter = 100;
-            ballState[3] = -tickCounter;
+            balls[3] = -tickCounter;
             if (attemptCount == 3) {
                 showMessageTimed(messages[73], 1);
             } else {
                 showMessage(String.valueOf(score));
             }
             // Flag 71 takes precedence; at most one of the two is requeued.
-            if (flagBytes[71] == 1) {
+            if (slotStates[71] == 1) {
                 dequeueAndClear(71);
                 enqueueItem(71, 0, 10000);
-            } else if (flagBytes[70] == 1) {
+            } else if (slotStates[70] == 1) {
                 dequeueAndClear(70);
                 enqueueItem(70, 0, 10000);
             }
@@ -4998,28 +4994,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void updateGame(int delta) {
-        // Direction flips at the timers[16] bounds 0 and 12800. A zero knockback stays zero, and
+        // Direction flips at the entityOffsets[16] bounds 0 and 12800. A zero knockback stays zero, and
         // then nothing moves.
         if (knockback != 0) {
-            if (timers[16] > 12800) {
+            if (entityOffsets[16] > 12800) {
                 knockback = -1;
-            } else if (timers[16] <= 0) {
+            } else if (entityOffsets[16] <= 0) {
                 knockback = 1;
             }
         }
 
         int dx = ((delta << 2) * (knockback));
-        offsetBasePosition(22, dx, 0);
-        offsetScrollPosition(8, dx, 0);
+        offsetPlatform(22, dx, 0);
+        offsetEntity(8, dx, 0);
 
         if (finished) {
             dequeueAndClear(46);
-            if ((flagBytes[47] & 0x2) != 0x2) {
+            if ((slotStates[47] & 0x2) != 0x2) {
                 resetGameState();
                 enqueueItem(47, 3, 0x3FFFFF);
             }
         } else if ((countdown > 60) && (countdown < 80)) {
-            if (((flagBytes[47] & 0x2) != 0x2) && ((flagBytes[46] & 0x2) != 0x2)) {
+            if (((slotStates[47] & 0x2) != 0x2) && ((slotStates[46] & 0x2) != 0x2)) {
                 enqueueItem(46, 0, 0x3FFFFF);
             }
         } else if (countdown < 2) {
@@ -5029,28 +5025,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (fireHeld) {
             dirty2 = true;
 
-            // While held, movement is 16 per delta and stops once timers[19] passes 9216.
+            // While held, movement is 16 per delta and stops once entityOffsets[19] passes 9216.
             // tickCounter keeps the total for applyPauseRequest.
             int dy = (delta << 4);
-            if (timers[19] > 9216) {
+            if (entityOffsets[19] > 9216) {
                 dy = 0;
             }
 
-            offsetBasePosition(34, 0, dy);
-            offsetScrollPosition(9, 0, dy);
+            offsetPlatform(34, 0, dy);
+            offsetEntity(9, 0, dy);
             tickCounter += dy;
         } else {
-            resetBasePosition(34);
-            resetScrollPosition(9);
+            resetPlatform(34);
+            resetEntity(9);
             tickCounter = 0;
         }
 
         // Within the tolerance of the rest position 65024, 112640, the ball snaps back when not
         // held. Moving out of range clears dirty2, which makes applyPauseRequest ignore requests.
-        if (((ballState[1] - 112640) >= -10) && ((ballState[0] - 65024) >= -5)) {
-            if (!fireHeld && ((ballState[0] - 65024) > -5)) {
-                ballState[1] = 112640;
-                ballState[0] = 65024;
+        if (((balls[1] - 112640) >= -10) && ((balls[0] - 65024) >= -5)) {
+            if (!fireHeld && ((balls[0] - 65024) > -5)) {
+                balls[1] = 112640;
+                balls[0] = 65024;
             }
         } else {
             dirty2 = false;
@@ -5062,7 +5058,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             stopPlayer(6);
             fadeTimer = -1;
 
-            if ((flagBytes[94] & 0x2) != 0x2) {
+            if ((slotStates[94] & 0x2) != 0x2) {
                 for (int cnt = 0; cnt < 5; ++cnt) {
                     // Durations follow Java's signed remainder. cnt 0-4 gives 1000, 1400, 1200,
                     // 1000 and 800, since (3 - 4) % 3 is -1.
@@ -5230,30 +5226,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         counters[3] = 0;
         counters[5] = 0;
         counters[1] = 20;
-        // The loop uses the previous arrowCount, so every ball in use is reset before the count
+        // The loop uses the previous ballCount, so every ball in use is reset before the count
         // drops to 1. The sixth value of each ball is left as is.
-        for (int k = 0; k < arrowCount; ++k) {
-            ballState[k * 6] = 65024;
-            ballState[k * 6 + 1] = 112640;
-            ballState[k * 6 + 2] = 0;
-            ballState[k * 6 + 3] = 0;
-            ballState[k * 6 + 4] = 0;
+        for (int k = 0; k < ballCount; ++k) {
+            balls[k * 6] = 65024;
+            balls[k * 6 + 1] = 112640;
+            balls[k * 6 + 2] = 0;
+            balls[k * 6 + 3] = 0;
+            balls[k * 6 + 4] = 0;
         }
-        arrowCount = 1;
+        ballCount = 1;
         dirty = true;
         dirty2 = true;
         fireHeld = false;
-        clearFlagForSlot(36, 6);
+        disableEdges(36, 6);
         finished = false;
         // Picks 70 or 71 by the parity of currentTime2 / 16.
         if (currentTime2 / 16 % 2 == 0)
             dequeueAndMarkReady(70);
         else
             dequeueAndMarkReady(71);
-        carActive[2] = false;
-        carActive[1] = true;
-        carActive[4] = false;
-        carActive[3] = true;
+        platformEnabled[2] = false;
+        platformEnabled[1] = true;
+        platformEnabled[4] = false;
+        platformEnabled[3] = true;
     }
 
 
@@ -5276,10 +5272,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int hudAlpha;
 	public static int marginX;
 
-   public static byte[]  itemFlags;
    public static int[] patternTable;
-  public static short[] leftStages;
-  public static byte[] byteLookup;
+  public static short[] stageOrigins;
+  public static byte[] flipperGroups;
 
   public static int maxPages;
   public static int pageIndex;
@@ -5300,9 +5295,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	   doubleJump = false;
 	   if (dataIn.readByte() == 1) doubleJump = true;
 	   for (i = 0; i < 5; i++) {
-	    itemFlags[i + 36] 		 	= dataIn.readByte();
-	    itemFlags[i + 83]		 	= dataIn.readByte();
-	    if (i < 4) itemFlags[i + 88] 	= dataIn.readByte();
+	    slotStates[i + 36] 		 	= dataIn.readByte();
+	    slotStates[i + 83]		 	= dataIn.readByte();
+	    if (i < 4) slotStates[i + 88] 	= dataIn.readByte();
 	   }
 	   highScore 				= dataIn.readInt();
 	   counters[1] 				= dataIn.readInt();
@@ -5337,25 +5332,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      // Items 70 and 71 alternate every 16 ticks of currentTime2: ticks 0-15 set 70, and ticks 16-31 set
      // 71.
      if ((currentTime2 / 16) % 2 == 0) {
-	   itemFlags[71] = 0;
-	   itemFlags[70] = 1;
+	   slotStates[71] = 0;
+	   slotStates[70] = 1;
 	  } else {
-	   itemFlags[70] = 0;
-	   itemFlags[71] = 1;
+	   slotStates[70] = 0;
+	   slotStates[71] = 1;
 	  }
 
 
 	  // The flag byte is 1 only when item 132 is set and doubleJump is still off. loadSave turns
 	  // doubleJump on from it.
-	  if (itemFlags[132] == 1 && !doubleJump) {
+	  if (slotStates[132] == 1 && !doubleJump) {
 	   dataOut.writeByte(1);
 	  } else {
 	   dataOut.writeByte(0);
 	  }
      for (int i = 0; i < 5; i++) {
-      dataOut.writeByte(itemFlags[i + 36]);
-      dataOut.writeByte(itemFlags[i + 83]);
-      if (i < 4) dataOut.writeByte(itemFlags[i + 88]);
+      dataOut.writeByte(slotStates[i + 36]);
+      dataOut.writeByte(slotStates[i + 83]);
+      if (i < 4) dataOut.writeByte(slotStates[i + 88]);
      }
 	  dataOut.writeInt(highScore);
 	  dataOut.writeInt(counters[1]);
@@ -5498,7 +5493,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
   // Intersection of the line v0-v1 with the line v2-v3, computed around their common centre.
-  public static final boolean bilinearInterpolate(int[] pt,
+  public static final boolean lineIntersection(int[] pt,
     int v0x, int v0y, int v1x, int v1y, int v2x,
      int v2y, int v3x, int v3y) {
 		// A line with equal end points has no direction, so false is returned and pt is left
@@ -5784,11 +5779,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    return -1;
     }
   public static final void loadTables() {
-          byteTable = readBytesChunk(0,158,13,null);
-          leftStages = readShortChunk(0,171,4,null);
-          byteLookup = readBytesChunk(0,0,6,null);
+          startSpriteSets = readBytesChunk(0,158,13,null);
+          stageOrigins = readShortChunk(0,171,4,null);
+          flipperGroups = readBytesChunk(0,0,6,null);
           entityData = readShortChunk(0,247,1334,null);
-          chestStates = readIntChunk(0,6,152,null);
+          flipperData = readIntChunk(0,6,152,null);
           patternTable = readIntChunk(0,175,72,null);
         // Fields 1 and 2 of each of the 133 five-short records after a two-short header are raised
         // by one. The last index touched is 664.
@@ -5809,27 +5804,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	  short startPt = 0;
 	  int len = 0;
      // Data layout: a point count, then x,y per point, then a polygon count. Each polygon then has
-     // a carLane value, an edge count n, and runs of (run length, start point, then flags and end
+     // a platformLanes value, an edge count n, and runs of (run length, start point, then flags and end
      // point per edge).
      pointTable = new short[(data[off++]) << 1];
   for (int i = 0; i < pointTable.length; i++)
 	  pointTable[i] = data[off++];
-  platformY = data[off++];
+  platformCount = data[off++];
 	 // Fixed room for 515 edges of 5 shorts each.
 	 edgeData = new short[2575];
-  platformX = new int[platformY << 1];
-  carLane = new short[platformY];
-  platformBounds = new int[platformY << 2];
-	 animFrames = new int[platformY << 1];
-	 flagBits = timers = new int[133 << 1];
-	 for (int i = (platformY << 1) - 1; i >= 0; i--)
-      animFrames[i] = 0;
-	 for (int i = 0; i < platformY; i++) {
-      carLane[i] = data[off++];
+  platformEdges = new int[platformCount << 1];
+  platformLanes = new short[platformCount];
+  platformBounds = new int[platformCount << 2];
+	 platformOffsets = new int[platformCount << 1];
+	 entityOffsets = new int[133 << 1];
+	 for (int i = (platformCount << 1) - 1; i >= 0; i--)
+      platformOffsets[i] = 0;
+	 for (int i = 0; i < platformCount; i++) {
+      platformLanes[i] = data[off++];
       n  = data[off++];
-      // platformX holds each polygon's first edge offset, and at i + platformY its edge count.
-      platformX[i] = edgeIdx;
-      platformX[i + platformY] = n;
+      // platformEdges holds each polygon's first edge offset, and at i + platformCount its edge count.
+      platformEdges[i] = edgeIdx;
+      platformEdges[i + platformCount] = n;
       m = 0;
       while (m < n) {
 	polyIdx = data[off++];
@@ -5843,27 +5838,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 // Each edge starts where the previous one in the run ended.
 	 edgeData[edgeIdx + m * 5 + 1] = (startPt = data[off++]);
 
-	 x = pointTable[edgeData[platformX[i] + m * 5 + 1] << 1];
-	    // Points are scaled by 16 and shifted by the polygon's animFrames offset, which is zero at
+	 x = pointTable[edgeData[platformEdges[i] + m * 5 + 1] << 1];
+	    // Points are scaled by 16 and shifted by the polygon's platformOffsets offset, which is zero at
 	    // load.
-	    x=(x<<4)+animFrames[i*2];
-    y = pointTable[(edgeData[platformX[i] + m * 5 + 1] << 1) + 1];
-	 y=(y<<4)+animFrames[i*2+1];
-	    y-=(pointTable[(edgeData[platformX[i] + 5 * m] << 1) + 1] << 4) + animFrames[i * 2 + 1];
+	    x=(x<<4)+platformOffsets[i*2];
+    y = pointTable[(edgeData[platformEdges[i] + m * 5 + 1] << 1) + 1];
+	 y=(y<<4)+platformOffsets[i*2+1];
+	    y-=(pointTable[(edgeData[platformEdges[i] + 5 * m] << 1) + 1] << 4) + platformOffsets[i * 2 + 1];
 	 // y is negated so that the stored pair (-dy, dx) is perpendicular to the edge, at a length of
 	 // 16384.
 	 y = -y;
-	    x-=(pointTable[edgeData[platformX[i] + 5 * m] << 1] << 4) + animFrames[i * 2 + 0];
+	    x-=(pointTable[edgeData[platformEdges[i] + 5 * m] << 1] << 4) + platformOffsets[i * 2 + 0];
 	    long c = x * x + y * y;
 	    // isqrt(c >> 8) is about sqrt(c). For example, a 10-unit edge along x gives x = 160, len =
 	    // 159 and a normal component of 16487.
 	    len = isqrt((int) (c >> 8));
 	    // Zero-length edges get a zero normal instead of dividing by zero.
-	    if (len == 0) edgeData[(platformX[i] + m * 5) + 2 + 0] =
-			  edgeData[(platformX[i] + m * 5) + 2 + 1] = 0;
+	    if (len == 0) edgeData[(platformEdges[i] + m * 5) + 2 + 0] =
+			  edgeData[(platformEdges[i] + m * 5) + 2 + 1] = 0;
 	 else {
-		 edgeData[(platformX[i] + m * 5) + 2 + 0] = (short) ((y << 14) / len);
-		 edgeData[(platformX[i] + m * 5) + 2 + 1] = (short) ((x << 14) / len);
+		 edgeData[(platformEdges[i] + m * 5) + 2 + 0] = (short) ((y << 14) / len);
+		 edgeData[(platformEdges[i] + m * 5) + 2 + 1] = (short) ((x << 14) / len);
 	 }
 	 m++;
 		}
@@ -5873,10 +5868,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
          // in the same scaled units.
          int base=i<<2;
         for (k=0;k<n;k++) {
-	 x = pointTable[edgeData[(platformX[i]+k*5)]<<1];
-	 y = pointTable[(edgeData[(platformX[i]+k*5)]<<1)+1];
-	 x=(x<<4)+animFrames[i*2];
-	 y=(y<<4)+animFrames[i*2+1];
+	 x = pointTable[edgeData[(platformEdges[i]+k*5)]<<1];
+	 y = pointTable[(edgeData[(platformEdges[i]+k*5)]<<1)+1];
+	 x=(x<<4)+platformOffsets[i*2];
+	 y=(y<<4)+platformOffsets[i*2+1];
          // The first edge seeds the bounding box.
          if (k == 0) platformBounds[base+0] = platformBounds[base+0+2] = x;
 	 if (k == 0) platformBounds[base+1] = platformBounds[3+base] = y;
@@ -5885,10 +5880,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	  if (x > platformBounds[base + 0 + 2]) platformBounds[base + 0 + 2] = x;
 	 if (y < platformBounds[1 + base]) platformBounds[1 + base] = y;
 	 if (y > platformBounds[3 + base]) platformBounds[base + 3] = y;
-         x = pointTable[(edgeData[(platformX[i]+k*5)+1]<<1)];
-         y = pointTable[(edgeData[(platformX[i]+k*5)+1]<<1)+1];
-	 x=(x<<4)+animFrames[i*2];
-	 y=(y<<4)+animFrames[i*2+1];
+         x = pointTable[(edgeData[(platformEdges[i]+k*5)+1]<<1)];
+         y = pointTable[(edgeData[(platformEdges[i]+k*5)+1]<<1)+1];
+	 x=(x<<4)+platformOffsets[i*2];
+	 y=(y<<4)+platformOffsets[i*2+1];
 
 	if (x < platformBounds[base + 0]) platformBounds[base + 0] = x;
 	  if (x > platformBounds[base + 0 + 2]) platformBounds[base + 0 + 2] = x;
@@ -5905,57 +5900,56 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 
-    public static int[] queueEntries;
     /**
      * Slot state: 0 clear, 1 ready, 2 queued.
      */
-    public static byte[] flagBytes;
-    public static int[] doorStates;
+    public static byte[] slotStates;
+    public static int[] flipperOutlines;
     /**
-     * Sprite state: 0 idle, 1 moved, 2 release blocked by an arrow.
+     * Flipper state: 0 idle, 1 moved, 2 release blocked by a ball.
      */
-    public static byte[] lengthBuffer;
+    public static byte[] flipperStates;
     /**
-     * Each sprite has 9 ints from offset 2 + sprite * 9: pivot x and y, first and second platform,
+     * Each flipper has 9 ints from offset 2 + flipper * 9: pivot x and y, first and second platform,
      * two queue slots, the two edge tags, and the turning speed.
      */
-    public static int[] chestStates;
+    public static int[] flipperData;
     /**
-     * Each arrow has 6 ints: x, y, velocity x and y, and the lane at index 4.
+     * Each ball has 6 ints: x, y, velocity x and y, and the lane at index 4.
      */
-    public static int[] arrowTimes;
+    public static int[] balls;
 
-    // Each of the 4 sprites gets 15 ints in doorStates: bounding box (0..3),
+    // Each of the 4 flippers gets 15 ints in flipperOutlines: bounding box (0..3),
     // five outline points (4..13, the last repeating the first) and a radius (14).
-    public static final void buildSpriteBounds() {
-        // byteLookup[0] and byteLookup[1] count the sprite indices listed from byteLookup[2] that
+    public static final void buildFlipperOutlines() {
+        // flipperGroups[0] and flipperGroups[1] count the flipper indices listed from flipperGroups[2] that
         // go into turning group 0 and group 1.
-        for (int i = 2; i < 2 + byteLookup[0]; ++i) {
-            crcBuffer[byteLookup[i]] = 0;
+        for (int i = 2; i < 2 + flipperGroups[0]; ++i) {
+            flipperGroup[flipperGroups[i]] = 0;
         }
-        for (int i = 2 + byteLookup[0]; i < 2 + byteLookup[0] + byteLookup[1]; ++i) {
-            crcBuffer[byteLookup[i]] = 1;
+        for (int i = 2 + flipperGroups[0]; i < 2 + flipperGroups[0] + flipperGroups[1]; ++i) {
+            flipperGroup[flipperGroups[i]] = 1;
         }
         // pivot coordinates to 8-bit fixed point, centred on the pixel
-        for (int sprite = 0; sprite < 4; sprite++) {
-            chestStates[2 + sprite * 9] = (chestStates[2 + sprite * 9] << 8) + 128;
-            chestStates[2 + sprite * 9 + 1] = (chestStates[2 + sprite * 9 + 1] << 8) + 128;
+        for (int flipper = 0; flipper < 4; flipper++) {
+            flipperData[2 + flipper * 9] = (flipperData[2 + flipper * 9] << 8) + 128;
+            flipperData[2 + flipper * 9 + 1] = (flipperData[2 + flipper * 9 + 1] << 8) + 128;
         }
-        // The array is freshly allocated as 4 sprites times 15 ints, so a radius left unassigned
+        // The array is freshly allocated as 4 flippers times 15 ints, so a radius left unassigned
         // stays 0.
-        doorStates = new int[60];
-        for (int sprite = 0; sprite < 4; sprite++) {
-            int first = chestStates[2 + sprite * 9 + 2];
-            int second = chestStates[2 + sprite * 9 + 3];
+        flipperOutlines = new int[60];
+        for (int flipper = 0; flipper < 4; flipper++) {
+            int first = flipperData[2 + flipper * 9 + 2];
+            int second = flipperData[2 + flipper * 9 + 3];
             int firstEdge = 0;
             int secondEdge = 0;
             int firstLongest = 0;
-            for (int edge = 0; edge < platformX[platformY + first]; ++edge) {
-                if (edgeData[platformX[first] + edge * 5 + 4] >> 8 == chestStates[2 + sprite * 9 + 6]) {
+            for (int edge = 0; edge < platformEdges[platformCount + first]; ++edge) {
+                if (edgeData[platformEdges[first] + edge * 5 + 4] >> 8 == flipperData[2 + flipper * 9 + 6]) {
                     // A vertex position is its pointTable entry times 16 plus the platform's
-                    // offset in animFrames.
-                    int dx = (pointTable[edgeData[platformX[first] + edge * 5 + 1] << 1] << 4) + animFrames[first * 2] - ((pointTable[edgeData[platformX[first] + edge * 5] << 1] << 4) + animFrames[first * 2]);
-                    int dy = (pointTable[(edgeData[platformX[first] + edge * 5 + 1] << 1) + 1] << 4) + animFrames[first * 2 + 1] - ((pointTable[(edgeData[platformX[first] + edge * 5] << 1) + 1] << 4) + animFrames[first * 2 + 1]);
+                    // offset in platformOffsets.
+                    int dx = (pointTable[edgeData[platformEdges[first] + edge * 5 + 1] << 1] << 4) + platformOffsets[first * 2] - ((pointTable[edgeData[platformEdges[first] + edge * 5] << 1] << 4) + platformOffsets[first * 2]);
+                    int dy = (pointTable[(edgeData[platformEdges[first] + edge * 5 + 1] << 1) + 1] << 4) + platformOffsets[first * 2 + 1] - ((pointTable[(edgeData[platformEdges[first] + edge * 5] << 1) + 1] << 4) + platformOffsets[first * 2 + 1]);
                     int lengthSq;
                     // Using >= makes the last of several equally long matching edges win. If no
                     // edge carries the wanted tag, edge 0 is used.
@@ -5966,10 +5960,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
             int secondLongest = 0;
-            for (int edge = 0; edge < platformX[platformY + second]; edge++) {
-                if (edgeData[platformX[second] + edge * 5 + 4] >> 8 == chestStates[2 + sprite * 9 + 7]) {
-                    int dx = (pointTable[edgeData[platformX[second] + edge * 5 + 1] << 1] << 4) + animFrames[second * 2] - ((pointTable[edgeData[platformX[second] + edge * 5] << 1] << 4) + animFrames[second * 2]);
-                    int dy = (pointTable[(edgeData[platformX[second] + edge * 5 + 1] << 1) + 1] << 4) + animFrames[second * 2 + 1] - ((pointTable[(edgeData[platformX[second] + edge * 5] << 1) + 1] << 4) + animFrames[second * 2 + 1]);
+            for (int edge = 0; edge < platformEdges[platformCount + second]; edge++) {
+                if (edgeData[platformEdges[second] + edge * 5 + 4] >> 8 == flipperData[2 + flipper * 9 + 7]) {
+                    int dx = (pointTable[edgeData[platformEdges[second] + edge * 5 + 1] << 1] << 4) + platformOffsets[second * 2] - ((pointTable[edgeData[platformEdges[second] + edge * 5] << 1] << 4) + platformOffsets[second * 2]);
+                    int dy = (pointTable[(edgeData[platformEdges[second] + edge * 5 + 1] << 1) + 1] << 4) + platformOffsets[second * 2 + 1] - ((pointTable[(edgeData[platformEdges[second] + edge * 5] << 1) + 1] << 4) + platformOffsets[second * 2 + 1]);
                     int lengthSq;
                     if ((lengthSq = (dx * dx + dy * dy >> 8)) >= secondLongest) {
                         secondLongest = lengthSq;
@@ -5979,13 +5973,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             // This vector is perpendicular to the gap from the first edge's end to the second
             // edge's start.
-            int normalDx = -((pointTable[(edgeData[platformX[second] + secondEdge * 5] << 1) + 1] << 4) + animFrames[second * 2 + 1] - ((pointTable[(edgeData[platformX[first] + firstEdge * 5 + 1] << 1) + 1] << 4) + animFrames[first * 2 + 1]));
-            int normalDy = (pointTable[edgeData[platformX[second] + secondEdge * 5] << 1] << 4) + animFrames[second * 2] - ((pointTable[edgeData[platformX[first] + firstEdge * 5 + 1] << 1] << 4) + animFrames[first * 2]);
+            int normalDx = -((pointTable[(edgeData[platformEdges[second] + secondEdge * 5] << 1) + 1] << 4) + platformOffsets[second * 2 + 1] - ((pointTable[(edgeData[platformEdges[first] + firstEdge * 5 + 1] << 1) + 1] << 4) + platformOffsets[first * 2 + 1]));
+            int normalDy = (pointTable[edgeData[platformEdges[second] + secondEdge * 5] << 1] << 4) + platformOffsets[second * 2] - ((pointTable[edgeData[platformEdges[first] + firstEdge * 5 + 1] << 1] << 4) + platformOffsets[first * 2]);
             int normalLength = isqrt(normalDx * normalDx + normalDy * normalDy >> 8);
             int normalX = (normalDx << 8) / normalLength;
             int normalY = (normalDy << 8) / normalLength;
-            int otherDx = -((pointTable[(edgeData[platformX[first] + firstEdge * 5] << 1) + 1] << 4) + animFrames[first * 2 + 1] - ((pointTable[(edgeData[platformX[second] + secondEdge * 5 + 1] << 1) + 1] << 4) + animFrames[second * 2 + 1]));
-            int otherDy = (pointTable[edgeData[platformX[first] + firstEdge * 5] << 1] << 4) + animFrames[first * 2] - ((pointTable[edgeData[platformX[second] + secondEdge * 5 + 1] << 1] << 4) + animFrames[second * 2]);
+            int otherDx = -((pointTable[(edgeData[platformEdges[first] + firstEdge * 5] << 1) + 1] << 4) + platformOffsets[first * 2 + 1] - ((pointTable[(edgeData[platformEdges[second] + secondEdge * 5 + 1] << 1) + 1] << 4) + platformOffsets[second * 2 + 1]));
+            int otherDy = (pointTable[edgeData[platformEdges[first] + firstEdge * 5] << 1] << 4) + platformOffsets[first * 2] - ((pointTable[edgeData[platformEdges[second] + secondEdge * 5 + 1] << 1] << 4) + platformOffsets[second * 2]);
             int otherLength = isqrt(otherDx * otherDx + otherDy * otherDy >> 8);
             int otherNormalX = (otherDx << 8) / otherLength;
             int otherNormalY = (otherDy << 8) / otherLength;
@@ -5994,9 +5988,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // any vertex of either platform, measured from the second edge's start.
             for (int pass = 0; pass < 2; pass++) {
                 int platform = pass == 0 ? first : second;
-                for (int edge = 0; edge < platformX[platformY + platform]; edge++) {
+                for (int edge = 0; edge < platformEdges[platformCount + platform]; edge++) {
                     int projection;
-                    if ((projection = ((pointTable[edgeData[platformX[platform] + edge * 5] << 1] << 4) + animFrames[platform * 2] - ((pointTable[edgeData[platformX[second] + secondEdge * 5] << 1] << 4) + animFrames[second * 2])) * normalX + ((pointTable[(edgeData[platformX[platform] + edge * 5] << 1) + 1] << 4) + animFrames[platform * 2 + 1] - ((pointTable[(edgeData[platformX[second] + secondEdge * 5] << 1) + 1] << 4) + animFrames[second * 2 + 1])) * normalY >> 8) > firstExtent) {
+                    if ((projection = ((pointTable[edgeData[platformEdges[platform] + edge * 5] << 1] << 4) + platformOffsets[platform * 2] - ((pointTable[edgeData[platformEdges[second] + secondEdge * 5] << 1] << 4) + platformOffsets[second * 2])) * normalX + ((pointTable[(edgeData[platformEdges[platform] + edge * 5] << 1) + 1] << 4) + platformOffsets[platform * 2 + 1] - ((pointTable[(edgeData[platformEdges[second] + secondEdge * 5] << 1) + 1] << 4) + platformOffsets[second * 2 + 1])) * normalY >> 8) > firstExtent) {
                         firstExtent = projection;
                     }
                 }
@@ -6004,90 +5998,90 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int secondExtent = 0;
             for (int pass = 0; pass < 2; pass++) {
                 int platform = pass == 0 ? first : second;
-                for (int edge = 0; edge < platformX[platformY + platform]; edge++) {
+                for (int edge = 0; edge < platformEdges[platformCount + platform]; edge++) {
                     int projection;
-                    if ((projection = ((pointTable[edgeData[platformX[platform] + edge * 5] << 1] << 4) + animFrames[platform * 2] - ((pointTable[edgeData[platformX[second] + secondEdge * 5 + 1] << 1] << 4) + animFrames[second * 2])) * otherNormalX + ((pointTable[(edgeData[platformX[platform] + edge * 5] << 1) + 1] << 4) + animFrames[platform * 2 + 1] - ((pointTable[(edgeData[platformX[second] + secondEdge * 5 + 1] << 1) + 1] << 4) + animFrames[second * 2 + 1])) * otherNormalY >> 8) > secondExtent) {
+                    if ((projection = ((pointTable[edgeData[platformEdges[platform] + edge * 5] << 1] << 4) + platformOffsets[platform * 2] - ((pointTable[edgeData[platformEdges[second] + secondEdge * 5 + 1] << 1] << 4) + platformOffsets[second * 2])) * otherNormalX + ((pointTable[(edgeData[platformEdges[platform] + edge * 5] << 1) + 1] << 4) + platformOffsets[platform * 2 + 1] - ((pointTable[(edgeData[platformEdges[second] + secondEdge * 5 + 1] << 1) + 1] << 4) + platformOffsets[second * 2 + 1])) * otherNormalY >> 8) > secondExtent) {
                         secondExtent = projection;
                     }
                 }
             }
             // The outer line runs through the gap endpoints, pushed out by firstExtent along the
             // normal. The inner line below uses secondExtent and the other normal.
-            int outerStartX = (pointTable[edgeData[platformX[first] + firstEdge * 5 + 1] << 1] << 4) + animFrames[first * 2] + (firstExtent * normalX >> 8);
-            int outerStartY = (pointTable[(edgeData[platformX[first] + firstEdge * 5 + 1] << 1) + 1] << 4) + animFrames[first * 2 + 1] + (firstExtent * normalY >> 8);
-            int outerEndX = (pointTable[edgeData[platformX[second] + secondEdge * 5] << 1] << 4) + animFrames[second * 2] + (firstExtent * normalX >> 8);
-            int outerEndY = (pointTable[(edgeData[platformX[second] + secondEdge * 5] << 1) + 1] << 4) + animFrames[second * 2 + 1] + (firstExtent * normalY >> 8);
-            int innerStartX = (pointTable[edgeData[platformX[second] + secondEdge * 5 + 1] << 1] << 4) + animFrames[second * 2] + (secondExtent * otherNormalX >> 8);
-            int innerStartY = (pointTable[(edgeData[platformX[second] + secondEdge * 5 + 1] << 1) + 1] << 4) + animFrames[second * 2 + 1] + (secondExtent * otherNormalY >> 8);
-            int innerEndX = (pointTable[edgeData[platformX[first] + firstEdge * 5] << 1] << 4) + animFrames[first * 2] + (secondExtent * otherNormalX >> 8);
-            int innerEndY = (pointTable[(edgeData[platformX[first] + firstEdge * 5] << 1) + 1] << 4) + animFrames[first * 2 + 1] + (secondExtent * otherNormalY >> 8);
-            int base = sprite * 15;
+            int outerStartX = (pointTable[edgeData[platformEdges[first] + firstEdge * 5 + 1] << 1] << 4) + platformOffsets[first * 2] + (firstExtent * normalX >> 8);
+            int outerStartY = (pointTable[(edgeData[platformEdges[first] + firstEdge * 5 + 1] << 1) + 1] << 4) + platformOffsets[first * 2 + 1] + (firstExtent * normalY >> 8);
+            int outerEndX = (pointTable[edgeData[platformEdges[second] + secondEdge * 5] << 1] << 4) + platformOffsets[second * 2] + (firstExtent * normalX >> 8);
+            int outerEndY = (pointTable[(edgeData[platformEdges[second] + secondEdge * 5] << 1) + 1] << 4) + platformOffsets[second * 2 + 1] + (firstExtent * normalY >> 8);
+            int innerStartX = (pointTable[edgeData[platformEdges[second] + secondEdge * 5 + 1] << 1] << 4) + platformOffsets[second * 2] + (secondExtent * otherNormalX >> 8);
+            int innerStartY = (pointTable[(edgeData[platformEdges[second] + secondEdge * 5 + 1] << 1) + 1] << 4) + platformOffsets[second * 2 + 1] + (secondExtent * otherNormalY >> 8);
+            int innerEndX = (pointTable[edgeData[platformEdges[first] + firstEdge * 5] << 1] << 4) + platformOffsets[first * 2] + (secondExtent * otherNormalX >> 8);
+            int innerEndY = (pointTable[(edgeData[platformEdges[first] + firstEdge * 5] << 1) + 1] << 4) + platformOffsets[first * 2 + 1] + (secondExtent * otherNormalY >> 8);
+            int base = flipper * 15;
             // Corners 2 to 5 come from the inner and outer lines crossed with the first edge, then
             // the outer and inner lines crossed with the second edge. This order fixes the
             // winding.
-            bilinearInterpolate(itemPickups, innerStartX, innerStartY, innerEndX, innerEndY, (pointTable[edgeData[platformX[first] + firstEdge * 5] << 1] << 4) + animFrames[first * 2], (pointTable[(edgeData[platformX[first] + firstEdge * 5] << 1) + 1] << 4) + animFrames[first * 2 + 1], (pointTable[edgeData[platformX[first] + firstEdge * 5 + 1] << 1] << 4) + animFrames[first * 2], (pointTable[(edgeData[platformX[first] + firstEdge * 5 + 1] << 1) + 1] << 4) + animFrames[first * 2 + 1]);
-            doorStates[base + 4] = itemPickups[0];
-            doorStates[base + 4 + 1] = itemPickups[1];
-            bilinearInterpolate(itemPickups, outerStartX, outerStartY, outerEndX, outerEndY, (pointTable[edgeData[platformX[first] + firstEdge * 5] << 1] << 4) + animFrames[first * 2], (pointTable[(edgeData[platformX[first] + firstEdge * 5] << 1) + 1] << 4) + animFrames[first * 2 + 1], (pointTable[edgeData[platformX[first] + firstEdge * 5 + 1] << 1] << 4) + animFrames[first * 2], (pointTable[(edgeData[platformX[first] + firstEdge * 5 + 1] << 1) + 1] << 4) + animFrames[first * 2 + 1]);
-            doorStates[base + 6] = itemPickups[0];
-            doorStates[base + 6 + 1] = itemPickups[1];
-            bilinearInterpolate(itemPickups, outerStartX, outerStartY, outerEndX, outerEndY, (pointTable[edgeData[platformX[second] + secondEdge * 5] << 1] << 4) + animFrames[second * 2], (pointTable[(edgeData[platformX[second] + secondEdge * 5] << 1) + 1] << 4) + animFrames[second * 2 + 1], (pointTable[edgeData[platformX[second] + secondEdge * 5 + 1] << 1] << 4) + animFrames[second * 2], (pointTable[(edgeData[platformX[second] + secondEdge * 5 + 1] << 1) + 1] << 4) + animFrames[second * 2 + 1]);
-            doorStates[base + 8] = itemPickups[0];
-            doorStates[base + 8 + 1] = itemPickups[1];
-            bilinearInterpolate(itemPickups, innerStartX, innerStartY, innerEndX, innerEndY, (pointTable[edgeData[platformX[second] + secondEdge * 5] << 1] << 4) + animFrames[second * 2], (pointTable[(edgeData[platformX[second] + secondEdge * 5] << 1) + 1] << 4) + animFrames[second * 2 + 1], (pointTable[edgeData[platformX[second] + secondEdge * 5 + 1] << 1] << 4) + animFrames[second * 2], (pointTable[(edgeData[platformX[second] + secondEdge * 5 + 1] << 1) + 1] << 4) + animFrames[second * 2 + 1]);
-            doorStates[base + 10] = itemPickups[0];
-            doorStates[base + 10 + 1] = itemPickups[1];
+            lineIntersection(hitPoint, innerStartX, innerStartY, innerEndX, innerEndY, (pointTable[edgeData[platformEdges[first] + firstEdge * 5] << 1] << 4) + platformOffsets[first * 2], (pointTable[(edgeData[platformEdges[first] + firstEdge * 5] << 1) + 1] << 4) + platformOffsets[first * 2 + 1], (pointTable[edgeData[platformEdges[first] + firstEdge * 5 + 1] << 1] << 4) + platformOffsets[first * 2], (pointTable[(edgeData[platformEdges[first] + firstEdge * 5 + 1] << 1) + 1] << 4) + platformOffsets[first * 2 + 1]);
+            flipperOutlines[base + 4] = hitPoint[0];
+            flipperOutlines[base + 4 + 1] = hitPoint[1];
+            lineIntersection(hitPoint, outerStartX, outerStartY, outerEndX, outerEndY, (pointTable[edgeData[platformEdges[first] + firstEdge * 5] << 1] << 4) + platformOffsets[first * 2], (pointTable[(edgeData[platformEdges[first] + firstEdge * 5] << 1) + 1] << 4) + platformOffsets[first * 2 + 1], (pointTable[edgeData[platformEdges[first] + firstEdge * 5 + 1] << 1] << 4) + platformOffsets[first * 2], (pointTable[(edgeData[platformEdges[first] + firstEdge * 5 + 1] << 1) + 1] << 4) + platformOffsets[first * 2 + 1]);
+            flipperOutlines[base + 6] = hitPoint[0];
+            flipperOutlines[base + 6 + 1] = hitPoint[1];
+            lineIntersection(hitPoint, outerStartX, outerStartY, outerEndX, outerEndY, (pointTable[edgeData[platformEdges[second] + secondEdge * 5] << 1] << 4) + platformOffsets[second * 2], (pointTable[(edgeData[platformEdges[second] + secondEdge * 5] << 1) + 1] << 4) + platformOffsets[second * 2 + 1], (pointTable[edgeData[platformEdges[second] + secondEdge * 5 + 1] << 1] << 4) + platformOffsets[second * 2], (pointTable[(edgeData[platformEdges[second] + secondEdge * 5 + 1] << 1) + 1] << 4) + platformOffsets[second * 2 + 1]);
+            flipperOutlines[base + 8] = hitPoint[0];
+            flipperOutlines[base + 8 + 1] = hitPoint[1];
+            lineIntersection(hitPoint, innerStartX, innerStartY, innerEndX, innerEndY, (pointTable[edgeData[platformEdges[second] + secondEdge * 5] << 1] << 4) + platformOffsets[second * 2], (pointTable[(edgeData[platformEdges[second] + secondEdge * 5] << 1) + 1] << 4) + platformOffsets[second * 2 + 1], (pointTable[edgeData[platformEdges[second] + secondEdge * 5 + 1] << 1] << 4) + platformOffsets[second * 2], (pointTable[(edgeData[platformEdges[second] + secondEdge * 5 + 1] << 1) + 1] << 4) + platformOffsets[second * 2 + 1]);
+            flipperOutlines[base + 10] = hitPoint[0];
+            flipperOutlines[base + 10 + 1] = hitPoint[1];
             // Corner 6 repeats corner 2 to close the outline. The box minimum and maximum are
             // seeded from corner 2 before corners 3 to 6 widen them.
-            doorStates[base + 2] = doorStates[base + 12] = doorStates[base + 4];
-            doorStates[base] = doorStates[base + 2] = doorStates[base + 12];
-            doorStates[base + 2 + 1] = doorStates[base + 12 + 1] = doorStates[base + 4 + 1];
-            doorStates[base + 1] = doorStates[base + 2 + 1] = doorStates[base + 12 + 1];
+            flipperOutlines[base + 2] = flipperOutlines[base + 12] = flipperOutlines[base + 4];
+            flipperOutlines[base] = flipperOutlines[base + 2] = flipperOutlines[base + 12];
+            flipperOutlines[base + 2 + 1] = flipperOutlines[base + 12 + 1] = flipperOutlines[base + 4 + 1];
+            flipperOutlines[base + 1] = flipperOutlines[base + 2 + 1] = flipperOutlines[base + 12 + 1];
             int corner = 3;
             while (corner < 7) {
                 int offset = corner * 2;
-                if (doorStates[base + offset] < doorStates[base]) {
-                    doorStates[base] = doorStates[base + offset];
+                if (flipperOutlines[base + offset] < flipperOutlines[base]) {
+                    flipperOutlines[base] = flipperOutlines[base + offset];
                 }
-                if (doorStates[base + offset] > doorStates[base + 2]) {
-                    doorStates[base + 2] = doorStates[base + offset];
+                if (flipperOutlines[base + offset] > flipperOutlines[base + 2]) {
+                    flipperOutlines[base + 2] = flipperOutlines[base + offset];
                 }
-                if (doorStates[base + offset + 1] < doorStates[base + 1]) {
-                    doorStates[base + 1] = doorStates[base + offset + 1];
+                if (flipperOutlines[base + offset + 1] < flipperOutlines[base + 1]) {
+                    flipperOutlines[base + 1] = flipperOutlines[base + offset + 1];
                 }
-                if (doorStates[base + offset + 1] > doorStates[base + 2 + 1]) {
-                    doorStates[base + 2 + 1] = doorStates[base + offset + 1];
+                if (flipperOutlines[base + offset + 1] > flipperOutlines[base + 2 + 1]) {
+                    flipperOutlines[base + 2 + 1] = flipperOutlines[base + offset + 1];
                 }
                 corner++;
             }
-            int pivotX = chestStates[2 + sprite * 9];
-            int pivotY = chestStates[2 + sprite * 9 + 1];
+            int pivotX = flipperData[2 + flipper * 9];
+            int pivotY = flipperData[2 + flipper * 9 + 1];
             int radius = 0;
             // Only corners 2 to 5 are measured, because corner 6 repeats corner 2.
             for (int point = 2; point < 6; ++point) {
-                int offsetX = doorStates[base + point * 2] - pivotX;
-                int offsetY = doorStates[base + point * 2 + 1] - pivotY;
+                int offsetX = flipperOutlines[base + point * 2] - pivotX;
+                int offsetY = flipperOutlines[base + point * 2 + 1] - pivotY;
                 int distance;
                 if ((distance = isqrt(offsetX * offsetX + offsetY * offsetY >> 8)) > radius) {
                     radius = distance;
-                    doorStates[base + 14] = distance;
+                    flipperOutlines[base + 14] = distance;
                 }
             }
         }
     }
 
-    public static final boolean isPointInSpriteBounds(int x, int y, int spriteIdx) {
-        int spriteBase = spriteIdx * 15;
+    public static final boolean isPointInFlipper(int x, int y, int flipper) {
+        int flipperBase = flipper * 15;
         // The box test is half-open, with minimum inclusive and maximum exclusive, and it rejects
         // most points before the four edge tests.
-        if (x >= doorStates[spriteBase] && x < doorStates[spriteBase + 2] && y >= doorStates[spriteBase + 1] && y < doorStates[spriteBase + 2 + 1]) {
+        if (x >= flipperOutlines[flipperBase] && x < flipperOutlines[flipperBase + 2] && y >= flipperOutlines[flipperBase + 1] && y < flipperOutlines[flipperBase + 2 + 1]) {
             int i = 3;
             while (true) {
                 if (i < 7) {
                     // A negative cross product puts the point outside one edge, and a point
                     // exactly on an edge counts as inside. This relies on corners 2 to 6 keeping
-                    // the winding they get in buildSpriteBounds.
-                    if (crossProduct2(doorStates[spriteBase + (i - 1) * 2], doorStates[spriteBase + (i - 1) * 2 + 1], doorStates[spriteBase + i * 2], doorStates[spriteBase + i * 2 + 1], x, y) < 0) {
+                    // the winding they get in buildFlipperOutlines.
+                    if (pointSide(flipperOutlines[flipperBase + (i - 1) * 2], flipperOutlines[flipperBase + (i - 1) * 2 + 1], flipperOutlines[flipperBase + i * 2], flipperOutlines[flipperBase + i * 2 + 1], x, y) < 0) {
                         return false;
                     }
                     i++;
@@ -6099,118 +6093,118 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return false;
     }
 
-    public static final int crossProduct2(int x1, int y1, int x2, int y2, int px, int py) {
+    public static final int pointSide(int x1, int y1, int x2, int y2, int px, int py) {
         return (px - x1) * (y2 - y1) - (x2 - x1) * (py - y1);
     }
 
-    public static final boolean tryMoveSprite(int spriteIdx) {
-        if (lengthBuffer[spriteIdx] > 0) {
+    public static final boolean raiseFlipper(int flipper) {
+        if (flipperStates[flipper] > 0) {
             return false;
         }
-        // A sprite cannot move while its slot's scroll offset in flagBits is non-zero;
-        // resetScrollPosition clears it.
-        if (flagBits[chestStates[2 + spriteIdx * 9 + 4] * 2] != 0 || flagBits[chestStates[2 + spriteIdx * 9 + 4] * 2 + 1] != 0) {
+        // A flipper cannot move while its slot's scroll offset in entityOffsets is non-zero;
+        // resetEntity clears it.
+        if (entityOffsets[flipperData[2 + flipper * 9 + 4] * 2] != 0 || entityOffsets[flipperData[2 + flipper * 9 + 4] * 2 + 1] != 0) {
             return false;
         }
         boolean moved = false;
-        for (int arrow = 0; arrow < arrowCount; ++arrow) {
-            // Only arrows in the first platform's lane and inside the outline are pushed.
-            if (carLane[chestStates[2 + spriteIdx * 9 + 2]] == arrowTimes[arrow * 6 + 4] && isPointInSpriteBounds(arrowTimes[arrow * 6], arrowTimes[arrow * 6 + 1], spriteIdx)) {
-                int offsetX = arrowTimes[arrow * 6] - chestStates[2 + spriteIdx * 9];
-                int offsetY = arrowTimes[arrow * 6 + 1] - chestStates[2 + spriteIdx * 9 + 1];
+        for (int ball = 0; ball < ballCount; ++ball) {
+            // Only balls in the first platform's lane and inside the outline are pushed.
+            if (platformLanes[flipperData[2 + flipper * 9 + 2]] == balls[ball * 6 + 4] && isPointInFlipper(balls[ball * 6], balls[ball * 6 + 1], flipper)) {
+                int offsetX = balls[ball * 6] - flipperData[2 + flipper * 9];
+                int offsetY = balls[ball * 6 + 1] - flipperData[2 + flipper * 9 + 1];
                 // The velocity is replaced, not added to.
-                arrowTimes[arrow * 6 + 2] = 0;
-                arrowTimes[arrow * 6 + 3] = 0;
-                // push perpendicular to the offset from the pivot, in the sprite's turning direction
-                if (crcBuffer[spriteIdx] == 0) {
-                    arrowTimes[arrow * 6 + 2] += offsetY * chestStates[2 + spriteIdx * 9 + 8] >> 8;
-                    arrowTimes[arrow * 6 + 3] -= offsetX * chestStates[2 + spriteIdx * 9 + 8] >> 8;
+                balls[ball * 6 + 2] = 0;
+                balls[ball * 6 + 3] = 0;
+                // push perpendicular to the offset from the pivot, in the flipper's turning direction
+                if (flipperGroup[flipper] == 0) {
+                    balls[ball * 6 + 2] += offsetY * flipperData[2 + flipper * 9 + 8] >> 8;
+                    balls[ball * 6 + 3] -= offsetX * flipperData[2 + flipper * 9 + 8] >> 8;
                 } else {
-                    arrowTimes[arrow * 6 + 2] -= offsetY * chestStates[2 + spriteIdx * 9 + 8] >> 8;
-                    arrowTimes[arrow * 6 + 3] += offsetX * chestStates[2 + spriteIdx * 9 + 8] >> 8;
+                    balls[ball * 6 + 2] -= offsetY * flipperData[2 + flipper * 9 + 8] >> 8;
+                    balls[ball * 6 + 3] += offsetX * flipperData[2 + flipper * 9 + 8] >> 8;
                 }
-                int base = spriteIdx * 15;
-                // The arrow's step, from its position to position plus velocity, is tested against
+                int base = flipper * 15;
+                // The ball's step, from its position to position plus velocity, is tested against
                 // the line through corners 8 and 10; the result point is read back from
-                // itemPickups[0..1].
-                if (bilinearInterpolate(itemPickups, arrowTimes[arrow * 6], arrowTimes[arrow * 6 + 1], arrowTimes[arrow * 6] + arrowTimes[arrow * 6 + 2], arrowTimes[arrow * 6 + 1] + arrowTimes[arrow * 6 + 3], doorStates[base + 8], doorStates[base + 8 + 1], doorStates[base + 10], doorStates[base + 10 + 1])) {
-                    int hitX = itemPickups[0];
-                    int hitY = itemPickups[1];
+                // hitPoint[0..1].
+                if (lineIntersection(hitPoint, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + balls[ball * 6 + 2], balls[ball * 6 + 1] + balls[ball * 6 + 3], flipperOutlines[base + 8], flipperOutlines[base + 8 + 1], flipperOutlines[base + 10], flipperOutlines[base + 10 + 1])) {
+                    int hitX = hitPoint[0];
+                    int hitY = hitPoint[1];
                     // If that point lies outside either side line (6 to 8 or 10 to 12), it is
                     // recomputed on the outer side for group 0 or the inner side for group 1.
-                    if (crossProduct2(doorStates[base + 6], doorStates[base + 6 + 1], doorStates[base + 8], doorStates[base + 8 + 1], hitX, hitY) < 0 || crossProduct2(doorStates[base + 10], doorStates[base + 10 + 1], doorStates[base + 12], doorStates[base + 12 + 1], hitX, hitY) < 0) {
-                        if (crcBuffer[spriteIdx] == 0) {
-                            bilinearInterpolate(itemPickups, arrowTimes[arrow * 6], arrowTimes[arrow * 6 + 1], arrowTimes[arrow * 6] + arrowTimes[arrow * 6 + 2], arrowTimes[arrow * 6 + 1] + arrowTimes[arrow * 6 + 3], doorStates[base + 6], doorStates[base + 6 + 1], doorStates[base + 8], doorStates[base + 8 + 1]);
+                    if (pointSide(flipperOutlines[base + 6], flipperOutlines[base + 6 + 1], flipperOutlines[base + 8], flipperOutlines[base + 8 + 1], hitX, hitY) < 0 || pointSide(flipperOutlines[base + 10], flipperOutlines[base + 10 + 1], flipperOutlines[base + 12], flipperOutlines[base + 12 + 1], hitX, hitY) < 0) {
+                        if (flipperGroup[flipper] == 0) {
+                            lineIntersection(hitPoint, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + balls[ball * 6 + 2], balls[ball * 6 + 1] + balls[ball * 6 + 3], flipperOutlines[base + 6], flipperOutlines[base + 6 + 1], flipperOutlines[base + 8], flipperOutlines[base + 8 + 1]);
                         } else {
-                            bilinearInterpolate(itemPickups, arrowTimes[arrow * 6], arrowTimes[arrow * 6 + 1], arrowTimes[arrow * 6] + arrowTimes[arrow * 6 + 2], arrowTimes[arrow * 6 + 1] + arrowTimes[arrow * 6 + 3], doorStates[base + 10], doorStates[base + 10 + 1], doorStates[base + 12], doorStates[base + 12 + 1]);
+                            lineIntersection(hitPoint, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6] + balls[ball * 6 + 2], balls[ball * 6 + 1] + balls[ball * 6 + 3], flipperOutlines[base + 10], flipperOutlines[base + 10 + 1], flipperOutlines[base + 12], flipperOutlines[base + 12 + 1]);
                         }
-                        hitX = itemPickups[0];
-                        hitY = itemPickups[1];
+                        hitX = hitPoint[0];
+                        hitY = hitPoint[1];
                     }
-                    arrowTimes[arrow * 6] = hitX;
-                    arrowTimes[arrow * 6 + 1] = hitY;
+                    balls[ball * 6] = hitX;
+                    balls[ball * 6 + 1] = hitY;
                 }
                 moved = true;
             }
         }
-        // The state change and slot swap happen even when no arrow was caught; moved only reports
+        // The state change and slot swap happen even when no ball was caught; moved only reports
         // whether one was.
-        lengthBuffer[spriteIdx] = 1;
-        dequeueAndClear(chestStates[2 + spriteIdx * 9 + 4]);
-        dequeueAndMarkReady(chestStates[2 + spriteIdx * 9 + 5]);
-        carActive[chestStates[2 + spriteIdx * 9 + 2]] = false;
-        carActive[chestStates[2 + spriteIdx * 9 + 3]] = true;
+        flipperStates[flipper] = 1;
+        dequeueAndClear(flipperData[2 + flipper * 9 + 4]);
+        dequeueAndMarkReady(flipperData[2 + flipper * 9 + 5]);
+        platformEnabled[flipperData[2 + flipper * 9 + 2]] = false;
+        platformEnabled[flipperData[2 + flipper * 9 + 3]] = true;
         return moved;
     }
 
-    public static final void releaseSprite(int spriteIdx) {
-        lengthBuffer[spriteIdx] = 0;
-        // Unlike tryMoveSprite, any arrow inside the outline blocks the release whatever its lane,
+    public static final void lowerFlipper(int flipper) {
+        flipperStates[flipper] = 0;
+        // Unlike raiseFlipper, any ball inside the outline blocks the release whatever its lane,
         // leaving state 2 and the slots unchanged.
-        for (int arrow = 0; arrow < arrowCount; ++arrow) {
-            if (isPointInSpriteBounds(arrowTimes[arrow * 6], arrowTimes[arrow * 6 + 1], spriteIdx)) {
-                lengthBuffer[spriteIdx] = 2;
+        for (int ball = 0; ball < ballCount; ++ball) {
+            if (isPointInFlipper(balls[ball * 6], balls[ball * 6 + 1], flipper)) {
+                flipperStates[flipper] = 2;
             }
         }
-        if (lengthBuffer[spriteIdx] == 0) {
-            dequeueAndMarkReady(chestStates[2 + spriteIdx * 9 + 4]);
-            dequeueAndClear(chestStates[2 + spriteIdx * 9 + 5]);
-            carActive[chestStates[2 + spriteIdx * 9 + 2]] = true;
-            carActive[chestStates[2 + spriteIdx * 9 + 3]] = false;
+        if (flipperStates[flipper] == 0) {
+            dequeueAndMarkReady(flipperData[2 + flipper * 9 + 4]);
+            dequeueAndClear(flipperData[2 + flipper * 9 + 5]);
+            platformEnabled[flipperData[2 + flipper * 9 + 2]] = true;
+            platformEnabled[flipperData[2 + flipper * 9 + 3]] = false;
         }
     }
 
     public static final void dequeueAndMarkReady(int slotIdx) {
-        if ((flagBytes[slotIdx] & 2) == 2) {
+        if ((slotStates[slotIdx] & 2) == 2) {
             for (int entry = 0; entry < queueCount; ++entry) {
                 // Only the first entry with this slot is removed, and the later entries shift down
                 // so queue order is kept.
-                if ((queueEntries[entry << 1] >> 20) != slotIdx) continue;
+                if ((slotQueue[entry << 1] >> 20) != slotIdx) continue;
                 for (int next = entry + 1; next < queueCount; ++next) {
-                    queueEntries[next - 1 << 1] = queueEntries[next << 1];
-                    queueEntries[(next - 1 << 1) + 1] = queueEntries[(next << 1) + 1];
+                    slotQueue[next - 1 << 1] = slotQueue[next << 1];
+                    slotQueue[(next - 1 << 1) + 1] = slotQueue[(next << 1) + 1];
                 }
                 queueCount--;
                 break;
             }
         }
         // The slot is marked ready even if it was never queued.
-        flagBytes[slotIdx] = 1;
+        slotStates[slotIdx] = 1;
     }
 
     public static final void dequeueAndClear(int slotIdx) {
-        if ((flagBytes[slotIdx] & 2) == 2) {
+        if ((slotStates[slotIdx] & 2) == 2) {
             for (int entry = 0; entry < queueCount; ++entry) {
-                if ((queueEntries[entry << 1] >> 20) != slotIdx) continue;
+                if ((slotQueue[entry << 1] >> 20) != slotIdx) continue;
                 for (int next = entry + 1; next < queueCount; ++next) {
-                    queueEntries[next - 1 << 1] = queueEntries[next << 1];
-                    queueEntries[(next - 1 << 1) + 1] = queueEntries[(next << 1) + 1];
+                    slotQueue[next - 1 << 1] = slotQueue[next << 1];
+                    slotQueue[(next - 1 << 1) + 1] = slotQueue[(next << 1) + 1];
                 }
                 queueCount--;
                 break;
             }
         }
-        flagBytes[slotIdx] = 0;
+        slotStates[slotIdx] = 0;
     }
 
     // Entries take two ints: the slot in the top bits, then flag (sign bit), pattern and timeout.
@@ -6221,20 +6215,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // The slot is dequeued before the capacity check, so with 32 entries already queued the
         // call drops any earlier entry for the slot and leaves its flagByte at 0.
         dequeueAndClear(slotIdx);
-        // queueEntries must hold at least 64 ints for the 32 entries of two words each.
+        // slotQueue must hold at least 64 ints for the 32 entries of two words each.
         if (queueCount < 32) {
             if (timeout == 0) {
                 // A zero timeout is taken from the pattern as its low 6 bits times the bits above
                 // them: a pattern word of 0x143 gives 3 * 5 = 15.
                 timeout = (patternTable[patternIdx << 1] & 0x3f) * (patternTable[patternIdx << 1] >> 6);
             }
-            queueEntries[queueCount << 1] = slotIdx << 20;
+            slotQueue[queueCount << 1] = slotIdx << 20;
             // The second word packs the flag into the sign bit, the pattern into bits 22 to 30 and
             // the timeout into the low 22 bits, so a timeout of 4194304 or more would run into the
             // pattern bits.
-            queueEntries[(queueCount << 1) + 1] = (flag ? Integer.MIN_VALUE : 0) | patternIdx << 22 | timeout;
+            slotQueue[(queueCount << 1) + 1] = (flag ? Integer.MIN_VALUE : 0) | patternIdx << 22 | timeout;
             queueCount++;
-            flagBytes[slotIdx] = 2;
+            slotStates[slotIdx] = 2;
             return;
         }
     }
@@ -6243,48 +6237,47 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         enqueueItemWithFlag(slotIdx, patternIdx, timeout, false);
     }
 
-    public static final void offsetScrollPosition(int index, int i, int j) {
-        flagBits[index * 2] += i;
-        flagBits[index * 2 + 1] += j;
+    public static final void offsetEntity(int index, int i, int j) {
+        entityOffsets[index * 2] += i;
+        entityOffsets[index * 2 + 1] += j;
     }
 
-    public static final void offsetBasePosition(int index, int i, int j) {
-        animFrames[index * 2] += i;
-        animFrames[index * 2 + 1] += j;
+    public static final void offsetPlatform(int index, int i, int j) {
+        platformOffsets[index * 2] += i;
+        platformOffsets[index * 2 + 1] += j;
     }
 
-    public static final void resetScrollPosition(int index) {
+    public static final void resetEntity(int index) {
         // Adding the negated offsets leaves both values at 0.
-        offsetScrollPosition(index, -flagBits[index * 2], -flagBits[index * 2 + 1]);
+        offsetEntity(index, -entityOffsets[index * 2], -entityOffsets[index * 2 + 1]);
     }
 
-    public static final void resetBasePosition(int index) {
-        offsetBasePosition(index, -animFrames[index * 2], -animFrames[index * 2 + 1]);
+    public static final void resetPlatform(int index) {
+        offsetPlatform(index, -platformOffsets[index * 2], -platformOffsets[index * 2 + 1]);
     }
 
-    public static final void clearFlagForSlot(int platform, int slotIdx) {
-        for (int edge = 0; edge < platformX[platformY + platform]; ++edge) {
-            if (edgeData[platformX[platform] + edge * 5 + 4] >> 8 == slotIdx) {
+    public static final void disableEdges(int platform, int tag) {
+        for (int edge = 0; edge < platformEdges[platformCount + platform]; ++edge) {
+            if (edgeData[platformEdges[platform] + edge * 5 + 4] >> 8 == tag) {
                 // Masking the promoted value and narrowing back to short clears only bit 0 and
                 // keeps the slot tag in the high byte.
-                edgeData[platformX[platform] + edge * 5 + 4] &= 0xfffe;
+                edgeData[platformEdges[platform] + edge * 5 + 4] &= 0xfffe;
             }
         }
     }
 
-    public static final void setFlagForSlot(int platform, int slotIdx) {
-        for (int edge = 0; edge < platformX[platformY + platform]; ++edge) {
-            if (edgeData[platformX[platform] + edge * 5 + 4] >> 8 == slotIdx) {
-                edgeData[platformX[platform] + edge * 5 + 4] |= 1;
+    public static final void enableEdges(int platform, int tag) {
+        for (int edge = 0; edge < platformEdges[platformCount + platform]; ++edge) {
+            if (edgeData[platformEdges[platform] + edge * 5 + 4] >> 8 == tag) {
+                edgeData[platformEdges[platform] + edge * 5 + 4] |= 1;
             }
         }
     }
 
     /**
-     * This holds two ints per active entry. The layout is described in updateParticles.
+     * This holds two ints per active entry. The layout is described in animateSlots.
      */
-    public static int[] particles;
-    public static int[] carFlags;
+    public static int[] slotQueue;
     public static int musicTimer;
     public static int menuOption;
     public static boolean pauseMenu;
@@ -6334,15 +6327,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (gameState == 2) {
             if (containsShort(key, 49) && !hasKey && !finished) {
-                // byteLookup[0] and byteLookup[1] are the sizes of two groups listed back to back
+                // flipperGroups[0] and flipperGroups[1] are the sizes of two groups listed back to back
                 // from index 2. Key 49 acts on the first group and key 51 on the second.
-                for (i = 2; i < 2 + byteLookup[0]; i++) {
-                    tryMoveSprite(byteLookup[i]);
+                for (i = 2; i < 2 + flipperGroups[0]; i++) {
+                    raiseFlipper(flipperGroups[i]);
                 }
             }
             if (containsShort(key, 51) && !hasKey && !finished) {
-                for (i = 2 + byteLookup[0]; i < 2 + byteLookup[0] + byteLookup[1]; i++) {
-                    tryMoveSprite(byteLookup[i]);
+                for (i = 2 + flipperGroups[0]; i < 2 + flipperGroups[0] + flipperGroups[1]; i++) {
+                    raiseFlipper(flipperGroups[i]);
                 }
             }
             processKeyInput(key);
@@ -6355,13 +6348,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void applySelection(int key) {
         int i;
         if (containsShort(key, 49)) {
-            for (i = 2; i < 2 + byteLookup[0]; i++) {
-                releaseSprite(byteLookup[i]);
+            for (i = 2; i < 2 + flipperGroups[0]; i++) {
+                lowerFlipper(flipperGroups[i]);
             }
         }
         if (containsShort(key, 51)) {
-            for (i = 2 + byteLookup[0]; i < 2 + byteLookup[0] + byteLookup[1]; i++) {
-                releaseSprite(byteLookup[i]);
+            for (i = 2 + flipperGroups[0]; i < 2 + flipperGroups[0] + flipperGroups[1]; i++) {
+                lowerFlipper(flipperGroups[i]);
             }
         }
         handleConfirmKey(key);
@@ -6386,43 +6379,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             updateGame(step);
             if (!hasKey) {
                 int i;
-                for (i = 0; i < arrowCount; i++) {
-                    if (carFlags[i] > 0) {
-                        // Cars with bit 1 of carBits set count down by the raw frame time, without
+                for (i = 0; i < ballCount; i++) {
+                    if (ballTimers[i] > 0) {
+                        // Balls with bit 1 of ballFlags set count down by the raw frame time, without
                         // the clamp.
-                        if ((carBits[i] & 2) != 0) {
-                            carFlags[i] -= frameDelta;
+                        if ((ballFlags[i] & 2) != 0) {
+                            ballTimers[i] -= frameDelta;
                         } else {
-                            carFlags[i] -= step;
+                            ballTimers[i] -= step;
                         }
                         // The sound plays once, on the tick the timer falls from above zero to
                         // zero or below. It plays only for ids of 0 or more.
-                        if (carFlags[i] <= 0 && carIds[i] >= 0) {
-                            playSoundEffect(carIds[i], 128, 1);
+                        if (ballTimers[i] <= 0 && ballTimerSounds[i] >= 0) {
+                            playSoundEffect(ballTimerSounds[i], 128, 1);
                         }
                     } else {
                         // A timer at exactly zero is counted down once more. After that it is
                         // negative and stays put.
-                        if (carFlags[i] >= 0) {
-                            if ((carBits[i] & 2) != 0) {
-                                carFlags[i] -= frameDelta;
+                        if (ballTimers[i] >= 0) {
+                            if ((ballFlags[i] & 2) != 0) {
+                                ballTimers[i] -= frameDelta;
                             } else {
-                                carFlags[i] -= step;
+                                ballTimers[i] -= step;
                             }
                         }
-                        int prev = arrowCount;
-                        moveCar(i, step);
-                        // moveCar may remove the car and shrink arrowCount. When it does, the
+                        int prev = ballCount;
+                        moveBall(i, step);
+                        // moveBall may remove the ball and shrink ballCount. When it does, the
                         // same index is visited again.
-                        if (arrowCount < prev) {
+                        if (ballCount < prev) {
                             i--;
                         }
                     }
                 }
-                updateParticles(step);
+                animateSlots(step);
                 for (i = 0; i < 4; i++) {
-                    if (lengthBuffer[i] == 2) {
-                        releaseSprite(i);
+                    if (flipperStates[i] == 2) {
+                        lowerFlipper(i);
                     }
                 }
             } else if ((boxCount -= step) <= 0) {
@@ -6569,18 +6562,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Steps the animated entries through their bit patterns and removes the
      * ones whose time has run out.
      */
-    public static final void updateParticles(int dt) {
+    public static final void animateSlots(int dt) {
         for (int i = 0; i < queueCount; i++) {
             // Each entry takes two ints. The first holds the target index from bit 20 up, the time
             // spent in the current frame in bits 6 to 19, and the frame number in bits 0 to 5.
-            int idx = particles[i << 1] >> 20;
+            int idx = slotQueue[i << 1] >> 20;
             // The second holds a flag in bit 31, the pattern number in bits 22 to 29 and the
             // remaining time in bits 0 to 21.
-            int spec = particles[(i << 1) + 1] >> 22 & 255;
-            int frameTime = (particles[i << 1] >> 6) & 16383;
-            int frame = particles[i << 1] & 63;
-            int timer = particles[(i << 1) + 1] & 4194303;
-            boolean one3 = ((particles[(i << 1) + 1] & Integer.MIN_VALUE) != 0);
+            int spec = slotQueue[(i << 1) + 1] >> 22 & 255;
+            int frameTime = (slotQueue[i << 1] >> 6) & 16383;
+            int frame = slotQueue[i << 1] & 63;
+            int timer = slotQueue[(i << 1) + 1] & 4194303;
+            boolean one3 = ((slotQueue[(i << 1) + 1] & Integer.MIN_VALUE) != 0);
             // A pattern is two ints. The first has the frame count in its low 6 bits and the frame
             // length above them. The second has one bit per frame.
             int data = patternTable[(spec << 1) + 1];
@@ -6599,11 +6592,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // Frame 0 reads the highest of the pattern's bits. With 4 frames and bits 1010,
                 // frames 0 and 2 store 3, which has bit 0 set and is drawn. Frames 1 and 3 store
                 // 2.
-                flagBytes[idx] = (byte) (((data & 1L << frames - 1 - frame) > 0L ? 1 : 0) + 2);
+                slotStates[idx] = (byte) (((data & 1L << frames - 1 - frame) > 0L ? 1 : 0) + 2);
                 // Values must fit their fields when packed back: frame time below 16384 and timer
                 // below 4194304. Larger values spill into the neighbouring fields.
-                particles[i << 1] = frameTime << 6 | idx << 20 | frame;
-                particles[(i << 1) + 1] = (one3 ? Integer.MIN_VALUE : 0) | spec << 22 | timer;
+                slotQueue[i << 1] = frameTime << 6 | idx << 20 | frame;
+                slotQueue[(i << 1) + 1] = (one3 ? Integer.MIN_VALUE : 0) | spec << 22 | timer;
             } else if (one3) {
                 dequeueAndMarkReady(idx);
                 i--;
@@ -6625,10 +6618,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             targetX = killStreak;
             targetY = dropChance;
         } else {
-            // arrowTimes is scaled from 256 units to 176 pixels and kept in 8.8 form. For example,
+            // balls is scaled from 256 units to 176 pixels and kept in 8.8 form. For example,
             // 25600 gives 17600, which is 68 pixels plus a fraction.
-            targetX = arrowTimes[0] * 176 >> 8;
-            targetY = arrowTimes[1] * 176 >> 8;
+            targetX = balls[0] * 176 >> 8;
+            targetY = balls[1] * 176 >> 8;
         }
         if (!followPlayer || clampView) {
             if (176 > nextState) {
@@ -6679,7 +6672,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws the map layers, the depth-sorted entries and the cars, or the text
+     * Draws the map layers, the depth-sorted entries and the balls, or the text
      * panel in states 5 and 6.
      */
     public static final void renderScene() {
@@ -6741,30 +6734,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 continue;
             }
             // Each entry is five shorts starting at index 2: frame, x, y, draw parameter and a
-            // depth word. A negative frame or a clear bit 0 in flagBytes hides the entry.
+            // depth word. A negative frame or a clear bit 0 in slotStates hides the entry.
             for (i = entityData[j]; i < entityData[j] + entityData[1 + j]; i++) {
-                if (entityData[2 + i * 5] < 0 || (flagBytes[i] & 1) != 1) {
+                if (entityData[2 + i * 5] < 0 || (slotStates[i] & 1) != 1) {
                     continue;
                 }
-                // flagBits holds a 16.16 offset in the 256-unit scale. For example, 65536 becomes
+                // entityOffsets holds a 16.16 offset in the 256-unit scale. For example, 65536 becomes
                 // 176 pixels.
-                int sx = offX + entityData[2 + i * 5 + 1] + (176 * flagBits[i * 2] >> 16);
-                int sy = offY + entityData[2 + i * 5 + 2] + (176 * flagBits[i * 2 + 1] >> 16);
+                int sx = offX + entityData[2 + i * 5 + 1] + (176 * entityOffsets[i * 2] >> 16);
+                int sy = offY + entityData[2 + i * 5 + 2] + (176 * entityOffsets[i * 2 + 1] >> 16);
                 if (sx < 176 && sy < 180 && sx + frameWidth(entityData[2 + i * 5]) > 0 && sy + frameHeight(entityData[2 + i * 5]) > 0) {
                     drawFrame(entityData[2 + i * 5], sx, sy, 20, entityData[2 + i * 5 + 3]);
                 }
             }
         }
-        // Current layer by depth, with the cars of each depth drawn after it
+        // Current layer by depth, with the balls of each depth drawn after it
         i = entityData[currentStage];
         // The current layer's entries must be sorted by depth (depth word >> 1, from 0 to 7). The
         // walk only advances while the next entry's depth equals k. An entry out of order, or
         // deeper than 7, stops the rest of the layer from being drawn.
         for (k = 0; k <= 7; k++) {
             while (i < entityData[currentStage] + entityData[currentStage + 1] && k == (entityData[2 + i * 5 + 4] >> 1)) {
-                if (entityData[2 + i * 5] >= 0 && (flagBytes[i] & 1) == 1) {
-                    int sx2 = offX + entityData[2 + i * 5 + 1] + (176 * flagBits[i * 2] >> 16);
-                    int sy2 = offY + entityData[2 + i * 5 + 2] + (176 * flagBits[i * 2 + 1] >> 16);
+                if (entityData[2 + i * 5] >= 0 && (slotStates[i] & 1) == 1) {
+                    int sx2 = offX + entityData[2 + i * 5 + 1] + (176 * entityOffsets[i * 2] >> 16);
+                    int sy2 = offY + entityData[2 + i * 5 + 2] + (176 * entityOffsets[i * 2 + 1] >> 16);
                     if (sx2 < 176 && sy2 < 180 && sx2 + frameWidth(entityData[2 + i * 5]) > 0 && sy2 + frameHeight(entityData[2 + i * 5]) > 0) {
                         drawFrame(entityData[2 + i * 5], sx2, sy2, 20, entityData[2 + i * 5 + 3]);
                     }
@@ -6772,16 +6765,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 i++;
             }
             if (gameState != 3) {
-                for (j = 0; j < arrowCount; j++) {
-                    // Cars sit in arrowTimes in groups of six. Slot 4 is the depth after which a
-                    // car is drawn.
-                    if (arrowTimes[j * 6 + 4] == k) {
-                        // When bit 0 of carBits is set, a car is hidden while its timer is 200 or
+                for (j = 0; j < ballCount; j++) {
+                    // Balls sit in balls in groups of six. Slot 4 is the depth after which a
+                    // ball is drawn.
+                    if (balls[j * 6 + 4] == k) {
+                        // When bit 0 of ballFlags is set, a ball is hidden while its timer is 200 or
                         // more.
-                        if (carFlags[j] < 200 || (carBits[j] & 1) == 0) {
+                        if (ballTimers[j] < 200 || (ballFlags[j] & 1) == 0) {
                             // Half the frame size in 8.8 form (<< 7) is subtracted, so the stored
                             // position is the frame's centre.
-                            drawFrame(59, offX + ((arrowTimes[j * 6] * 176 >> 8) - (frameWidth(59) << 7) >> 8), offY + ((arrowTimes[j * 6 + 1] * 176 >> 8) - (frameHeight(59) << 7) >> 8), 20, 0);
+                            drawFrame(59, offX + ((balls[j * 6] * 176 >> 8) - (frameWidth(59) << 7) >> 8), offY + ((balls[j * 6 + 1] * 176 >> 8) - (frameHeight(59) << 7) >> 8), 20, 0);
                         }
                     }
                 }
@@ -6808,7 +6801,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (currentStage == n) {
             return;
         }
-        setViewOrigin(leftStages[n * 2], leftStages[n * 2 + 1]);
+        setViewOrigin(stageOrigins[n * 2], stageOrigins[n * 2 + 1]);
         currentStage = n;
     }
 

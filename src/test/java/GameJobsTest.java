@@ -32,7 +32,7 @@ public class GameJobsTest {
     /** Launches the current player's ball and lets it fall into the drain. */
     static void drain() {
         GameDriver.press(53);
-        MainCanvas.initCar(0, 88 * 65536 / 176, 320 * 65536 / 176, 0, 2000, -1, false);
+        MainCanvas.setBall(0, 88 * 65536 / 176, 320 * 65536 / 176, 0, 2000, -1, false);
         GameDriver.await("the end of the turn", () -> MainCanvas.gameState == 3);
     }
 
@@ -144,9 +144,9 @@ public class GameJobsTest {
         select("Back to game");
         GameDriver.await("the table", () -> MainCanvas.inGame);
         assertEquals("paused until a key", 4, MainCanvas.gameState);
-        int[] ball = MainCanvas.animTimes.clone();
+        int[] ball = MainCanvas.balls.clone();
         GameDriver.sleep(300);
-        assertEquals(ball[1], MainCanvas.animTimes[1]);
+        assertEquals(ball[1], MainCanvas.balls[1]);
         GameDriver.press(48);
         assertEquals(2, MainCanvas.gameState);
 

@@ -21,7 +21,7 @@ public class PlayJobsTest {
     public void play() {
         if (MainCanvas.gameState != 2)
             GameDriver.press(53);
-        ball = MainCanvas.animTimes;
+        ball = MainCanvas.balls;
         // a tilt lasts until the ball is lost; each test starts untilted
         MainCanvas.finished = false;
         MainCanvas.countdown = -1;
@@ -29,56 +29,56 @@ public class PlayJobsTest {
 
     @Test
     public void aPulledPlungerLaunchesTheBallUpTheShooterLane() {
-        MainCanvas.initCar(0, 65024, 112640, 0, 0, -1, false);
+        MainCanvas.setBall(0, 65024, 112640, 0, 0, -1, false);
         MainCanvas.dirty2 = true;
         GameDriver.hold(53);
-        GameDriver.await("a full pull", () -> MainCanvas.flagBits[9 * 2 + 1] > 9216);
-        assertTrue("platform 34 moves down", MainCanvas.animFrames[34 * 2 + 1] > 0);
-        assertTrue("and its image with it", MainCanvas.flagBits[9 * 2 + 1] > 0);
+        GameDriver.await("a full pull", () -> MainCanvas.entityOffsets[9 * 2 + 1] > 9216);
+        assertTrue("platform 34 moves down", MainCanvas.platformOffsets[34 * 2 + 1] > 0);
+        assertTrue("and its image with it", MainCanvas.entityOffsets[9 * 2 + 1] > 0);
         int pull = MainCanvas.tickCounter;
         GameDriver.release(53);
         assertTrue("the speed comes from the pull", ball[3] < -pull / 2);
         assertEquals("the first ball's message", MainCanvas.messages[73], MainCanvas.menuTitles[0]);
         GameDriver.await("the ball to leave the shooter lane", () -> ball[1] < 26000);
         assertFalse(MainCanvas.dirty2);
-        assertEquals(0, MainCanvas.animFrames[34 * 2 + 1]);
+        assertEquals(0, MainCanvas.platformOffsets[34 * 2 + 1]);
     }
 
     @Test
     public void flippersStrikeABallInTheirSweepAndDropWhenLetGo() {
         // held where the left flipper sweeps, over its resting pose
-        MainCanvas.initCar(0, 70 * PX, 300 * PX, 0, 0, 100000, false);
+        MainCanvas.setBall(0, 70 * PX, 300 * PX, 0, 0, 100000, false);
         GameDriver.hold(49);
         assertTrue("struck upward", ball[3] < -3000);
-        assertEquals(1, MainCanvas.lengthBuffer[0]);
-        assertTrue("the up pose stops the ball now", MainCanvas.carActive[10]);
-        assertFalse(MainCanvas.carActive[9]);
-        assertEquals("its up image shows", 1, MainCanvas.flagBytes[1]);
-        assertEquals(0, MainCanvas.flagBytes[0]);
-        assertEquals("the upper left flipper goes with it", 1, MainCanvas.lengthBuffer[2]);
-        assertEquals("the right ones stay", 0, MainCanvas.lengthBuffer[1]);
+        assertEquals(1, MainCanvas.flipperStates[0]);
+        assertTrue("the up pose stops the ball now", MainCanvas.platformEnabled[10]);
+        assertFalse(MainCanvas.platformEnabled[9]);
+        assertEquals("its up image shows", 1, MainCanvas.slotStates[1]);
+        assertEquals(0, MainCanvas.slotStates[0]);
+        assertEquals("the upper left flipper goes with it", 1, MainCanvas.flipperStates[2]);
+        assertEquals("the right ones stay", 0, MainCanvas.flipperStates[1]);
 
         // a ball inside the sweep keeps the flipper up until it leaves
-        MainCanvas.initCar(0, 70 * PX, 300 * PX, 0, 0, 100000, false);
+        MainCanvas.setBall(0, 70 * PX, 300 * PX, 0, 0, 100000, false);
         GameDriver.release(49);
-        assertEquals(2, MainCanvas.lengthBuffer[0]);
-        assertTrue(MainCanvas.carActive[10]);
-        MainCanvas.initCar(0, 20 * PX, 150 * PX, 0, 0, 100000, false);
-        GameDriver.await("the flipper to drop", () -> MainCanvas.lengthBuffer[0] == 0);
-        assertTrue(MainCanvas.carActive[9]);
-        assertFalse(MainCanvas.carActive[10]);
-        assertEquals(1, MainCanvas.flagBytes[0]);
+        assertEquals(2, MainCanvas.flipperStates[0]);
+        assertTrue(MainCanvas.platformEnabled[10]);
+        MainCanvas.setBall(0, 20 * PX, 150 * PX, 0, 0, 100000, false);
+        GameDriver.await("the flipper to drop", () -> MainCanvas.flipperStates[0] == 0);
+        assertTrue(MainCanvas.platformEnabled[9]);
+        assertFalse(MainCanvas.platformEnabled[10]);
+        assertEquals(1, MainCanvas.slotStates[0]);
 
         GameDriver.hold(51);
-        assertEquals("3 lifts the right flippers", 1, MainCanvas.lengthBuffer[1]);
-        assertEquals(1, MainCanvas.lengthBuffer[3]);
+        assertEquals("3 lifts the right flippers", 1, MainCanvas.flipperStates[1]);
+        assertEquals(1, MainCanvas.flipperStates[3]);
         GameDriver.release(51);
-        assertEquals(0, MainCanvas.lengthBuffer[1]);
+        assertEquals(0, MainCanvas.flipperStates[1]);
     }
 
     @Test
     public void nudgesPushTheBallShakeTheViewAndTheThirdTilts() {
-        MainCanvas.initCar(0, 88 * PX, 150 * PX, 0, 0, -1, false);
+        MainCanvas.setBall(0, 88 * PX, 150 * PX, 0, 0, -1, false);
         GameDriver.press(52);
         assertTrue("4 pushes left", ball[2] < 0);
         assertTrue("and shakes the view sideways", MainCanvas.bombTimer > 0 && MainCanvas.bulletSpeed == 0);

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The table's rules: a ball is put before an edge of the table (initCar) and moved by the game's
+ * The table's rules: a ball is put before an edge of the table (setBall) and moved by the game's
  * own physics step, while the game itself stands paused.
  */
 public class TableRulesTest {
@@ -26,12 +26,12 @@ public class TableRulesTest {
         MainCanvas.gameState = 4;
         GameDriver.settle();
         MainCanvas.loadPageState(true);
-        ball = MainCanvas.animTimes;
+        ball = MainCanvas.balls;
     }
 
     /** Puts the ball at (x, y) pixels with the given speed, on lane 0. */
     static void ball(int x, int y, int vx, int vy) {
-        MainCanvas.initCar(0, x * 65536 / 176, y * 65536 / 176, vx, vy, -1, false);
+        MainCanvas.setBall(0, x * 65536 / 176, y * 65536 / 176, vx, vy, -1, false);
         ball[4] = 0;
     }
 
@@ -41,7 +41,7 @@ public class TableRulesTest {
      */
     static boolean run(int n, BooleanSupplier until) {
         for (int i = 0; i < n && !until.getAsBoolean(); i++)
-            if (!MainCanvas.moveCar(0, 33) || MainCanvas.carFlags[0] > 0)
+            if (!MainCanvas.moveBall(0, 33) || MainCanvas.ballTimers[0] > 0)
                 return false;
         return true;
     }
@@ -52,7 +52,7 @@ public class TableRulesTest {
 
     /** Lets the lamps' time pass. */
     static void time(int ms) {
-        MainCanvas.updateParticles(ms);
+        MainCanvas.animateSlots(ms);
     }
 
     static int px(int world) {
@@ -92,7 +92,7 @@ public class TableRulesTest {
         run(10, () -> ball[3] < 0);
         assertEquals(1000, MainCanvas.score);
         assertTrue("pushed back up", ball[3] < 0);
-        assertEquals("its light flashes", 2, MainCanvas.flagBytes[107]);
+        assertEquals("its light flashes", 2, MainCanvas.slotStates[107]);
         assertEquals(128, MainCanvas.soundPriority);
         assertEquals(MainCanvas.frameOffsets[107 + 19], MainCanvas.soundLength);
         MainCanvas.options[0] = 0;
@@ -110,12 +110,12 @@ public class TableRulesTest {
         run(10);
         assertEquals(100, MainCanvas.score);
         assertTrue("kicked to the right", ball[2] > 0);
-        assertEquals(2, MainCanvas.flagBytes[12]);
+        assertEquals(2, MainCanvas.slotStates[12]);
         ball(138, 262, 3000, 0);
         run(10);
         assertEquals(200, MainCanvas.score);
         assertTrue(ball[2] < 0);
-        assertEquals(2, MainCanvas.flagBytes[13]);
+        assertEquals(2, MainCanvas.slotStates[13]);
     }
 
     @Test
@@ -136,7 +136,7 @@ public class TableRulesTest {
     public void rolloversTargetsAndRampTargetsLightTheLaneBonus() {
         ball(60, 15, 0, 2000);
         run(5);
-        assertEquals("rollover A", 1, MainCanvas.flagBytes[76]);
+        assertEquals("rollover A", 1, MainCanvas.slotStates[76]);
         assertEquals(2000, MainCanvas.score);
         assertEquals(3000, MainCanvas.elapsed);
         ball(60, 15, 0, 2000);
@@ -145,7 +145,7 @@ public class TableRulesTest {
         time(500);
         ball(80, 30, 0, -2000);
         run(5);
-        assertEquals("rollover B", 1, MainCanvas.flagBytes[77]);
+        assertEquals("rollover B", 1, MainCanvas.slotStates[77]);
         int[][] shots = {{12, 135, -3000, 0}, {12, 105, -3000, 0}, {160, 105, 3000, 0}, {160, 115, 3000, 0},
                 {134, 232, 0, -3000}, {146, 232, 0, -3000}};
         for (int[] s : shots) {
@@ -154,9 +154,9 @@ public class TableRulesTest {
             run(5);
         }
         for (int slot = 72; slot <= 79; slot++)
-            assertTrue("lamp " + slot, MainCanvas.flagBytes[slot] == 1 || (MainCanvas.flagBytes[slot] & 2) == 2);
+            assertTrue("lamp " + slot, MainCanvas.slotStates[slot] == 1 || (MainCanvas.slotStates[slot] & 2) == 2);
         assertEquals(8, MainCanvas.counters[3]);
-        assertEquals("the set is complete", 2, MainCanvas.flagBytes[82] & 2);
+        assertEquals("the set is complete", 2, MainCanvas.slotStates[82] & 2);
     }
 
     @Test
@@ -166,8 +166,8 @@ public class TableRulesTest {
         assertEquals("lifted", 1, ball[4]);
         run(40, () -> ball[4] == 0);
         assertEquals("back on lane 0 at the exit", 0, ball[4]);
-        assertEquals("its target", 1, MainCanvas.flagBytes[80]);
-        assertEquals(1, MainCanvas.flagBytes[69]);
+        assertEquals("its target", 1, MainCanvas.slotStates[80]);
+        assertEquals(1, MainCanvas.slotStates[69]);
         assertEquals(2000 + 3000, MainCanvas.score);
         assertEquals(MainCanvas.messages[84], message());
         assertTrue("caught at the exit", Math.abs(ball[3]) < 400);
@@ -180,8 +180,8 @@ public class TableRulesTest {
 
         ball(146, 232, 0, -6000);
         run(30);
-        assertEquals(1, MainCanvas.flagBytes[68]);
-        assertEquals("both ramps unlock the next bonus", 2, MainCanvas.flagBytes[83]);
+        assertEquals(1, MainCanvas.slotStates[68]);
+        assertEquals("both ramps unlock the next bonus", 2, MainCanvas.slotStates[83]);
         assertEquals(MainCanvas.messages[62], message());
     }
 
@@ -192,31 +192,31 @@ public class TableRulesTest {
         assertEquals(2000, MainCanvas.score);
         assertEquals(MainCanvas.messages[66], message());
         assertEquals(48256, ball[0]);
-        assertTrue("and kicks it out after a while", MainCanvas.carFlags[0] > 0 && ball[2] < 0);
-        assertFalse(MainCanvas.carActive[1]);
-        assertTrue(MainCanvas.carActive[2]);
-        assertEquals(1, MainCanvas.flagBytes[10]);
+        assertTrue("and kicks it out after a while", MainCanvas.ballTimers[0] > 0 && ball[2] < 0);
+        assertFalse(MainCanvas.platformEnabled[1]);
+        assertTrue(MainCanvas.platformEnabled[2]);
+        assertEquals(1, MainCanvas.slotStates[10]);
         ball(114, 150, 0, 2000);
         run(10);
         assertEquals("the second opens the right lane", MainCanvas.messages[67], message());
-        assertFalse(MainCanvas.carActive[3]);
-        assertTrue(MainCanvas.carActive[4]);
+        assertFalse(MainCanvas.platformEnabled[3]);
+        assertTrue(MainCanvas.platformEnabled[4]);
 
         ball(8, 240, 0, 3000);
-        run(60, () -> !MainCanvas.carActive[2]);
+        run(60, () -> !MainCanvas.platformEnabled[2]);
         assertTrue("kicked back up", ball[3] < 0);
-        assertTrue("the gates switch back", MainCanvas.carActive[1]);
+        assertTrue("the gates switch back", MainCanvas.platformEnabled[1]);
         assertFalse(MainCanvas.pendingLeft);
-        assertEquals(0, MainCanvas.flagBytes[10]);
+        assertEquals(0, MainCanvas.slotStates[10]);
         ball(8, 240, 0, 3000);
         run(60, () -> px(ball[1]) > 320);
         assertFalse("a closed outlane keeps the ball out", MainCanvas.pendingLeft);
 
         ball(160, 240, 0, 3000);
-        run(60, () -> !MainCanvas.carActive[4]);
+        run(60, () -> !MainCanvas.platformEnabled[4]);
         assertTrue(ball[3] < 0);
-        assertTrue(MainCanvas.carActive[3]);
-        assertEquals(0, MainCanvas.flagBytes[11]);
+        assertTrue(MainCanvas.platformEnabled[3]);
+        assertEquals(0, MainCanvas.slotStates[11]);
     }
 
     @Test
@@ -228,13 +228,13 @@ public class TableRulesTest {
         assertEquals(MainCanvas.messages[76], message());
         assertEquals(60544, ball[0]);
         assertEquals(11904, ball[1]);
-        assertTrue(ball[2] < -2000 && MainCanvas.carFlags[0] > 0);
-        assertEquals("the kicker lamp blinks", 2, MainCanvas.flagBytes[45]);
+        assertTrue(ball[2] < -2000 && MainCanvas.ballTimers[0] > 0);
+        assertEquals("the kicker lamp blinks", 2, MainCanvas.slotStates[45]);
         ball(12, 236, -3000, 0);
         run(5);
         assertEquals("a blinking kicker raises the multiplier", 2, MainCanvas.counters[2]);
         assertEquals("Bonus x2", message());
-        assertEquals(1, MainCanvas.flagBytes[83]);
+        assertEquals(1, MainCanvas.slotStates[83]);
         assertEquals(2000 + 2000 + 5000, MainCanvas.score);
     }
 
@@ -274,7 +274,7 @@ public class TableRulesTest {
             run(6);
         }
         assertEquals(1, MainCanvas.counters[0]);
-        assertEquals("its lamps run", 2, MainCanvas.flagBytes[56]);
+        assertEquals("its lamps run", 2, MainCanvas.slotStates[56]);
         assertEquals(MainCanvas.messages[63], message());
         assertEquals(3 * 5000 + 10000, MainCanvas.score);
         assertTrue("the lane slows the ball", ball[3] > -4000 / 4);
@@ -293,7 +293,7 @@ public class TableRulesTest {
         ball(88, 140, 0, 2000);
         run(3);
         assertEquals(2, MainCanvas.counters[5]);
-        assertEquals(1, MainCanvas.flagBytes[94]);
+        assertEquals(1, MainCanvas.slotStates[94]);
         MainCanvas.counters[5] = 9;
         ball(88, 140, 0, 2000);
         assertFalse("held", run(3));
@@ -305,11 +305,11 @@ public class TableRulesTest {
 
     @Test
     public void theMovingTargetMovesWithItsImage() {
-        int x = MainCanvas.animFrames[22 * 2];
+        int x = MainCanvas.platformOffsets[22 * 2];
         MainCanvas.updateGame(33);
-        assertEquals(x + 4 * 33, MainCanvas.animFrames[22 * 2]);
-        assertEquals(MainCanvas.animFrames[22 * 2], MainCanvas.flagBits[8 * 2]);
-        ball(44 + px(MainCanvas.animFrames[44]), 75, 0, -3000);
+        assertEquals(x + 4 * 33, MainCanvas.platformOffsets[22 * 2]);
+        assertEquals(MainCanvas.platformOffsets[22 * 2], MainCanvas.entityOffsets[8 * 2]);
+        ball(44 + px(MainCanvas.platformOffsets[44]), 75, 0, -3000);
         run(5);
         assertEquals(MainCanvas.messages[78], message());
         assertTrue(ball[3] > 0);
@@ -318,14 +318,14 @@ public class TableRulesTest {
     @Test
     public void lampsBlinkByTheirPatternsUntilTheirTimeRunsOut() {
         MainCanvas.enqueueItem(10, 0, 1000);
-        MainCanvas.updateParticles(0);
-        assertEquals("first frame on", 3, MainCanvas.flagBytes[10]);
-        MainCanvas.updateParticles(250);
-        assertEquals("second frame off", 2, MainCanvas.flagBytes[10]);
-        MainCanvas.updateParticles(800);
-        assertEquals("time out clears it", 0, MainCanvas.flagBytes[10]);
+        MainCanvas.animateSlots(0);
+        assertEquals("first frame on", 3, MainCanvas.slotStates[10]);
+        MainCanvas.animateSlots(250);
+        assertEquals("second frame off", 2, MainCanvas.slotStates[10]);
+        MainCanvas.animateSlots(800);
+        assertEquals("time out clears it", 0, MainCanvas.slotStates[10]);
         MainCanvas.enqueueItemWithFlag(11, 8, 0, true);
-        MainCanvas.updateParticles(200);
-        assertEquals("a flagged one stays lit", 1, MainCanvas.flagBytes[11]);
+        MainCanvas.animateSlots(200);
+        assertEquals("a flagged one stays lit", 1, MainCanvas.slotStates[11]);
     }
 }
