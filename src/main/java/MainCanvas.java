@@ -43,7 +43,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int pendingMainMenu;
 	public static String statusText;
 	public static Random random;
-	public static boolean invincible;
+	public static boolean turnEndRequested;
 
 	/**
 	 * Builds the standard reflected CRC-32 table (polynomial 0xEDB88320), as used by PNG chunk
@@ -767,11 +767,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static String storedText;
 	public static int monthOfYear;
 	public static int timeZoneOffset;
-	public static boolean dirty2;
-	public static int nextState;
-	public static int viewBottom;
-	public static int countdown;
-	public static int pendingKey;
+	public static boolean ballInShooterLane;
+	public static int viewExtentX;
+	public static int viewExtentY;
+	public static int tiltMeter;
+	public static int cameraY;
 
 	// Pick a dimension by flag bits: half of it for bit 0, all of it for bit 3, otherwise zero.
 	public static final int anchorOffsetX(int anchor, int size) {
@@ -1083,7 +1083,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public final void hideNotify() {
 		stopAllSounds();
 		if (inGame) {
-			pauseGame2();
+			pauseGame();
 		}
 	}
 
@@ -1446,7 +1446,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		timeZoneOffset = -1;		loadStrings(1);
 		startupDone = true;
 		resetState();
-		initGame2();	}
+		initTable();	}
 
 	public final void run() {
 		startupDone = false;
@@ -1472,7 +1472,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// tickFrame returning false leaves the game and rebuilds the menu.
 				if (!tickFrame()) {
 					if (gameThread == null)
-						return;					clearMenu();
+						return;					unloadTableResources();
 					resetTiming();
 					gameInProgress = false;
 					inGame = false;
@@ -1527,7 +1527,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Leave game mode and rebuild the menu layout.
-	public static final void pauseGame2() {
+	public static final void pauseGame() {
 		inGame = false;
 		updateLayout();
 	}
@@ -1568,7 +1568,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				stopAllSounds();
 				return;
 			} else {			loadStrings(0);				if (!savedGameChecked) {
-					initGame3();
+					checkSavedGame();
 					savedGameChecked = true;
 				}				enterMenu(8);
 				if (pendingMainMenu != -1) {
@@ -1620,7 +1620,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final boolean updateMenu() {
 		if (showSplash) {
 			if (!splashInitialized && !editing) {
-				resetPlayState();
+				startIntro();
 				splashInitialized = true;
 			}
 			needsRepaint = true;
@@ -1691,7 +1691,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			options[target] = (byte) (1 - options[target]);
 			saveOptions();
 			if (target == 0) {
-				resetScreen();
+				playStartSound();
 			}
 			if (target == 1 && options[1] != 0) {
 				vibrate(300);
@@ -1762,7 +1762,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (containsShort(keys, 262153)) {
 				showSplash = false;
 				unloadFrames(11);
-				setGameState(3);
+				setScreenState(3);
 				updateLayout();
 				clearKeys();
 			}
@@ -2120,7 +2120,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void paintMenu() {
 		setClipRect(0, 0, 176, 180);
 		if (editing) {
-			drawScoreScreen();
+			drawMenuBackground();
 			int top = fontHeight(0) + 8 + 1;
 			graphics.setColor(16777215);
 			drawText(0, 0, top, confirmScroll * linesPerPage);
@@ -2141,7 +2141,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			drawSoftkeys(88, -1);
 			return;
 		}
-		drawScoreScreen();
+		drawMenuBackground();
 		int y = fontHeight(0) + 8 + 1;
 		int leftLabel = -1;
 		int spare = 0;
@@ -2355,7 +2355,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean pendingRight;
     public static int selectedSlot;
     public static boolean[] platformEnabled;
-    public static boolean finished;
+    public static boolean tilted;
     public static int[] counters;
 
     public static final int addScoreEntry(int nr, String name, int score, int l, int h, String extra) {
@@ -2940,7 +2940,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         dequeueAndClear(11);
         dequeueAndClear(93);
         pendingRight = false;
-        if (!finished) {
+        if (!tilted) {
             disableEdges(36, 6);
         }
         for (int i = 94; i <= 97; i++) {
@@ -2984,31 +2984,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void awardBonus(int id) {
+    public static final void hitBumper(int id) {
         // Example: counters[0] = 2 gives 5000 points, also given as bonus points because
         // counters[0] > 0.
         int points = 1000 + 2000 * counters[0];
         vibrate(100);
         enqueueItem(id, 8, 115);
-        if (!finished) {
-            addMoves(points);
+        if (!tilted) {
+            addScore(points);
             if (counters[0] > 0) {
-                addHighScore(points);
+                addJackpot(points);
             }
-            if (!finished) {
+            if (!tilted) {
                 playSoundEffect(19, 128, 1);
             }
         }
     }
 
-    public static final void collectPickup(int id) {
+    public static final void hitTarget(int id) {
         int soundId = -1;
         // In replay mode a pickup changes no flags, points or counters.
-        if (!finished) {
+        if (!tilted) {
             dequeueAndMarkReady(id);
             soundId = 25;
-            addMoves(2000);
-            addElapsed(3000);
+            addScore(2000);
+            addBonus(3000);
             counters[3]++;
             // Flags already at 1 keep their state.
             for (int i = 72; i <= 79; i++) {
@@ -3025,7 +3025,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 enqueueItem(82, 2, 4194303);
             }
         }
-        if (!finished && soundId >= 0) {
+        if (!tilted && soundId >= 0) {
             playSoundEffect(soundId, 128, 1);
         }
     }
@@ -3039,15 +3039,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     * System face, plain style, small size.
     */
    public static Font smallFont = Font.getFont(0, 0, 8);
-   public static boolean dirty;
-   public static int fadeTimer;
+   public static boolean messageBarShown;
+   public static int modeStartTime;
    public static short[] sinTable;
-   public static int knockback;
-   public static int lavaTimer;
-   public static int checkpointTime;
-   public static int highScore;
-   public static boolean doubleJump;
-   public static int extraCount;
+   public static int targetDirection;
+   public static int heldTargetDirection;
+   public static int bonusCountStart;
+   public static int jackpot;
+   public static boolean extraBallTurn;
+   public static int extraBalls;
    public static int currentTime2;
 
    // Handles an event of the given type for one object and plays its sound, if any.
@@ -3083,26 +3083,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             if (eventArg == 2) {
                resetGameState();
-               refresh();
+               endTurn();
                result = false;
             }
             break;
          case 6:
-            awardBonus(107);
+            hitBumper(107);
             break;
          case 7:
-            awardBonus(109);
+            hitBumper(109);
             break;
          case 8:
-            awardBonus(111);
+            hitBumper(111);
             break;
          case 11:
-            addMoves(2000);
+            addScore(2000);
             if (eventArg == 1) {
                int delay = 0;
                // Bit 2 of a flag byte is tested apart from the value 1, which other checks compare
                // against directly.
-               if ((slotStates[45] & 2) == 2 && !finished) {
+               if ((slotStates[45] & 2) == 2 && !tilted) {
                   soundId = 17;
                   soundLevel = 160;
                   if (slotStates[87] != 1) {
@@ -3127,11 +3127,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   dequeueAndClear(68);
                   dequeueAndClear(69);
                   if (slotStates[87] == 1) {
-                     addMoves(20000);
+                     addScore(20000);
                   } else {
-                     addMoves(5000);
+                     addScore(5000);
                   }
-               } else if (!finished) {
+               } else if (!tilted) {
                   enqueueItemWithFlag(45, 3, 600, false);
                   if (slotStates[87] != 1) {
                      delay = showMessage(messages[76]);
@@ -3143,8 +3143,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                // For a non-negative random int, shifting by 28 keeps three bits (0..7), so speed
                // falls between -2500 and -9668.
                int speed = -(2500 + (randomPositive() >> 28 << 10));
-               // Once finished, every relaunch uses a fixed 500 delay and a fixed -3500 speed.
-               if (finished) {
+               // Once tilted, every relaunch uses a fixed 500 delay and a fixed -3500 speed.
+               if (tilted) {
                   delay = 500;
                   speed = -3500;
                }
@@ -3155,16 +3155,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
          case 20:
             if ((eventArg == 4 || eventArg == 1) && slotStates[76] == 0) {
-               collectPickup(76);
+               hitTarget(76);
             } else if ((eventArg == 3 || eventArg == 2) && slotStates[77] == 0) {
-               collectPickup(77);
+               hitTarget(77);
             }
             break;
          case 21:
             if (eventArg == 1) {
                String prefix = "";
-               addMoves(2000);
-               if (slotStates[92] == 1 && slotStates[93] == 0 && !finished) {
+               addScore(2000);
+               if (slotStates[92] == 1 && slotStates[93] == 0 && !tilted) {
                   prefix = messages[67] + '\n';
                   platformEnabled[3] = false;
                   platformEnabled[4] = true;
@@ -3172,7 +3172,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   dequeueAndMarkReady(93);
                }
 
-               if (slotStates[92] == 0 && !finished) {
+               if (slotStates[92] == 0 && !tilted) {
                   prefix = messages[66] + '\n';
                   platformEnabled[1] = false;
                   platformEnabled[2] = true;
@@ -3181,7 +3181,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                }
 
                int delay;
-               if ((slotStates[82] & 2) == 2 && !finished) {
+               if ((slotStates[82] & 2) == 2 && !tilted) {
                   soundId = 11;
                   soundLevel = 160;
                   enqueueItem(82, 8, 3000);
@@ -3191,12 +3191,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      enqueueItem(item, 7 - item % 4, 3000);
                   }
 
-                  checkpointTime = currentTime2;
+                  bonusCountStart = currentTime2;
                   delay = 3000 + showMessageTimed(prefix + messages[61], 0);
                   counters[3] = 0;
                } else {
                   delay = showMessage(prefix + messages[77]);
-                  if (!finished) {
+                  if (!tilted) {
                      enqueueItem(82, 0, delay);
                      soundId = 22;
                   }
@@ -3204,7 +3204,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                // Here the shift by 7 gives 0..896, so speed falls between -2500 and -3396.
                int speed = -(2500 + (randomPositive() >> 28 << 7));
-               if (finished) {
+               if (tilted) {
                   delay = 500;
                   speed = -3500;
                }
@@ -3214,7 +3214,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 22:
-            if (knockback != 0) {
+            if (targetDirection != 0) {
                showMessage(messages[78]);
                vibrate(100);
                soundId = 19;
@@ -3222,13 +3222,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
          case 23: {
             enableEdges(36, 6);
-            if (knockback != 0) {
-               lavaTimer = knockback;
-               knockback = 0;
+            if (targetDirection != 0) {
+               heldTargetDirection = targetDirection;
+               targetDirection = 0;
             }
 
             int delay = 0;
-            if (!finished) {
+            if (!tilted) {
                // counters[1] is shown as two digits: tens in slots 14.., units in slots 24... The
                // old digits are cleared before the value changes and the new ones are marked
                // after.
@@ -3259,22 +3259,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   // also goes to the high score.
                   int bonus = 10000 + (20 - counters[1]) * 1000;
                   delay = showMessageTimed(messages[59] + '\n' + formatPlaceholders(messages[79], new String[]{counters[1] + "", counters[1] - 1 + ""}), 0);
-                  addMoves(bonus);
-                  addHighScore(bonus / 2);
+                  addScore(bonus);
+                  addJackpot(bonus / 2);
                   soundId = 2;
                   soundLevel = 170;
                } else if (counters[1] == 1) {
                   delay = showMessageTimed(messages[58], 0);
-                  // highScore is paid out, then starts again from 10000.
-                  addMoves(highScore);
-                  highScore = 10000;
+                  // jackpot is paid out, then starts again from 10000.
+                  addScore(jackpot);
+                  jackpot = 10000;
                   soundId = 3;
                   soundLevel = 190;
                   setGroupTimers(delay);
                }
             }
 
-            if (finished) {
+            if (tilted) {
                delay = 500;
             }
 
@@ -3297,8 +3297,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (eventArg == 1) {
                vibrate(100);
                soundId = 18;
-               if (!finished) {
-                  addMoves(100);
+               if (!tilted) {
+                  addScore(100);
                }
 
                enqueueItem(12, 8, 125);
@@ -3312,10 +3312,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Targets 80 and 81 form a pair. Hitting one marks it and, unless the other already
             // has bit 2 set or equals 1, queues the other. The completion check reads the flag
             // that was just marked.
-            if (eventArg == 1 && slotStates[80] == 0 && !finished) {
+            if (eventArg == 1 && slotStates[80] == 0 && !tilted) {
                dequeueAndMarkReady(80);
                soundId = 25;
-               addMoves(2000);
+               addScore(2000);
                if ((slotStates[81] & 2) != 2 && slotStates[81] != 1) {
                   enqueueItemWithFlag(81, 1, 1000, false);
                }
@@ -3339,10 +3339,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   // Starting counters[5] at 1 opens the first stage of case 38.
                   counters[5] = 1;
                }
-            } else if (eventArg == 2 && slotStates[81] == 0 && !finished) {
+            } else if (eventArg == 2 && slotStates[81] == 0 && !tilted) {
                dequeueAndMarkReady(81);
                soundId = 25;
-               addMoves(2000);
+               addScore(2000);
                if ((slotStates[80] & 2) != 2 && slotStates[80] != 1) {
                   enqueueItemWithFlag(80, 0, 1000, false);
                }
@@ -3372,27 +3372,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                if (eventArg == 3 || eventArg == 4) {
                   // A bonus is paid only while the item has bit 2 set and its gate flag is still
                   // 0. The gate then advances once.
-                  if ((slotStates[70] & 2) == 2 && slotStates[72] == 0 && !finished) {
+                  if ((slotStates[70] & 2) == 2 && slotStates[72] == 0 && !tilted) {
                      dequeueAndClear(70);
                      showMessageTimed(messages[74], 3);
-                     addMoves(10000);
+                     addScore(10000);
                      soundId = 13;
                   }
 
                   if (slotStates[72] == 0) {
-                     collectPickup(72);
+                     hitTarget(72);
                   }
                }
             } else {
-               if ((slotStates[71] & 2) == 2 && slotStates[73] == 0 && !finished) {
+               if ((slotStates[71] & 2) == 2 && slotStates[73] == 0 && !tilted) {
                   dequeueAndClear(71);
                   showMessageTimed(messages[74], 3);
-                  addMoves(10000);
+                  addScore(10000);
                   soundId = 13;
                }
 
                if (slotStates[73] == 0) {
-                  collectPickup(73);
+                  hitTarget(73);
                }
             }
             break;
@@ -3408,11 +3408,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                // The unary minus binds before the shift, so each value passed is the magnitude
                // divided by 32 and is never negative; -3200 gives 100.
                setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], balls[objectIndex * 6 + 2] > 0 ? balls[objectIndex * 6 + 2] >> 5 : -balls[objectIndex * 6 + 2] >> 5, balls[objectIndex * 6 + 3] > 0 ? balls[objectIndex * 6 + 3] >> 5 : -balls[objectIndex * 6 + 3] >> 5, 80, false);
-               if (!finished) {
+               if (!tilted) {
                   if (slotStates[87] == 1) {
-                     addMoves(6000);
+                     addScore(6000);
                   } else {
-                     addMoves(3000);
+                     addScore(3000);
                   }
 
                   // Flags 68 and 69 are set by the mirrored cases 31 and 30. Only the hit that
@@ -3444,11 +3444,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                soundLevel = 160;
                balls[objectIndex * 6 + 4] = 0;
                setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], balls[objectIndex * 6 + 2] > 0 ? balls[objectIndex * 6 + 2] >> 5 : -balls[objectIndex * 6 + 2] >> 5, balls[objectIndex * 6 + 3] > 0 ? balls[objectIndex * 6 + 3] >> 5 : -balls[objectIndex * 6 + 3] >> 5, 80, false);
-               if (!finished) {
+               if (!tilted) {
                   if (slotStates[87] == 1) {
-                     addMoves(6000);
+                     addScore(6000);
                   } else {
-                     addMoves(3000);
+                     addScore(3000);
                   }
 
                   if (slotStates[68] == 0) {
@@ -3472,7 +3472,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (eventArg == 1) {
                vibrate(100);
                soundId = 18;
-               addMoves(100);
+               addScore(100);
                enqueueItem(13, 8, 125);
             }
             break;
@@ -3482,21 +3482,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             if (eventArg == 1 && slotStates[78] == 0) {
-               collectPickup(78);
+               hitTarget(78);
             } else if (eventArg == 2 && slotStates[79] == 0) {
-               collectPickup(79);
+               hitTarget(79);
             }
             break;
          case 35:
             if (eventArg == 1) {
-               dirty2 = true;
+               ballInShooterLane = true;
             } else if (eventArg == 2) {
-               dirty2 = false;
+               ballInShooterLane = false;
             }
             break;
          case 36:
             if (eventArg == 6) {
-               if (!finished && counters[1] == 1) {
+               if (!tilted && counters[1] == 1) {
                   dequeueAndClear(14 + counters[1] / 10);
                   dequeueAndClear(24 + counters[1] % 10);
                   // The refill to 20 happens only when the counter has run down to 1.
@@ -3508,11 +3508,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                }
 
                disableEdges(36, 6);
-               knockback = lavaTimer;
-               lavaTimer = knockback;
+               targetDirection = heldTargetDirection;
+               heldTargetDirection = targetDirection;
             }
 
-            if (eventArg == 3 && !finished) {
+            if (eventArg == 3 && !tilted) {
                for(int item = 48; item <= 55; ++item) {
                   enqueueItem(item, 4 + item % 4, 5000);
                }
@@ -3532,15 +3532,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   // level in counters[0], which stops at 5.
                   if (slotStates[56] == 0) {
                      dequeueAndMarkReady(56);
-                     addMoves(5000);
+                     addScore(5000);
                      soundId = 16;
                   } else if (slotStates[57] == 0) {
                      dequeueAndMarkReady(57);
-                     addMoves(5000);
+                     addScore(5000);
                      soundId = 16;
                   } else if (slotStates[58] == 0) {
                      dequeueAndMarkReady(58);
-                     addMoves(5000);
+                     addScore(5000);
                      soundId = 16;
                   } else if (slotStates[59] == 0) {
                      int item;
@@ -3593,7 +3593,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                      counters[4] = currentTime2;
                      // The payout scales with the level: 10000 at level 1 and 30000 at level 5.
-                     addMoves(5000 + 5000 * counters[0]);
+                     addScore(5000 + 5000 * counters[0]);
                   }
                } else {
                   for(int item = 48; item <= 55; ++item) {
@@ -3616,12 +3616,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   if (slotStates[132] != 1) {
                      for(int item = 0; item < 5; ++item) {
                         if (slotStates[97 + item] == 1 && item == 0) {
-                           // fadeTimer equal to -1 means no fade is running, so the start time is
+                           // modeStartTime equal to -1 means no timed mode is running, so the start time is
                            // taken only once until it is reset to -1.
-                           if (fadeTimer == -1) {
+                           if (modeStartTime == -1) {
                               soundId = 6;
                               soundLevel = 160;
-                              fadeTimer = currentTime2;
+                              modeStartTime = currentTime2;
                               setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], 0, 0, delay, false);
                               delay = 0;
                            }
@@ -3644,9 +3644,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         enqueueItemWithFlag(80 + item, item % 2, messageDelay, false);
                      }
 
-                     addMoves(15000);
+                     addScore(15000);
                      counters[5] = 0;
-                     fadeTimer = -1;
+                     modeStartTime = -1;
                      setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], 0, 0, messageDelay, false);
                   }
                } else if (counters[5] >= 5 && counters[5] < 10) {
@@ -3661,7 +3661,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      }
                   }
 
-                  if (slotStates[132] == 1 && !doubleJump) {
+                  if (slotStates[132] == 1 && !extraBallTurn) {
                      int messageDelay = showMessageAt(messages[57], 1000, 0);
 
                      for(int item = 0; item < 5; ++item) {
@@ -3678,16 +3678,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                      soundId = 7;
                      soundLevel = 160;
-                     ++extraCount;
-                     addMoves(20000);
+                     ++extraBalls;
+                     addScore(20000);
                      counters[5] = 0;
-                     fadeTimer = -1;
+                     modeStartTime = -1;
                      setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], 0, 0, messageDelay, false);
                   } else {
                      // The count shown is 9 - counters[5]: 4 at stage 5 and 0 at stage 9. The
                      // payout grows by 2500 per stage, from 5000 at stage 5.
                      int messageDelay = showMessage(replacePlaceholder(messages[75], 5 - (counters[5] - 5 + 1) + "", 1));
-                     addMoves(5000 + 2500 * (counters[5] - 5));
+                     addScore(5000 + 2500 * (counters[5] - 5));
                      setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], 0, 0, messageDelay, false);
                      ++counters[5];
                   }
@@ -3695,8 +3695,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             if (eventArg == 2) {
-               if (counters[5] == 0 && !finished) {
-                  addMoves(2500);
+               if (counters[5] == 0 && !tilted) {
+                  addScore(2500);
                }
 
                soundId = 15;
@@ -3705,16 +3705,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
          case 39:
             if (eventArg == 1 && slotStates[74] == 0) {
-               collectPickup(74);
+               hitTarget(74);
             } else if (eventArg == 2 && slotStates[75] == 0) {
-               collectPickup(75);
+               hitTarget(75);
             }
             break;
          default:
             break;
       }
 
-      if (!finished && soundId >= 0) {
+      if (!tilted && soundId >= 0) {
          playSoundEffect(soundId, soundLevel, 1);
       }
 
@@ -3791,21 +3791,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int collisionPlatform;
   public static int collisionEdge;
 
-  // Fields set by initGame2() and resetGame()
-  public static boolean followPlayer;
-  public static int[] hudValues;
+  // Fields set by initTable() and resetGame()
+  public static boolean cameraFollowsTarget;
+  public static int[] playerScores;
   public static byte[] flipperGroup;
   public static byte[] startSpriteSets;
   public static int gameMode;
   public static int savedProgress;
-  public static boolean hasLantern;
+  public static boolean continuing;
 
-  // Fields set by initGame2()
+  // Fields set by initTable()
   public static int mapViewWidth;
   public static int mapViewHeight;
 
 
-  // Shared geometry/sprite data (also referenced elsewhere in MainCanvas)
+  // Table geometry, balls and slots
   public static short[] pointTable;
   public static short[] edgeData;
   public static int[] platformEdges;
@@ -3821,9 +3821,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static short[] entityData;
   public static int ballCount;
 
-  // Game state (accessed elsewhere in MainCanvas)
-  public static int bulletSpeed;
-  public static int bombTimer;
+  // Game state
+  public static int shakeDirection;
+  public static int shakeTimer;
   public static int gameState;
   public static boolean doneFlag;
   public static int currentStage;
@@ -3909,7 +3909,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public static final void steer(int direction) {
+  public static final void nudge(int direction) {
     // magnitude equals angle, since the *256 and >>8 cancel: 768 plus a random part.
     int angle = 256 * 3 + (randomPositive() >> 22);
     int magnitude = angle * 256 >> 8;
@@ -3929,26 +3929,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         balls[i * 6 + 3] -= magnitude;
       }
     }
-    bulletSpeed = direction;
-    bombTimer = 16;
-    // Each steer adds 40 if countdown has not dropped in between. The second reaches 80 and shows
-    // messages[95]. The third passes 80, saves page state, shows messages[94] and sets finished.
-    // After that countdown is capped at 80.
-    if (countdown < 0) {
-      countdown = 40;
+    shakeDirection = direction;
+    shakeTimer = 16;
+    // Each nudge adds 40 if tiltMeter has not dropped in between. The second reaches 80 and shows
+    // messages[95]. The third passes 80, saves the player state, shows messages[94] and sets tilted.
+    // After that tiltMeter is capped at 80.
+    if (tiltMeter < 0) {
+      tiltMeter = 40;
     } else {
-      countdown += 40;
+      tiltMeter += 40;
     }
-    if (finished) {
-      if (countdown > 256 * 5 / 16) {
-        countdown = 256 * 5 / 16;
+    if (tilted) {
+      if (tiltMeter > 256 * 5 / 16) {
+        tiltMeter = 256 * 5 / 16;
       }
-    } else if (countdown > 80) {
-      savePageState();
+    } else if (tiltMeter > 80) {
+      savePlayerState();
       showMessageTimed(messages[94], 0);
-      countdown = -1;
-      finished = true;
-    } else if (countdown > 60) {
+      tiltMeter = -1;
+      tilted = true;
+    } else if (tiltMeter > 60) {
       showMessageTimed(messages[95], 0);
     }
   }
@@ -4178,8 +4178,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       balls[ball * 6 + 2] -= 320 * vx >> 8;
       balls[ball * 6 + 3] -= 320 * vy >> 8;
       // Bit 7 of the flags marks a pushing segment, bits 1-6 give its strength, and a random part
-      // is added. None of this applies once finished is set.
-      if (!finished && (edgeData[platformEdges[collisionPlatform] + collisionEdge * 5 + 4] & 128) != 0) {
+      // is added. None of this applies once tilted is set.
+      if (!tilted && (edgeData[platformEdges[collisionPlatform] + collisionEdge * 5 + 4] & 128) != 0) {
         int force = (300 * (edgeData[platformEdges[collisionPlatform] + collisionEdge * 5 + 4] & 126) >> 2) + (randomPositive() >> 23);
         balls[ball * 6 + 2] += force * nx >> 14;
         balls[ball * 6 + 3] += force * ny >> 14;
@@ -4299,25 +4299,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public static final void initGame2() {
+  public static final void initTable() {
     mapViewWidth = 11 * 16;
     mapViewHeight = 22 * 16;
-    nextState = mapViewWidth;
-    viewBottom = mapViewHeight;
+    viewExtentX = mapViewWidth;
+    viewExtentY = mapViewHeight;
     gameMode = 0;
     savedProgress = -1;
     currentStage = -1;
-    bulletSpeed = 0;
-    countdown = -1;
-    bombTimer = -1;
-    finished = false;
+    shakeDirection = 0;
+    tiltMeter = -1;
+    shakeTimer = -1;
+    tilted = false;
     loadFrames(11);
     loadFrames(12);
     loadPolygons(readShortChunk(0, 1581, 4588, (short[]) null));
     loadTables();
-    hudValues = new int[8];
+    playerScores = new int[8];
     counters = new int[6];
-    saveBuffer2 = new byte[71 * 4];
+    playerStates = new byte[71 * 4];
     ballTimers = new int[10];
     ballFlags = new byte[10];
     ballTimerSounds = new int[10];
@@ -4328,17 +4328,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     for (int i = 2; i < startSpriteSets.length; i++) {
       loadFrames(startSpriteSets[i]);
     }
-    // resetState2 sets 40 entries here, so platformCount must be at least 40.
+    // resetTable sets 40 entries here, so platformCount must be at least 40.
     platformEnabled = new boolean[platformCount];
     flipperStates = new byte[4];
     slotStates = new byte[4 * 33 + 1];
     flipperGroup = new byte[4];
     buildFlipperOutlines();
     resetLayout();
-    resetLevel();
+    resetTableState();
   }
 
-  public static final void resetState2() {
+  public static final void resetTable() {
     for (int i = 0; i < 40; i++) {
       platformEnabled[i] = true;
     }
@@ -4362,32 +4362,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       entityOffsets[i] = 0;
     }
     queueCount = 0;
-    // A negative ballTimers value lets steer push ball 0, and ballCount 1 limits steer to it.
+    // A negative ballTimers value lets nudge push ball 0, and ballCount 1 limits nudge to it.
     ballTimers[0] = -1;
     ballCount = 1;
     for (int i = 0; i < 4; i++) {
       lowerFlipper(i);
     }
-    finished = false;
+    tilted = false;
   }
 
   public static final void resetGame() {
     currentTime2 = 0;
     endTransition();
-    resetState2();
-    followPlayer = false;
+    resetTable();
+    cameraFollowsTarget = false;
     clearMessages();
-    invincible = false;
-    doubleJump = false;
-    loadPageState(!hasLantern);
+    turnEndRequested = false;
+    extraBallTurn = false;
+    loadPlayerState(!continuing);
     saveGame();
     gameState = 1;
-    prepareMenu();
+    loadTableResources();
     doneFlag = false;
   }
 
   public static final void requestSuspend() {
-    pauseGame2();
+    pauseGame();
   }
 
   public static final void setDone() {
@@ -4451,16 +4451,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 
-    public static boolean introReleased;
+    public static boolean sineTableReleased;
 
     public static int introStartTime;
 
-    public static boolean fireHeld;
+    public static boolean plungerHeld;
 
-    public static int tickCounter;
+    public static int plungerPull;
 
 
-    public static int wallCount;
+    public static int launchCount;
 
     public static int alPos;
 
@@ -4471,24 +4471,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static int countdownSteps;
 
-    public static String[] menuTitles = new String[20];
+    public static String[] messageLines = new String[20];
 
 
 
 
-    public static int elapsed;
-
-
-
-
-
+    public static int bonusPoints;
 
 
 
 
 
 
-    public static int attemptCount;
+
+
+
+
+
+    public static int roundsLeft;
 
 
     public static int bannerStartTime;
@@ -4586,8 +4586,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Draws the message screen including animated bars, gradient, and optional text message.
      */
-    public static final void drawScoreScreen() {
-        int frame56 = (fontHeight(9216) + 4);
+    public static final void drawMenuBackground() {
+        int bannerHeight = (fontHeight(9216) + 4);
 
         graphics.setColor(0xE6AE30);
         graphics.fillRect(0, 0, 176, 180);
@@ -4597,7 +4597,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (bannerStartTime > currentTime) bannerStartTime = currentTime;
         int phase_1, phase_2, phase_3;
 
-        // -1 means no start is recorded. The sliding phases stay at 0, but s5Height below still
+        // -1 means no start is recorded. The sliding phases stay at 0, but bandHeight below still
         // uses currentTime + 1 as the elapsed time.
         if (bannerStartTime == -1) {
             phase_1 = (phase_2 = (phase_3 = 0));
@@ -4613,42 +4613,42 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (phase_2 > 176) phase_2 = 176;
         if (phase_3 > 176) phase_3 = 176;
 
-        // The bands open to frame56 over 512 units. With frame56 = 20 they are 10 rows tall after
+        // The bands open to bannerHeight over 512 units. With bannerHeight = 20 they are 10 rows tall after
         // 256 units.
-        int s5Height = ((frame56 * (currentTime - bannerStartTime)) / 512);
+        int bandHeight = ((bannerHeight * (currentTime - bannerStartTime)) / 512);
 
-        if (s5Height > frame56) s5Height = frame56;
-        if (s5Height < 0) s5Height = 0;
-        // Kept even; an odd frame56 lets this exceed frame56 by one.
-        if ((s5Height % 2) != 0) s5Height++;
+        if (bandHeight > bannerHeight) bandHeight = bannerHeight;
+        if (bandHeight < 0) bandHeight = 0;
+        // Kept even; an odd bannerHeight lets this exceed bannerHeight by one.
+        if ((bandHeight % 2) != 0) bandHeight++;
 
         if ((messages[messageIndex]) != null) {
             graphics.setColor(0x000000);
-            graphics.fillRect((176 - phase_2), (180 - s5Height - 2), 176, 1);
+            graphics.fillRect((176 - phase_2), (180 - bandHeight - 2), 176, 1);
             graphics.setColor(0xFCF206);
-            graphics.fillRect((176 - phase_2), (180 - s5Height - 1), 176, 1);
+            graphics.fillRect((176 - phase_2), (180 - bandHeight - 1), 176, 1);
 
             if (phase_1 >= 176) {
                 graphics.setColor(0xFFFFFF);
                 // The streak starts when phase_3 = 88, at x -11 with width 11. At phase_3 = 100 it
                 // is at x 19 with width 41.
-                graphics.fillRect(((((phase_3 - 88) * 10) / 4) - 11), (180 - s5Height - 1), (((((phase_3 - 88) * 10) / 4) + 11)), 1);
+                graphics.fillRect(((((phase_3 - 88) * 10) / 4) - 11), (180 - bandHeight - 1), (((((phase_3 - 88) * 10) / 4) + 11)), 1);
             }
 
             graphics.setColor(0x000000);
-            graphics.fillRect((176 - phase_2), (s5Height + 1), 176, 1);
+            graphics.fillRect((176 - phase_2), (bandHeight + 1), 176, 1);
             graphics.setColor(0xFCF206);
-            graphics.fillRect((176 - phase_2), s5Height, 176, 1);
+            graphics.fillRect((176 - phase_2), bandHeight, 176, 1);
 
             if (phase_1 >= 176) {
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(((((phase_3 - 88) * 10) / 4) - 11), s5Height, ((((phase_3 - 88) * 10) / 4) + 11), 1);
+                graphics.fillRect(((((phase_3 - 88) * 10) / 4) - 11), bandHeight, ((((phase_3 - 88) * 10) / 4) + 11), 1);
             }
 
-            drawBorderBands(s5Height);
+            drawBorderBands(bandHeight);
 
             // The text appears only once the bands have fully opened.
-            if (s5Height >= frame56) {
+            if (bandHeight >= bannerHeight) {
                 graphics.setColor(0xFFFFFF);
                 drawText(9216, messages[messageIndex], 88, 4, 17);
             }
@@ -4663,12 +4663,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void setGameState(int state) {
+    public static final void setScreenState(int state) {
         screenState = state;
     }
 
-    public static final void resetPlayState() {
-        introReleased = false;
+    public static final void startIntro() {
+        sineTableReleased = false;
         introStartTime = -1;
         loadFrames(3);
         loadFrames(11);
@@ -4689,7 +4689,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int titleX = 88;
         int taglineX = 64;
 
-        // resetPlayState sets -1. The first call after it only records the start time and draws
+        // startIntro sets -1. The first call after it only records the start time and draws
         // nothing.
         if (introStartTime == -1) {
             introStartTime = currentTime;
@@ -4918,25 +4918,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 180 - fontHeight(9216), 20);
     }
 
-    public static final void requestPause() {
-        fireHeld = true;
+    public static final void pullPlunger() {
+        plungerHeld = true;
         gameState = 2;
     }
 
-    public static final void applyPauseRequest() {
-        if (!(fireHeld)) {
+    public static final void releasePlunger() {
+        if (!(plungerHeld)) {
             return;
         }
-        // Only acts while dirty2 is set. fireHeld is cleared either way, so each call consumes the
+        // Only acts while ballInShooterLane is set. plungerHeld is cleared either way, so each call consumes the
         // request.
-        if (dirty2) {
+        if (ballInShooterLane) {
             // Clamped to 100-10000 before being stored negated in balls[3].
-            if (tickCounter > 10000)
-                tickCounter = 10000;
-            if (tickCounter < 100)
-                tickCounter = 100;
-            balls[3] = -tickCounter;
-            if (attemptCount == 3) {
+            if (plungerPull > 10000)
+                plungerPull = 10000;
+            if (plungerPull < 100)
+                plungerPull = 100;
+            balls[3] = -plungerPull;
+            if (roundsLeft == 3) {
                 showMessageTimed(messages[73], 1);
             } else {
                 showMessage(String.valueOf(score));
@@ -4949,14 +4949,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 dequeueAndClear(70);
                 enqueueItem(70, 0, 10000);
             }
-            // The sound plays only for the first request since wallCount was last reset.
-            if (wallCount == 0) {
+            // The sound plays only for the first request since launchCount was last reset.
+            if (launchCount == 0) {
                 stopAllSounds();
                 playSoundEffect(1, 160, 1);
             }
-            wallCount = wallCount + 1;
+            launchCount = launchCount + 1;
         }
-        fireHeld = false;
+        plungerHeld = false;
     }
 
     public static final void showTimeLeft(int time_ms) {
@@ -4976,14 +4976,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (countdownValue <= 0) {
-            checkpointTime = -1;
+            bonusCountStart = -1;
             countdownValue = 0;
             countdownSteps = 0;
-            // The full targetScore is added regardless of the step values shown. checkpointTime -1
+            // The full targetScore is added regardless of the step values shown. bonusCountStart -1
             // stops updateGame from calling this again.
-            addMoves(targetScore);
+            addScore(targetScore);
             showMessageWith(String.valueOf(score), 1000, 0, 0);
-            elapsed = 0;
+            bonusPoints = 0;
         } else if (isQueueEmpty()) {
             // Shows the remaining value and the running total. With targetScore 1000 each step
             // removes 50, and as called from updateGame each message lasts 2000 / 20 = 100.
@@ -4994,39 +4994,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void updateGame(int delta) {
-        // Direction flips at the entityOffsets[16] bounds 0 and 12800. A zero knockback stays zero, and
+        // Direction flips at the entityOffsets[16] bounds 0 and 12800. A zero targetDirection stays zero, and
         // then nothing moves.
-        if (knockback != 0) {
+        if (targetDirection != 0) {
             if (entityOffsets[16] > 12800) {
-                knockback = -1;
+                targetDirection = -1;
             } else if (entityOffsets[16] <= 0) {
-                knockback = 1;
+                targetDirection = 1;
             }
         }
 
-        int dx = ((delta << 2) * (knockback));
+        int dx = ((delta << 2) * (targetDirection));
         offsetPlatform(22, dx, 0);
         offsetEntity(8, dx, 0);
 
-        if (finished) {
+        if (tilted) {
             dequeueAndClear(46);
             if ((slotStates[47] & 0x2) != 0x2) {
                 resetGameState();
                 enqueueItem(47, 3, 0x3FFFFF);
             }
-        } else if ((countdown > 60) && (countdown < 80)) {
+        } else if ((tiltMeter > 60) && (tiltMeter < 80)) {
             if (((slotStates[47] & 0x2) != 0x2) && ((slotStates[46] & 0x2) != 0x2)) {
                 enqueueItem(46, 0, 0x3FFFFF);
             }
-        } else if (countdown < 2) {
+        } else if (tiltMeter < 2) {
             dequeueAndClear(46);
         }
 
-        if (fireHeld) {
-            dirty2 = true;
+        if (plungerHeld) {
+            ballInShooterLane = true;
 
             // While held, movement is 16 per delta and stops once entityOffsets[19] passes 9216.
-            // tickCounter keeps the total for applyPauseRequest.
+            // plungerPull keeps the total for releasePlunger.
             int dy = (delta << 4);
             if (entityOffsets[19] > 9216) {
                 dy = 0;
@@ -5034,29 +5034,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             offsetPlatform(34, 0, dy);
             offsetEntity(9, 0, dy);
-            tickCounter += dy;
+            plungerPull += dy;
         } else {
             resetPlatform(34);
             resetEntity(9);
-            tickCounter = 0;
+            plungerPull = 0;
         }
 
         // Within the tolerance of the rest position 65024, 112640, the ball snaps back when not
-        // held. Moving out of range clears dirty2, which makes applyPauseRequest ignore requests.
+        // held. Moving out of range clears ballInShooterLane, which makes releasePlunger ignore requests.
         if (((balls[1] - 112640) >= -10) && ((balls[0] - 65024) >= -5)) {
-            if (!fireHeld && ((balls[0] - 65024) > -5)) {
+            if (!plungerHeld && ((balls[0] - 65024) > -5)) {
                 balls[1] = 112640;
                 balls[0] = 65024;
             }
         } else {
-            dirty2 = false;
+            ballInShooterLane = false;
         }
 
-        if ((fadeTimer != -1) && ((counters[5]) > 0)
-                && ((fadeTimer + 30000) < currentTime2)) {
+        if ((modeStartTime != -1) && ((counters[5]) > 0)
+                && ((modeStartTime + 30000) < currentTime2)) {
             counters[5] = 0;
             stopPlayer(6);
-            fadeTimer = -1;
+            modeStartTime = -1;
 
             if ((slotStates[94] & 0x2) != 0x2) {
                 for (int cnt = 0; cnt < 5; ++cnt) {
@@ -5077,14 +5077,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             showMessage(messages[85]);
         }
 
-        if ((fadeTimer != -1) && (!finished) && (checkpointTime == -1)) {
+        if ((modeStartTime != -1) && (!tilted) && (bonusCountStart == -1)) {
             // showTimeLeft shows whole seconds, truncated: 29999 shows as 29.
-            showTimeLeft(30000 - ((currentTime2 - fadeTimer)));
+            showTimeLeft(30000 - ((currentTime2 - modeStartTime)));
         }
 
         if ((counters[0]) > 0) {
             // The counters[4] window is 60000; finishing ends it early.
-            if (((counters[4]) + 60000) < currentTime2 || finished) {
+            if (((counters[4]) + 60000) < currentTime2 || tilted) {
                 for (int cnt = 0; cnt < 4; ++cnt) {
                     enqueueItemWithFlag(cnt + 41, 2, 500, false);
                     enqueueItemWithFlag(cnt + 60, 2, 500, false);
@@ -5099,53 +5099,53 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 counters[4] = 0;
                 showMessage(messages[86]);
 
-            } else if (!finished) {
-                if (checkpointTime == -1) {
+            } else if (!tilted) {
+                if (bonusCountStart == -1) {
                     showTimeLeft(60000 - ((currentTime2 - counters[4])));
                 }
             }
         }
 
-        if (checkpointTime != -1) {
-            updateCountdown((elapsed * counters[2]), 2000);
+        if (bonusCountStart != -1) {
+            updateCountdown((bonusPoints * counters[2]), 2000);
         }
     }
 
-    public static final void resetScreen() {
+    public static final void playStartSound() {
         stopAllSounds();
         playSoundEffect(0, 128, 1);
     }
 
-    public static final void resetLevel() {
-        fireHeld = false;
-        tickCounter = 0;
-        dirty2 = true;
-        knockback = 1;
-        lavaTimer = knockback;
-        checkpointTime = -1;
+    public static final void resetTableState() {
+        plungerHeld = false;
+        plungerPull = 0;
+        ballInShooterLane = true;
+        targetDirection = 1;
+        heldTargetDirection = targetDirection;
+        bonusCountStart = -1;
         countdownValue = 0;
         countdownSteps = 0;
         alPos = -1;
-        wallCount = 0;
+        launchCount = 0;
         pendingLeft = false;
         pendingRight = false;
-        fadeTimer = -1;
+        modeStartTime = -1;
 
         loadStrings(4);
         loadSound(1);
         loadStrings(2);
     }
 
-    public static final void prepareMenu() {
+    public static final void loadTableResources() {
         alPos = -1;
-        // The sine table is released only the first time. resetPlayState rebuilds it through
+        // The sine table is released only the first time. startIntro rebuilds it through
         // initSineTable.
-        if (!(introReleased)) {
-            introReleased = true;
+        if (!(sineTableReleased)) {
+            sineTableReleased = true;
             sinTable = null;
         }
 
-        // clearMenu undoes these loads and reloads frame set 3.
+        // unloadTableResources undoes these loads and reloads frame set 3.
         unloadFrames(3);
         releaseSound(1);
 
@@ -5160,10 +5160,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         loadSound(0);
 
-        resetScreen();
+        playStartSound();
     }
 
-    public static final void clearMenu() {
+    public static final void unloadTableResources() {
         releaseSound(0);
 
         unloadFrames(8);
@@ -5178,48 +5178,48 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         loadFrames(3);
     }
 
-    public static final void refresh() {
-        showEndMessage();
-        markNextPage();
+    public static final void endTurn() {
+        showTurnEndMessage();
+        requestTurnEnd();
     }
 
     public static final void processKeyInput(int key) {
-        // Leaving state 4 applies a pending request at once if dirty2 is set.
+        // Leaving state 4 applies a pending request at once if ballInShooterLane is set.
         if (gameState == 4) {
             gameState = 2;
-            if (dirty2) {
-                applyPauseRequest();
+            if (ballInShooterLane) {
+                releasePlunger();
             }
         }
         if (containsShort(key, 53)) {
-            requestPause();
+            pullPlunger();
         }
-        // Each direction is tested separately, so one key value can trigger several steer calls.
+        // Each direction is tested separately, so one key value can trigger several nudge calls.
         if (containsShort(key, 131091)) {
-            steer(0);
+            nudge(0);
         }
         if (containsShort(key, 131093)) {
-            steer(1);
+            nudge(1);
         }
         if (containsShort(key, 131095)) {
-            steer(2);
+            nudge(2);
         }
         if (containsShort(key, 131097)) {
-            steer(3);
+            nudge(3);
         }
 
     }
 
     public static final void handleConfirmKey(int key) {
         if (containsShort(key, 53)) {
-            applyPauseRequest();
+            releasePlunger();
         }
     }
 
-    public static final void restartRun() {
-        wallCount = 0;
-        knockback = 1;
-        lavaTimer = knockback;
+    public static final void resetPlayerState() {
+        launchCount = 0;
+        targetDirection = 1;
+        heldTargetDirection = targetDirection;
         counters[0] = 0;
         counters[2] = 1;
         counters[4] = 0;
@@ -5236,11 +5236,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             balls[k * 6 + 4] = 0;
         }
         ballCount = 1;
-        dirty = true;
-        dirty2 = true;
-        fireHeld = false;
+        messageBarShown = true;
+        ballInShooterLane = true;
+        plungerHeld = false;
         disableEdges(36, 6);
-        finished = false;
+        tilted = false;
         // Picks 70 or 71 by the parity of currentTime2 / 16.
         if (currentTime2 / 16 % 2 == 0)
             dequeueAndMarkReady(70);
@@ -5261,45 +5261,45 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
    public static Graphics rg;
    public static ByteArrayInputStream loadBuffer;
-   public static int lastScreen;
-   public static String currentMusic;
+   public static int resultsStartTime;
+   public static String statusLine;
 	public static int[] queuedDurations;
 	public static int[] queuedTypes;
-	public static int dashTimer;
+	public static int messageCount;
 	public static int queueDelay;
-	public static boolean resetNeeded;
+	public static boolean messageBarDirty;
    public static boolean blinkOn;
-	public static int hudAlpha;
+	public static int messageBarWidth;
 	public static int marginX;
 
    public static int[] patternTable;
   public static short[] stageOrigins;
   public static byte[] flipperGroups;
 
-  public static int maxPages;
-  public static int pageIndex;
+  public static int gamePlayerCount;
+  public static int currentPlayer;
 
-  public static final void loadSave(boolean isNew) {
+  public static final void readPlayerState(boolean isNew) {
     // Any read failure is swallowed. Fields read before it keep their loaded values, and later
     // ones stay as the reset calls left them.
     try  {
-	  resetState2();
+	  resetTable();
 	  selectStage(0);
-	  restartRun();
-	  // Fields are read in exactly the order saveState writes them: one flag byte, 14 item bytes
+	  resetPlayerState();
+	  // Fields are read in exactly the order writePlayerState writes them: one flag byte, 14 item bytes
 	  // (36-40, 83-87, 88-91), then three ints, 27 bytes in all.
 	  if (!isNew) {
-	   elapsed = 0;
+	   bonusPoints = 0;
 
 	   int i;
-	   doubleJump = false;
-	   if (dataIn.readByte() == 1) doubleJump = true;
+	   extraBallTurn = false;
+	   if (dataIn.readByte() == 1) extraBallTurn = true;
 	   for (i = 0; i < 5; i++) {
 	    slotStates[i + 36] 		 	= dataIn.readByte();
 	    slotStates[i + 83]		 	= dataIn.readByte();
 	    if (i < 4) slotStates[i + 88] 	= dataIn.readByte();
 	   }
-	   highScore 				= dataIn.readInt();
+	   jackpot 				= dataIn.readInt();
 	   counters[1] 				= dataIn.readInt();
 	   counters[2] 				= dataIn.readInt();
 
@@ -5307,15 +5307,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	   // counters[1] = 37 gives 17 and 31.
 	   dequeueAndMarkReady(14 + counters[1] / 10);
 	   dequeueAndMarkReady(24 + counters[1] % 10);
-	   if (doubleJump) {
+	   if (extraBallTurn) {
 	    for (i = 0; i < 5; i++) {
 	     dequeueAndMarkReady(128 + i);
 	    }
 	   }
 	  } else {
           score = 0;
-	   highScore = 10000;
-	   elapsed = 0;
+	   jackpot = 10000;
+	   bonusPoints = 0;
 	   resetGameState();
     }
 
@@ -5327,7 +5327,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public static final void saveState() {
+  public static final void writePlayerState() {
     try {
      // Items 70 and 71 alternate every 16 ticks of currentTime2: ticks 0-15 set 70, and ticks 16-31 set
      // 71.
@@ -5340,9 +5340,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	  }
 
 
-	  // The flag byte is 1 only when item 132 is set and doubleJump is still off. loadSave turns
-	  // doubleJump on from it.
-	  if (slotStates[132] == 1 && !doubleJump) {
+	  // The flag byte is 1 only when item 132 is set and extraBallTurn is still off. readPlayerState turns
+	  // extraBallTurn on from it.
+	  if (slotStates[132] == 1 && !extraBallTurn) {
 	   dataOut.writeByte(1);
 	  } else {
 	   dataOut.writeByte(0);
@@ -5352,45 +5352,45 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       dataOut.writeByte(slotStates[i + 83]);
       if (i < 4) dataOut.writeByte(slotStates[i + 88]);
      }
-	  dataOut.writeInt(highScore);
+	  dataOut.writeInt(jackpot);
 	  dataOut.writeInt(counters[1]);
 	  dataOut.writeInt(counters[2]);
 	} catch (Exception e) {
 	 }
   }
 
-  public static final void showEndMessage() {
+  public static final void showTurnEndMessage() {
    String suffix = "";
-   if (extraCount > 0) suffix = "\n" + messages[72];
+   if (extraBalls > 0) suffix = "\n" + messages[72];
 	stopAllSounds();
-   if (attemptCount <= 1 && extraCount <= 0) {
-    if (pageIndex >= maxPages - 1) {
+   if (roundsLeft <= 1 && extraBalls <= 0) {
+    if (currentPlayer >= gamePlayerCount - 1) {
      playSoundEffect(5, 200, 1);
     } else {
      playSoundEffect(4, 200, 1);
     }
-    showMessageTimed(messages[68] + '\n' + playerNames[pageIndex] + '\n' +
+    showMessageTimed(messages[68] + '\n' + playerNames[currentPlayer] + '\n' +
 	    replacePlaceholder(messages[71], score + "", 1) + suffix,0);
 
    } else {
     playSoundEffect(4, 200, 1);
-    showMessageTimed(messages[69] + '\n' + playerNames[pageIndex] + '\n' +
+    showMessageTimed(messages[69] + '\n' + playerNames[currentPlayer] + '\n' +
 	    replacePlaceholder(messages[70], score + "", 1) + suffix,0);
    }
 	}
 
-	public static final boolean updateProgress() {
+	public static final boolean animateResultsPanel() {
 	 int width;
 	 // A value of -1 marks no start time, so the first call starts the 1500-tick timer.
-	 if (lastScreen == -1) lastScreen = currentTime2;
-	 int elapsed = currentTime2 - lastScreen;
+	 if (resultsStartTime == -1) resultsStartTime = currentTime2;
+	 int elapsed = currentTime2 - resultsStartTime;
 	 // The fill grows 180 pixels over 1500 ticks, less the header height, and is capped at 180. At
 	 // elapsed 750 it is 90 minus the header.
 	 width = 180 * elapsed / 1500;
 	 width -= (fontHeight(8192) + 4);
 	 int secPos=0, minPos=0, msPos=0;
 	 if (width > 180) width = 180;
-	 if (lastScreen != -1) {
+	 if (resultsStartTime != -1) {
 	  // Three speeds: secPos reaches the 176 cap at elapsed 528, minPos at 1056, and msPos at
 	  // 2112.
 	  secPos    = elapsed / 3;
@@ -5427,7 +5427,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	   ((msPos-88)*10/4)+11, 1);
 	 }
    // Returns true once more than 1500 ticks have passed since the first call.
-   if (lastScreen + 1500 < currentTime2) return true;
+   if (resultsStartTime + 1500 < currentTime2) return true;
    return false;
 	}
 
@@ -5535,18 +5535,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static final void resetLayout() {
 	queuedDurations = new int[20];
 	queuedTypes = new int[20];
-   dashTimer = 0;
-   resetNeeded = false;
+   messageCount = 0;
+   messageBarDirty = false;
    blinkOn = true;
    messageTimer = 100;
 	queueDelay = 0;
-	hudAlpha = 176;
+	messageBarWidth = 176;
    marginX = 0;
-   // Narrow maps are centred. For example, mapViewWidth 160 gives hudAlpha 160 and marginX 16 / 2
+   // Narrow maps are centred. For example, mapViewWidth 160 gives messageBarWidth 160 and marginX 16 / 2
    // + 1 = 9.
-   if (hudAlpha > mapViewWidth) {
-    hudAlpha = mapViewWidth;
-    marginX = (176 - hudAlpha) / 2;
+   if (messageBarWidth > mapViewWidth) {
+    messageBarWidth = mapViewWidth;
+    marginX = (176 - messageBarWidth) / 2;
     marginX++;
    }
    }
@@ -5564,61 +5564,61 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return showMessageWith(string, duration , type, 0);
 	}
 
-  public static final int showMessageWith(String string, int opacity, int width,
-							  int alignTop) {
-	 return wrapText(string, opacity,  width, alignTop, 0);
+  public static final int showMessageWith(String string, int duration, int type,
+							  int keepQueue) {
+	 return wrapText(string, duration,  type, keepQueue, 0);
 	}
 
   // Splits the text at newlines and, where too wide, at spaces, and queues each line.
-  public static final int wrapText(String string, int opacity, int width,
-									int alignTop, int recursed) {
+  public static final int wrapText(String string, int duration, int type,
+									int keepQueue, int recursed) {
 			int newline;
 			int space;
 		 int result = 0;
-			// Only the outermost call clears the queue (unless alignTop is set) and restarts the
+			// Only the outermost call clears the queue (unless keepQueue is set) and restarts the
 			// blink timer. Recursive pieces append to the queue.
 			if (recursed == 0) {
-			 if (alignTop == 0)
+			 if (keepQueue == 0)
 				clearMessages();
 			 messageTimer = 100;
 		  }
 			if ((newline = string.indexOf('\n')) >= 0) {
-			 wrapText(string.substring(0,newline), opacity,  width,
-					alignTop, 1);
-			 result = wrapText(string.substring(newline + 1), opacity,
-					width, alignTop, 1);
+			 wrapText(string.substring(0,newline), duration,  type,
+					keepQueue, 1);
+			 result = wrapText(string.substring(newline + 1), duration,
+					type, keepQueue, 1);
 			}
-			else if (textWidth(8192, string) > hudAlpha - 4) {
-			 // Walks back through spaces until the head fits within hudAlpha - 4 pixels. The head
+			else if (textWidth(8192, string) > messageBarWidth - 4) {
+			 // Walks back through spaces until the head fits within messageBarWidth - 4 pixels. The head
 			 // is queued and the tail is wrapped again.
 			 space = string.lastIndexOf(' ');
 			 while (space != -1 && textWidth(8192,
-				  string.substring(0, space)) > hudAlpha - 4) {
+				  string.substring(0, space)) > messageBarWidth - 4) {
 			  space = string.lastIndexOf(' ', space - 1);
 			 }
 			 if (space > 0) {
-			  wrapText(string.substring(0, space), opacity,  width,
-					alignTop, 1);
-			  result = wrapText(string.substring(space + 1), opacity,
-					width, alignTop, 1);
+			  wrapText(string.substring(0, space), duration,  type,
+					keepQueue, 1);
+			  result = wrapText(string.substring(space + 1), duration,
+					type, keepQueue, 1);
 			 }
-			} else if (dashTimer < 20) {
-				// opacity is queued as the line's display time and width as its type. The queue
+			} else if (messageCount < 20) {
+				// Each line is queued with its display time (duration) and its type. The queue
 				// holds at most 20 lines, and further lines are dropped.
-				queueDelay += opacity;
+				queueDelay += duration;
 			  result = queueDelay;
 			  // The first line into an empty queue zeroes the running delay, so later results
 			  // count from it.
-			  if (dashTimer == 0) {
-			   queuedDurations[dashTimer] = opacity;
-			   queuedTypes[dashTimer++] = width;
-				menuTitles[dashTimer - 1] = string;
+			  if (messageCount == 0) {
+			   queuedDurations[messageCount] = duration;
+			   queuedTypes[messageCount++] = type;
+				messageLines[messageCount - 1] = string;
 				queueDelay = 0;
-				resetNeeded = true;
+				messageBarDirty = true;
 			  } else {
-			   queuedDurations[dashTimer] = opacity;
-			   queuedTypes[dashTimer++] = width;
-				menuTitles[dashTimer - 1] = string;
+			   queuedDurations[messageCount] = duration;
+			   queuedTypes[messageCount++] = type;
+				messageLines[messageCount - 1] = string;
 			 }
 			}
 		  return result;
@@ -5626,43 +5626,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   public static final void updateMessages(int time) {
 	 int i;
-	 if (dashTimer > 0) {
+	 if (messageCount > 0) {
        // The head line's time is counted down by time. Once it drops below zero, the remaining
        // lines shift forward one slot.
        if ((queuedDurations[0] -= time) < 0) {
-	      for (i = 0; i < dashTimer - 1; i++) {
-	       menuTitles[i] = menuTitles[i + 1];
+	      for (i = 0; i < messageCount - 1; i++) {
+	       messageLines[i] = messageLines[i + 1];
 		    queuedTypes[i] = queuedTypes[i + 1];
 		    queuedDurations[i] = queuedDurations[i + 1];
 	      }
        if (queuedTypes[0] != -1)
 		    blinkOn = !blinkOn;
-	      resetNeeded = true;
-		   dashTimer--;
+	      messageBarDirty = true;
+		   messageCount--;
 		   return ;
 	     }
 	   }
 	  // With an empty queue, states 1 and 4 requeue their standing text.
-	  if (dashTimer == 0) {
+	  if (messageCount == 0) {
 	   if (gameState == 1) {
-		  if (attemptCount > 1)
-			 currentMusic = replacePlaceholder(messages[97],
-				  attemptCount + "", 1);
-		  else currentMusic = messages[98];
-		  showMessageTimed(playerNames[pageIndex] + '\n' +
-			 currentMusic + '\n' +
+		  if (roundsLeft > 1)
+			 statusLine = replacePlaceholder(messages[97],
+				  roundsLeft + "", 1);
+		  else statusLine = messages[98];
+		  showMessageTimed(playerNames[currentPlayer] + '\n' +
+			 statusLine + '\n' +
 			 replacePlaceholder(messages[70],
 			 score + "", 1) + '\n' + messages[99], -1);
-		  resetNeeded = true;
+		  messageBarDirty = true;
 		} else if (gameState == 4) {
 	   showMessage(messages[101]);
-		 resetNeeded = true;
+		 messageBarDirty = true;
 	  }
 	   return ;
 	 }
     // Lines of type -1 never blink. Other types flip blinkOn every 100 units of time.
     if (queuedTypes[0] != -1) {
-     resetNeeded = true;
+     messageBarDirty = true;
 	  if ((messageTimer -= time) <= 0) {
 	   blinkOn = !blinkOn;
 	   messageTimer = 100;
@@ -5670,33 +5670,33 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 }
 	}
   public static final void clearMessages() {
-	 for (int i = 0; i < dashTimer - 1; i++) {
-	  menuTitles[i] = "";
+	 for (int i = 0; i < messageCount - 1; i++) {
+	  messageLines[i] = "";
 	  queuedDurations[i] = 0;
 	  queuedTypes[i] = -1;
 	 }
-    dashTimer = 0;
-	 resetNeeded=true;
+    messageCount = 0;
+	 messageBarDirty=true;
 	}
 
 	public static final boolean isQueueEmpty() {
-	 if (dashTimer > 0) return false;
+	 if (messageCount > 0) return false;
 	 return true;
 	}
 
 
-  public static final void drawMessageBar(boolean routine) {
+  public static final void drawMessageBar(boolean lit) {
 			int type = -1;
 			int i;
 			String title;
-		// While finished, the death text replaces queued lines, except in states 3 to 6.
-		if (finished && (gameState != 3)
+		// While tilted, the death text replaces queued lines, except in states 3 to 6.
+		if (tilted && (gameState != 3)
 			&& gameState != 5 && gameState != 6
 			&& gameState != 4) {
 			 title = messages[94];
 		} else {
-		 if (dashTimer > 0) {
-		  title = menuTitles[0];
+		 if (messageCount > 0) {
+		  title = messageLines[0];
 			type = queuedTypes[0];
 		 } else if (gameState == 1 || gameState == 4)
 		  title = "";
@@ -5705,7 +5705,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
     setClipRect(0, 0, 176, fontHeight(8192) + 4);
-    if (routine) {
+    if (lit) {
 		 if (type == -1 || type == 1 || type == 3) rg.setColor(0x0);
 		 else if (type == 0) rg.setColor(0xff9900);
 		 else if (type == 2) rg.setColor(0xff9900);
@@ -5714,7 +5714,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		 rg.setColor(0x0);
     rg.fillRect(0,0,176, fontHeight(8192) + 4);
 
-     if (routine) {
+     if (lit) {
       if (type == -1 || type == 1 || type == 3) rg.setColor(0x3d1300);
       else if (type == 0) rg.setColor(0xff9900);
       else if (type == 2) textColor = 0x6d3900;
@@ -5724,7 +5724,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      for (i = 0; i < (4+fontHeight(8192))/2; i++) {
       rg.drawLine(0,1+i*2, 176, 1+i*2);
      }
-		 if (routine) {
+		 if (lit) {
 		  if (type == -1 || type == 3) textColor = 0x6d3900;
       else textColor = 0xff9900;
       } else
@@ -5733,7 +5733,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// each in its own colour.
 		drawText(9216,
 			title, 88, 2, Graphics.TOP | Graphics.HCENTER);
-   	 if (routine) {
+   	 if (lit) {
 		  if (type == -1) rg.setColor(0xff9900);
 		  else if (type == 0 || type == 3) rg.setColor(0x6d3900);
 		  else if (type == 1) rg.setColor(0x0);
@@ -5748,26 +5748,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				&& marginX > 0) {
 		   rg.setColor(0);
        rg.fillRect(0, 0, marginX, fontHeight(8192)+4);
-			  rg.fillRect(marginX + hudAlpha, 0,176-marginX-mapViewWidth,
+			  rg.fillRect(marginX + messageBarWidth, 0,176-marginX-mapViewWidth,
 				  fontHeight(8192) + 4);
 		  }
 
-	   // Marks the bar as drawn. Queue changes set resetNeeded again.
-	   resetNeeded = false;
+	   // Marks the bar as drawn. Queue changes set messageBarDirty again.
+	   messageBarDirty = false;
 	}
 
-  public static final void addElapsed(int i) {
-   elapsed += i;
+  public static final void addBonus(int i) {
+   bonusPoints += i;
   }
 
-  public static final void addMoves(int i) {
+  public static final void addScore(int i) {
   score += i;
   // The score pops up only when no other line is queued.
-  if (dashTimer < 1)
+  if (messageCount < 1)
    showMessage(score + "");
   }
-  public static final void addHighScore(int i) {
-	 highScore += i;
+  public static final void addJackpot(int i) {
+	 jackpot += i;
   }
    public static final int scoreForLevel(int level, int players) {
    return (5000000 - 500000 * players);
@@ -6278,22 +6278,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * This holds two ints per active entry. The layout is described in animateSlots.
      */
     public static int[] slotQueue;
-    public static int musicTimer;
-    public static int menuOption;
-    public static boolean pauseMenu;
-    public static int killStreak;
-    public static int dropChance;
-    public static boolean clampView;
+    public static int stateBeforePause;
+    public static int cameraX;
+    public static boolean snapCamera;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static boolean clampCameraTarget;
     /**
      * It holds four header bytes (players, current player, rounds left, extra turns), then 35
      * bytes per player.
      */
-    public static byte[] saveBuffer2;
-    public static boolean hasKey;
-    public static boolean allowPan;
-    public static int boxCount;
-    public static int doorCount;
-    public static int chestCount;
+    public static byte[] playerStates;
+    public static boolean inTransition;
+    public static boolean drawInTransition;
+    public static int transitionTime;
+    public static int viewOriginX;
+    public static int viewOriginY;
 
     /**
      * Handles a key press for the current game state.
@@ -6303,10 +6303,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (gameState == 4) {
             clearMessages();
             // While paused, any key resumes the state stored by handleCommand.
-            gameState = musicTimer;
+            gameState = stateBeforePause;
         }
         if (containsShort(key, 22)) {
-            pauseGame2();
+            pauseGame();
             return;
         }
         // Score table screens: scroll or leave
@@ -6326,14 +6326,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gameState = 2;
         }
         if (gameState == 2) {
-            if (containsShort(key, 49) && !hasKey && !finished) {
+            if (containsShort(key, 49) && !inTransition && !tilted) {
                 // flipperGroups[0] and flipperGroups[1] are the sizes of two groups listed back to back
                 // from index 2. Key 49 acts on the first group and key 51 on the second.
                 for (i = 2; i < 2 + flipperGroups[0]; i++) {
                     raiseFlipper(flipperGroups[i]);
                 }
             }
-            if (containsShort(key, 51) && !hasKey && !finished) {
+            if (containsShort(key, 51) && !inTransition && !tilted) {
                 for (i = 2 + flipperGroups[0]; i < 2 + flipperGroups[0] + flipperGroups[1]; i++) {
                     raiseFlipper(flipperGroups[i]);
                 }
@@ -6377,7 +6377,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         updateMessages(step);
         if (gameState == 2) {
             updateGame(step);
-            if (!hasKey) {
+            if (!inTransition) {
                 int i;
                 for (i = 0; i < ballCount; i++) {
                     if (ballTimers[i] > 0) {
@@ -6418,23 +6418,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         lowerFlipper(i);
                     }
                 }
-            } else if ((boxCount -= step) <= 0) {
+            } else if ((transitionTime -= step) <= 0) {
                 endTransition();
             }
-            // A turn end requested through markNextPage is carried out here, inside the tick.
-            if (invincible) {
+            // A turn end requested through requestTurnEnd is carried out here, inside the tick.
+            if (turnEndRequested) {
                 gameState = 3;
                 clearMessages();
-                showEndMessage();
+                showTurnEndMessage();
             }
             updateCamera(step);
-            if (bombTimer >= 0) {
-                // These count down at a reduced rate. A step of 100 takes 4 off bombTimer and 7
-                // off countdown. Both stop once they go negative.
-                bombTimer -= (step >> 5) + 1;
+            if (shakeTimer >= 0) {
+                // These count down at a reduced rate. A step of 100 takes 4 off shakeTimer and 7
+                // off tiltMeter. Both stop once they go negative.
+                shakeTimer -= (step >> 5) + 1;
             }
-            if (countdown >= 0) {
-                countdown -= (step >> 4) + 1;
+            if (tiltMeter >= 0) {
+                tiltMeter -= (step >> 4) + 1;
             }
         } else if (gameState == 1) {
             updateCamera(step);
@@ -6442,7 +6442,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // After the end message, the next turn starts only once the message queue is empty.
             if (isQueueEmpty()) {
                 gameState = 1;
-                advancePage();
+                nextTurn();
             }
             updateCamera(step);
         }
@@ -6454,38 +6454,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Stores the current player's score and moves on to the next turn; once all
      * rounds are used the game ends with the score table.
      */
-    public static final void advancePage() {
-        invincible = false;
-        // The state must be stored before pageIndex changes, because the slot offset comes from
-        // pageIndex.
-        if (!finished) {
-            savePageState();
+    public static final void nextTurn() {
+        turnEndRequested = false;
+        // The state must be stored before currentPlayer changes, because the slot offset comes from
+        // currentPlayer.
+        if (!tilted) {
+            savePlayerState();
         }
-        hudValues[pageIndex] = score;
+        playerScores[currentPlayer] = score;
         boolean firstRound;
-        // While extra turns remain, the same player goes again with doubleJump set. Otherwise play
+        // While extra turns remain, the same player goes again with extraBallTurn set. Otherwise play
         // passes on, and each full pass over the players uses up one round.
-        if (extraCount-- <= 0) {
-            pageIndex++;
-            if (pageIndex >= maxPages) {
-                pageIndex = 0;
-                attemptCount--;
+        if (extraBalls-- <= 0) {
+            currentPlayer++;
+            if (currentPlayer >= gamePlayerCount) {
+                currentPlayer = 0;
+                roundsLeft--;
             }
-            extraCount = 0;
-            // A new game starts attemptCount at 3, so this is true only on each player's first
+            extraBalls = 0;
+            // A new game starts roundsLeft at 3, so this is true only on each player's first
             // turn. That turn starts from a fresh state.
-            firstRound = attemptCount == 3;
-            doubleJump = false;
+            firstRound = roundsLeft == 3;
+            extraBallTurn = false;
         } else {
             firstRound = false;
-            doubleJump = true;
+            extraBallTurn = true;
         }
         // When the rounds run out, every player's score is entered, the game in progress is
         // deleted and the sorted results are shown.
-        if (attemptCount <= 0) {
+        if (roundsLeft <= 0) {
             int i;
-            for (i = 0; i < maxPages; i++) {
-                addScoreEntry(gameMode, playerNames[i], hudValues[i], 0, 0, null);
+            for (i = 0; i < gamePlayerCount; i++) {
+                addScoreEntry(gameMode, playerNames[i], playerScores[i], 0, 0, null);
             }
             clearSave();
             flags[321] = 2;
@@ -6493,10 +6493,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             showScoreTable();
             return;
         }
-        resetState2();
-        loadPageState(firstRound);
+        resetTable();
+        loadPlayerState(firstRound);
         saveGame();
-        score = hudValues[pageIndex];
+        score = playerScores[currentPlayer];
         refreshDisplay();
     }
 
@@ -6507,11 +6507,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void showScoreTable() {
         int i;
         // This is an insertion sort of player indices by score, highest first. Ties keep the lower
-        // index first. Indices are bytes, so maxPages must stay below 128.
-        byte[] order = new byte[maxPages];
-        for (i = 0; i < maxPages; i++) {
+        // index first. Indices are bytes, so gamePlayerCount must stay below 128.
+        byte[] order = new byte[gamePlayerCount];
+        for (i = 0; i < gamePlayerCount; i++) {
             order[i] = (byte) i;
-            for (int j = i; j > 0 && hudValues[order[j - 1]] < hudValues[i]; j--) {
+            for (int j = i; j > 0 && playerScores[order[j - 1]] < playerScores[i]; j--) {
                 byte t = order[j - 1];
                 order[j - 1] = order[j];
                 order[j] = t;
@@ -6520,14 +6520,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         StringBuffer sb = new StringBuffer();
         if (gameState == 5) {
             sb.append("\n");
-            for (i = 0; i < maxPages; i++) {
+            for (i = 0; i < gamePlayerCount; i++) {
                 byte v = order[i];
                 String[] params = new String[3];
                 params[0] = String.valueOf(i + 1);
                 params[1] = playerNames[v];
-                params[2] = String.valueOf(hudValues[v]);
+                params[2] = String.valueOf(playerScores[v]);
                 sb.append(formatPlaceholders(messages[52], params));
-                if (i + 1 < maxPages) {
+                if (i + 1 < gamePlayerCount) {
                     sb.append("\n");
                 }
             }
@@ -6541,8 +6541,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 params[1] = scoreNames[i];
                 params[2] = String.valueOf(scoreTable[i]);
                 // Mark entries that came from this game
-                for (int j = 0; j < maxPages; j++) {
-                    if (scoreNames[i].equals(playerNames[j]) && scoreTable[i] == hudValues[j]) {
+                for (int j = 0; j < gamePlayerCount; j++) {
+                    if (scoreNames[i].equals(playerNames[j]) && scoreTable[i] == playerScores[j]) {
                         // The marker goes in front of the row of an entry that matches both a name
                         // and a score from this game.
                         sb.append('\u0018');
@@ -6609,65 +6609,65 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Works out the camera target, keeps it inside the map and moves the camera
-     * to it: at once after loadPageState, else dt / 256 of the way.
+     * to it: at once after loadPlayerState, else dt / 256 of the way.
      */
     public static final void updateCamera(int dt) {
         int targetX;
         int targetY;
-        if (followPlayer) {
-            targetX = killStreak;
-            targetY = dropChance;
+        if (cameraFollowsTarget) {
+            targetX = cameraTargetX;
+            targetY = cameraTargetY;
         } else {
             // balls is scaled from 256 units to 176 pixels and kept in 8.8 form. For example,
             // 25600 gives 17600, which is 68 pixels plus a fraction.
             targetX = balls[0] * 176 >> 8;
             targetY = balls[1] * 176 >> 8;
         }
-        if (!followPlayer || clampView) {
-            if (176 > nextState) {
+        if (!cameraFollowsTarget || clampCameraTarget) {
+            if (176 > viewExtentX) {
                 // This keeps the target at least 88 pixels (half the screen) from both edges of
-                // the extent nextState, measured from the origin doorCount. When nextState is
-                // under 176 the two limits swap, so the target stays between nextState - 88 and
+                // the extent viewExtentX, measured from the origin viewOriginX. When viewExtentX is
+                // under 176 the two limits swap, so the target stays between viewExtentX - 88 and
                 // 88. Positions are 8.8 fixed point: >> 8 gives pixels and << 8 turns pixels back.
-                if (-((targetX >> 8) - doorCount) + nextState > 88) {
-                    targetX = doorCount + nextState - 88 << 8;
-                } else if (88 - ((targetX >> 8) - doorCount) < 0) {
-                    targetX = 88 + doorCount << 8;
+                if (-((targetX >> 8) - viewOriginX) + viewExtentX > 88) {
+                    targetX = viewOriginX + viewExtentX - 88 << 8;
+                } else if (88 - ((targetX >> 8) - viewOriginX) < 0) {
+                    targetX = 88 + viewOriginX << 8;
                 }
-            } else if (176 < nextState) {
-                if (-((targetX >> 8) - doorCount) + nextState < 88) {
-                    targetX = doorCount + nextState - 88 << 8;
-                } else if (88 - ((targetX >> 8) - doorCount) > 0) {
-                    targetX = 88 + doorCount << 8;
+            } else if (176 < viewExtentX) {
+                if (-((targetX >> 8) - viewOriginX) + viewExtentX < 88) {
+                    targetX = viewOriginX + viewExtentX - 88 << 8;
+                } else if (88 - ((targetX >> 8) - viewOriginX) > 0) {
+                    targetX = 88 + viewOriginX << 8;
                 }
             }
             // The vertical axis works the same way. It uses half the play area's height, which is
             // the 180-pixel screen minus the top bar of fontHeight(8192) + 4 pixels.
-            if (180 - (fontHeight(8192) + 4) > viewBottom) {
-                if (-((targetY >> 8) - chestCount) + viewBottom > 180 - (fontHeight(8192) + 4) >> 1) {
-                    targetY = chestCount + viewBottom - (180 - (fontHeight(8192) + 4) >> 1) << 8;
-                } else if ((180 - (fontHeight(8192) + 4) >> 1) - ((targetY >> 8) - chestCount) < 0) {
-                    targetY = (180 - (fontHeight(8192) + 4) >> 1) + chestCount << 8;
+            if (180 - (fontHeight(8192) + 4) > viewExtentY) {
+                if (-((targetY >> 8) - viewOriginY) + viewExtentY > 180 - (fontHeight(8192) + 4) >> 1) {
+                    targetY = viewOriginY + viewExtentY - (180 - (fontHeight(8192) + 4) >> 1) << 8;
+                } else if ((180 - (fontHeight(8192) + 4) >> 1) - ((targetY >> 8) - viewOriginY) < 0) {
+                    targetY = (180 - (fontHeight(8192) + 4) >> 1) + viewOriginY << 8;
                 }
-            } else if (180 - (fontHeight(8192) + 4) < viewBottom) {
-                if (-((targetY >> 8) - chestCount) + viewBottom < 180 - (fontHeight(8192) + 4) >> 1) {
-                    targetY = chestCount + viewBottom - (180 - (fontHeight(8192) + 4) >> 1) << 8;
-                } else if ((180 - (fontHeight(8192) + 4) >> 1) - ((targetY >> 8) - chestCount) > 0) {
-                    targetY = (180 - (fontHeight(8192) + 4) >> 1) + chestCount << 8;
+            } else if (180 - (fontHeight(8192) + 4) < viewExtentY) {
+                if (-((targetY >> 8) - viewOriginY) + viewExtentY < 180 - (fontHeight(8192) + 4) >> 1) {
+                    targetY = viewOriginY + viewExtentY - (180 - (fontHeight(8192) + 4) >> 1) << 8;
+                } else if ((180 - (fontHeight(8192) + 4) >> 1) - ((targetY >> 8) - viewOriginY) > 0) {
+                    targetY = (180 - (fontHeight(8192) + 4) >> 1) + viewOriginY << 8;
                 }
             }
             // The clamped target is written back, so a followed position stays within the limits
             // too.
-            killStreak = targetX;
-            dropChance = targetY;
+            cameraTargetX = targetX;
+            cameraTargetY = targetY;
         }
-        if (pauseMenu) {
-            menuOption = targetX;
-            pendingKey = targetY;
-            pauseMenu = false;
+        if (snapCamera) {
+            cameraX = targetX;
+            cameraY = targetY;
+            snapCamera = false;
         } else {
-            menuOption += (((targetX - menuOption) * dt >> 8) * 256) >> 8;
-            pendingKey += (((targetY - pendingKey) * dt >> 8) * 256) >> 8;
+            cameraX += (((targetX - cameraX) * dt >> 8) * 256) >> 8;
+            cameraY += (((targetY - cameraY) * dt >> 8) * 256) >> 8;
         }
     }
 
@@ -6677,7 +6677,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static final void renderScene() {
         if (gameState == 5 || gameState == 6) {
-            if (updateProgress()) {
+            if (animateResultsPanel()) {
                 graphics.setColor(3151106);
                 drawText(textFont, textX, textY, scrollLine);
                 clearBottomBar();
@@ -6686,15 +6686,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (hasKey && !allowPan) {
+        if (inTransition && !drawInTransition) {
             return;
         }
         // The camera point is centred at x 88. A map narrower than 176 is centred instead. A wider
         // map is clamped so nothing outside it shows.
-        int offX = 88 - (menuOption >> 8);
+        int offX = 88 - (cameraX >> 8);
         // The play area starts under the top bar, so its vertical centre and limits are shifted
         // down by the bar height.
-        int offY = (180 - (fontHeight(8192) + 4) >> 1) - (pendingKey >> 8) + (fontHeight(8192) + 4);
+        int offY = (180 - (fontHeight(8192) + 4) >> 1) - (cameraY >> 8) + (fontHeight(8192) + 4);
         if (176 > mapViewWidth) {
             offX = (176 - mapViewWidth) >> 1;
         } else if (offX > 0) {
@@ -6711,19 +6711,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         // The play area is cleared only when the extents do not exceed the view in both
         // directions.
-        if (176 >= nextState || 180 - (fontHeight(8192) + 4) >= viewBottom) {
+        if (176 >= viewExtentX || 180 - (fontHeight(8192) + 4) >= viewExtentY) {
             graphics.setColor(0);
             graphics.fillRect(0, fontHeight(8192) + 4, 176, 180 - (fontHeight(8192) + 4));
         }
         setClipRect(0, fontHeight(8192) + 4, 176, 180 - (fontHeight(8192) + 4));
         // Shake the view along the hit direction while the timer runs
-        if (bombTimer > 0) {
-            // The shake moves 0 to 3 pixels, cycling with the timer. For example, bombTimer 13
-            // gives (13 & 7) >> 1 = 2. bulletSpeed 0 and 1 shift left and right, 2 and 3 shift up
+        if (shakeTimer > 0) {
+            // The shake moves 0 to 3 pixels, cycling with the timer. For example, shakeTimer 13
+            // gives (13 & 7) >> 1 = 2. shakeDirection 0 and 1 shift left and right, 2 and 3 shift up
             // and down, and other values do not shift.
-            int damp = (bombTimer & 7) >> 1;
-            offX += (bulletSpeed == 0) ? -damp : (bulletSpeed == 1 ? damp : 0);
-            offY += (bulletSpeed == 2) ? -damp : (bulletSpeed == 3 ? damp : 0);
+            int damp = (shakeTimer & 7) >> 1;
+            offX += (shakeDirection == 0) ? -damp : (shakeDirection == 1 ? damp : 0);
+            offY += (shakeDirection == 2) ? -damp : (shakeDirection == 3 ? damp : 0);
         }
         int i;
         int j;
@@ -6780,7 +6780,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (dirty) {
+        if (messageBarShown) {
             drawMessageBar(blinkOn);
         }
     }
@@ -6790,8 +6790,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static final void setViewOrigin(int x, int y) {
         // 256 map units span 176 pixels, so an x of 512 gives 352.
-        doorCount = x * 176 >> 8;
-        chestCount = y * 176 >> 8;
+        viewOriginX = x * 176 >> 8;
+        viewOriginY = y * 176 >> 8;
     }
 
     /**
@@ -6808,12 +6808,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Asks for the current turn to end; handled on the next tick.
      */
-    public static final void markNextPage() {
-        invincible = true;
+    public static final void requestTurnEnd() {
+        turnEndRequested = true;
     }
 
     public static final void endTransition() {
-        hasKey = false;
+        inTransition = false;
     }
 
     public static final void refreshDisplay() {
@@ -6824,41 +6824,41 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Restores the current player's state from the shared save buffer, or
      * starts it afresh and stores it there.
      */
-    public static final void loadPageState(boolean firstRound) {
+    public static final void loadPlayerState(boolean firstRound) {
         try {
             if (firstRound) {
-                loadSave(true);
-                savePageState();
+                readPlayerState(true);
+                savePlayerState();
             } else {
                 byte[] tmp = new byte[35];
                 // Each player's state takes 35 bytes after the 4 header bytes, so the player at
                 // index 2 starts at byte 74.
-                System.arraycopy(saveBuffer2, 4 + pageIndex * 35, tmp, 0, 35);
+                System.arraycopy(playerStates, 4 + currentPlayer * 35, tmp, 0, 35);
                 loadBuffer = new ByteArrayInputStream(tmp);
                 dataIn = new DataInputStream(loadBuffer);
-                loadSave(false);
+                readPlayerState(false);
                 loadBuffer = null;
                 dataIn = null;
             }
         } catch (Exception e) {
         }
-        pauseMenu = true;
+        snapCamera = true;
     }
 
     /**
      * Saves the current player's state into the shared save buffer in memory.
      */
-    public static final void savePageState() {
+    public static final void savePlayerState() {
         try {
             saveBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(saveBuffer);
-            saveState();
+            writePlayerState();
             byte[] tmp = saveBuffer.toByteArray();
             saveBuffer = null;
             dataOut = null;
             // State longer than 35 bytes is cut off. Shorter state leaves the slot's old trailing
             // bytes in place.
-            System.arraycopy(tmp, 0, saveBuffer2, 4 + pageIndex * 35, tmp.length < 35 ? tmp.length : 35);
+            System.arraycopy(tmp, 0, playerStates, 4 + currentPlayer * 35, tmp.length < 35 ? tmp.length : 35);
         } catch (Exception e) {
         }
     }
@@ -6870,22 +6870,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void saveGame() {
         try {
             // The header is stored as signed bytes, so these counts must stay at or below 127.
-            saveBuffer2[0] = (byte) maxPages;
-            saveBuffer2[1] = (byte) pageIndex;
-            saveBuffer2[2] = (byte) attemptCount;
-            saveBuffer2[3] = (byte) extraCount;
+            playerStates[0] = (byte) gamePlayerCount;
+            playerStates[1] = (byte) currentPlayer;
+            playerStates[2] = (byte) roundsLeft;
+            playerStates[3] = (byte) extraBalls;
             saveBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(saveBuffer);
-            dataOut.writeInt(saveBuffer2.length);
+            dataOut.writeInt(playerStates.length);
             int i;
-            for (i = 0; i < saveBuffer2.length; i++) {
-                dataOut.writeByte(saveBuffer2[i]);
+            for (i = 0; i < playerStates.length; i++) {
+                dataOut.writeByte(playerStates[i]);
             }
             // All eight names must be non-null. Otherwise writeUTF throws, the exception is
             // swallowed and no record is written.
             for (i = 0; i < 8; i++) {
                 dataOut.writeUTF(playerNames[i]);
-                dataOut.writeInt(hudValues[i]);
+                dataOut.writeInt(playerScores[i]);
             }
             byte[] tmp = saveBuffer.toByteArray();
             writeRecord("flicontinue", tmp);
@@ -6905,23 +6905,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (tmp != null) {
                 loadBuffer = new ByteArrayInputStream(tmp);
                 dataIn = new DataInputStream(loadBuffer);
-                // If the stored length is larger than saveBuffer2, reading stops at the overflow
+                // If the stored length is larger than playerStates, reading stops at the overflow
                 // and the remaining fields are not read.
                 int n = dataIn.readInt();
                 int i;
                 for (i = 0; i < n; i++) {
-                    saveBuffer2[i] = dataIn.readByte();
+                    playerStates[i] = dataIn.readByte();
                 }
-                maxPages = saveBuffer2[0];
-                pageIndex = saveBuffer2[1];
-                attemptCount = saveBuffer2[2];
-                extraCount = saveBuffer2[3];
+                gamePlayerCount = playerStates[0];
+                currentPlayer = playerStates[1];
+                roundsLeft = playerStates[2];
+                extraBalls = playerStates[3];
                 if (playerNames == null) {
                     playerNames = new String[8];
                 }
                 for (i = 0; i < 8; i++) {
                     playerNames[i] = dataIn.readUTF();
-                    hudValues[i] = dataIn.readInt();
+                    playerScores[i] = dataIn.readInt();
                 }
                 loadBuffer = null;
                 dataIn = null;
@@ -6946,7 +6946,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Keeps the current time and loads the game in progress.
      */
-    public static final void initGame3() {
+    public static final void checkSavedGame() {
         unloadFrames(11);
         savedProgress = currentTime;
         loadGame();
@@ -6962,29 +6962,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         if (action == 19) {
             if (gameState == 2) {
-                // The state is kept in musicTimer so the next key in handleKeyInput can return to
+                // The state is kept in stateBeforePause so the next key in handleKeyInput can return to
                 // it.
-                musicTimer = gameState;
+                stateBeforePause = gameState;
                 clearMessages();
                 gameState = 4;
             }
             exitRequested = true;
         }
         if (action == 8) {
-            hasLantern = true;
+            continuing = true;
             // Continuing resumes with the score stored for the saved current player.
-            score = hudValues[pageIndex];
+            score = playerScores[currentPlayer];
             exitRequested = true;
         }
         if (action == 24) {
-            hasLantern = false;
+            continuing = false;
             // playerCount gives the number of players, and each player gets three rounds.
-            maxPages = playerCount;
-            pageIndex = 0;
-            attemptCount = 3;
-            extraCount = 0;
+            gamePlayerCount = playerCount;
+            currentPlayer = 0;
+            roundsLeft = 3;
+            extraBalls = 0;
             for (int i = 0; i < 8; i++) {
-                hudValues[i] = 0;
+                playerScores[i] = 0;
             }
             exitRequested = true;
             return;

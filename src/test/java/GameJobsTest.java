@@ -52,23 +52,23 @@ public class GameJobsTest {
     public void turnsPassBetweenPlayersWhoKeepTheirState() {
         GameDriver.newGame(2);
         GameDriver.press(53);
-        MainCanvas.addMoves(1500);
+        MainCanvas.addScore(1500);
         MainCanvas.counters[1] = 15;
         drain();
-        assertEquals(MainCanvas.messages[69], MainCanvas.menuTitles[0]);
+        assertEquals(MainCanvas.messages[69], MainCanvas.messageLines[0]);
         int kept = MainCanvas.counters[1];
         nextTurn();
-        assertEquals("the second player", 1, MainCanvas.pageIndex);
+        assertEquals("the second player", 1, MainCanvas.currentPlayer);
         assertEquals(0, MainCanvas.score);
         assertEquals("a fresh state", 20, MainCanvas.counters[1]);
-        assertEquals(3, MainCanvas.attemptCount);
+        assertEquals(3, MainCanvas.roundsLeft);
         drain();
         nextTurn();
-        assertEquals(0, MainCanvas.pageIndex);
-        assertEquals("a round is used up", 2, MainCanvas.attemptCount);
+        assertEquals(0, MainCanvas.currentPlayer);
+        assertEquals("a round is used up", 2, MainCanvas.roundsLeft);
         assertEquals(1500, MainCanvas.score);
         assertEquals("the first player's state is back", kept, MainCanvas.counters[1]);
-        assertEquals(1500, MainCanvas.hudValues[0]);
+        assertEquals(1500, MainCanvas.playerScores[0]);
     }
 
     @Test
@@ -77,10 +77,10 @@ public class GameJobsTest {
         for (int i = 2; i <= 20; i++)
             lines.append('\n').append(i);
         MainCanvas.showMessage(lines.toString());
-        assertEquals(20, MainCanvas.dashTimer);
+        assertEquals(20, MainCanvas.messageCount);
         MainCanvas.updateMessages(800);
-        assertEquals(19, MainCanvas.dashTimer);
-        assertEquals("2", MainCanvas.menuTitles[0]);
+        assertEquals(19, MainCanvas.messageCount);
+        assertEquals("2", MainCanvas.messageLines[0]);
         MainCanvas.clearMessages();
     }
 
@@ -88,28 +88,28 @@ public class GameJobsTest {
     public void anExtraBallLetsTheSamePlayerGoAgain() {
         GameDriver.newGame(2);
         GameDriver.press(53);
-        MainCanvas.extraCount = 1;
+        MainCanvas.extraBalls = 1;
         drain();
-        assertEquals(MainCanvas.messages[72], MainCanvas.menuTitles[3]);
+        assertEquals(MainCanvas.messages[72], MainCanvas.messageLines[3]);
         nextTurn();
-        assertEquals(0, MainCanvas.pageIndex);
-        assertEquals(3, MainCanvas.attemptCount);
+        assertEquals(0, MainCanvas.currentPlayer);
+        assertEquals(3, MainCanvas.roundsLeft);
         drain();
         nextTurn();
-        assertEquals(1, MainCanvas.pageIndex);
+        assertEquals(1, MainCanvas.currentPlayer);
     }
 
     @Test
     public void theLastBallShowsTheResultsThenTheStoredTable() throws Exception {
         GameDriver.newGame(2);
-        MainCanvas.attemptCount = 1;
+        MainCanvas.roundsLeft = 1;
         GameDriver.press(53);
-        MainCanvas.addMoves(1200000);
+        MainCanvas.addScore(1200000);
         drain();
-        assertEquals(MainCanvas.messages[68], MainCanvas.menuTitles[0]);
+        assertEquals(MainCanvas.messages[68], MainCanvas.messageLines[0]);
         nextTurn();
         GameDriver.press(53);
-        MainCanvas.addMoves(1200000);
+        MainCanvas.addScore(1200000);
         drain();
         nextTurn();
         GameDriver.await("this game's results", () -> MainCanvas.gameState == 5 && MainCanvas.textReady);
@@ -161,20 +161,20 @@ public class GameJobsTest {
     public void continueResumesTheKeptGame() {
         GameDriver.newGame(2);
         GameDriver.press(53);
-        MainCanvas.addMoves(700);
+        MainCanvas.addScore(700);
         drain();
         nextTurn();
         assertEquals("kept after each turn", 0, MainCanvas.flags[321]);
         byte[] kept = MainCanvas.readRecord("flicontinue");
         // a new start: the kept game is read back before the main menu
-        MainCanvas.maxPages = 0;
-        MainCanvas.pageIndex = 0;
-        MainCanvas.hudValues[0] = 0;
+        MainCanvas.gamePlayerCount = 0;
+        MainCanvas.currentPlayer = 0;
+        MainCanvas.playerScores[0] = 0;
         MainCanvas.loadGame();
-        assertEquals(2, MainCanvas.maxPages);
-        assertEquals(1, MainCanvas.pageIndex);
-        assertEquals(700, MainCanvas.hudValues[0]);
-        assertEquals(3, MainCanvas.attemptCount);
+        assertEquals(2, MainCanvas.gamePlayerCount);
+        assertEquals(1, MainCanvas.currentPlayer);
+        assertEquals(700, MainCanvas.playerScores[0]);
+        assertEquals(3, MainCanvas.roundsLeft);
 
         GameDriver.press(GameDriver.SOFT_RIGHT);
         select("End game");
@@ -184,11 +184,11 @@ public class GameJobsTest {
         assertEquals("Continue", GameDriver.selected());
         GameDriver.press(GameDriver.SELECT);
         GameDriver.await("the table", () -> MainCanvas.inGame && MainCanvas.currentTime2 > 0);
-        assertEquals("the same player", 1, MainCanvas.pageIndex);
-        assertEquals("Player2", MainCanvas.playerNames[MainCanvas.pageIndex]);
-        assertEquals(700, MainCanvas.hudValues[0]);
+        assertEquals("the same player", 1, MainCanvas.currentPlayer);
+        assertEquals("Player2", MainCanvas.playerNames[MainCanvas.currentPlayer]);
+        assertEquals(700, MainCanvas.playerScores[0]);
         assertEquals(0, MainCanvas.score);
-        assertEquals(3, MainCanvas.attemptCount);
+        assertEquals(3, MainCanvas.roundsLeft);
         assertEquals(kept.length, MainCanvas.readRecord("flicontinue").length);
     }
 

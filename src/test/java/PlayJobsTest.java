@@ -23,24 +23,24 @@ public class PlayJobsTest {
             GameDriver.press(53);
         ball = MainCanvas.balls;
         // a tilt lasts until the ball is lost; each test starts untilted
-        MainCanvas.finished = false;
-        MainCanvas.countdown = -1;
+        MainCanvas.tilted = false;
+        MainCanvas.tiltMeter = -1;
     }
 
     @Test
     public void aPulledPlungerLaunchesTheBallUpTheShooterLane() {
         MainCanvas.setBall(0, 65024, 112640, 0, 0, -1, false);
-        MainCanvas.dirty2 = true;
+        MainCanvas.ballInShooterLane = true;
         GameDriver.hold(53);
         GameDriver.await("a full pull", () -> MainCanvas.entityOffsets[9 * 2 + 1] > 9216);
         assertTrue("platform 34 moves down", MainCanvas.platformOffsets[34 * 2 + 1] > 0);
         assertTrue("and its image with it", MainCanvas.entityOffsets[9 * 2 + 1] > 0);
-        int pull = MainCanvas.tickCounter;
+        int pull = MainCanvas.plungerPull;
         GameDriver.release(53);
         assertTrue("the speed comes from the pull", ball[3] < -pull / 2);
-        assertEquals("the first ball's message", MainCanvas.messages[73], MainCanvas.menuTitles[0]);
+        assertEquals("the first ball's message", MainCanvas.messages[73], MainCanvas.messageLines[0]);
         GameDriver.await("the ball to leave the shooter lane", () -> ball[1] < 26000);
-        assertFalse(MainCanvas.dirty2);
+        assertFalse(MainCanvas.ballInShooterLane);
         assertEquals(0, MainCanvas.platformOffsets[34 * 2 + 1]);
     }
 
@@ -81,18 +81,18 @@ public class PlayJobsTest {
         MainCanvas.setBall(0, 88 * PX, 150 * PX, 0, 0, -1, false);
         GameDriver.press(52);
         assertTrue("4 pushes left", ball[2] < 0);
-        assertTrue("and shakes the view sideways", MainCanvas.bombTimer > 0 && MainCanvas.bulletSpeed == 0);
+        assertTrue("and shakes the view sideways", MainCanvas.shakeTimer > 0 && MainCanvas.shakeDirection == 0);
         GameDriver.press(50);
-        assertEquals("2 pushes up", 3, MainCanvas.bulletSpeed);
-        assertEquals("a second nudge in a row warns", MainCanvas.messages[95], MainCanvas.menuTitles[0]);
-        assertFalse(MainCanvas.finished);
+        assertEquals("2 pushes up", 3, MainCanvas.shakeDirection);
+        assertEquals("a second nudge in a row warns", MainCanvas.messages[95], MainCanvas.messageLines[0]);
+        assertFalse(MainCanvas.tilted);
         GameDriver.press(54);
-        assertEquals(1, MainCanvas.bulletSpeed);
-        assertTrue("the third tilts", MainCanvas.finished);
-        assertEquals(MainCanvas.messages[94], MainCanvas.menuTitles[0]);
+        assertEquals(1, MainCanvas.shakeDirection);
+        assertTrue("the third tilts", MainCanvas.tilted);
+        assertEquals(MainCanvas.messages[94], MainCanvas.messageLines[0]);
         GameDriver.press(56);
-        assertEquals(2, MainCanvas.bulletSpeed);
-        assertTrue("a tilted table keeps its nudges short", MainCanvas.countdown <= 80);
+        assertEquals(2, MainCanvas.shakeDirection);
+        assertTrue("a tilted table keeps its nudges short", MainCanvas.tiltMeter <= 80);
 
         int score = MainCanvas.score;
         MainCanvas.handleEvent(0, 6, 1);

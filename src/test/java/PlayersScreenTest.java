@@ -57,8 +57,8 @@ public class PlayersScreenTest {
         assertEquals("iadadada", in.readUTF());
         assertEquals("Player2", in.readUTF());
         GameDriver.await("the table", () -> MainCanvas.inGame && MainCanvas.gameState == 1);
-        assertEquals(2, MainCanvas.maxPages);
-        assertEquals(3, MainCanvas.attemptCount);
+        assertEquals(2, MainCanvas.gamePlayerCount);
+        assertEquals(3, MainCanvas.roundsLeft);
         assertTrue(MainCanvas.gameInProgress);
     }
 

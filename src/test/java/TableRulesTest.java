@@ -25,7 +25,7 @@ public class TableRulesTest {
     public void freshBallOnAPausedTable() {
         MainCanvas.gameState = 4;
         GameDriver.settle();
-        MainCanvas.loadPageState(true);
+        MainCanvas.loadPlayerState(true);
         ball = MainCanvas.balls;
     }
 
@@ -60,19 +60,19 @@ public class TableRulesTest {
     }
 
     static String message() {
-        return MainCanvas.menuTitles[0];
+        return MainCanvas.messageLines[0];
     }
 
     @Test
     public void theViewSnapsToTheBallOnANewTurnThenEasesAfterIt() {
         ball(88, 40, 0, 0);
         MainCanvas.updateCamera(33);
-        int top = MainCanvas.pendingKey;
-        assertEquals("a new turn snaps", MainCanvas.dropChance, top);
+        int top = MainCanvas.cameraY;
+        assertEquals("a new turn snaps", MainCanvas.cameraTargetY, top);
         ball(88, 300, 0, 0);
         MainCanvas.updateCamera(33);
-        assertTrue("it moves toward the ball", MainCanvas.pendingKey > top);
-        assertTrue("but not all the way in one frame", MainCanvas.pendingKey < MainCanvas.dropChance);
+        assertTrue("it moves toward the ball", MainCanvas.cameraY > top);
+        assertTrue("but not all the way in one frame", MainCanvas.cameraY < MainCanvas.cameraTargetY);
     }
 
     @Test
@@ -138,7 +138,7 @@ public class TableRulesTest {
         run(5);
         assertEquals("rollover A", 1, MainCanvas.slotStates[76]);
         assertEquals(2000, MainCanvas.score);
-        assertEquals(3000, MainCanvas.elapsed);
+        assertEquals(3000, MainCanvas.bonusPoints);
         ball(60, 15, 0, 2000);
         run(5);
         assertEquals("a lit lamp scores once", 2000, MainCanvas.score);
@@ -244,24 +244,24 @@ public class TableRulesTest {
         assertFalse(run(5));
         assertEquals(19, MainCanvas.counters[1]);
         assertEquals(11000, MainCanvas.score);
-        assertEquals(15500, MainCanvas.highScore);
+        assertEquals(15500, MainCanvas.jackpot);
         assertEquals(MainCanvas.messages[59], message());
         assertEquals("relaunched from the top", 3200, ball[1]);
-        assertEquals("the moving target stops", 0, MainCanvas.knockback);
+        assertEquals("the moving target stops", 0, MainCanvas.targetDirection);
 
         MainCanvas.counters[1] = 2;
         ball(90, 62, 0, -3000);
         run(5);
         assertEquals(MainCanvas.messages[58], message());
         assertEquals("the jackpot pays the stored bonus", 11000 + 15500, MainCanvas.score);
-        assertEquals(10000, MainCanvas.highScore);
+        assertEquals(10000, MainCanvas.jackpot);
 
         // the gate lane is closed now: its door sends the ball back and opens, refilling the count
         ball(128, 70, 0, -3000);
         run(5);
         assertTrue(ball[3] > 0);
         assertEquals(20, MainCanvas.counters[1]);
-        assertTrue("the moving target moves again", MainCanvas.knockback != 0);
+        assertTrue("the moving target moves again", MainCanvas.targetDirection != 0);
         ball(128, 70, 0, -3000);
         run(5);
         assertTrue("open now", px(ball[1]) < 62);
@@ -297,7 +297,7 @@ public class TableRulesTest {
         MainCanvas.counters[5] = 9;
         ball(88, 140, 0, 2000);
         assertFalse("held", run(3));
-        assertEquals(1, MainCanvas.extraCount);
+        assertEquals(1, MainCanvas.extraBalls);
         assertEquals(MainCanvas.messages[57], message());
         assertEquals(0, ball[2]);
         assertEquals(0, MainCanvas.counters[5]);
