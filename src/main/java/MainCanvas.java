@@ -139,7 +139,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static byte[] tileCopy = new byte[12359];
 
 	// Keeps a copy of the packed tile so that transformed variants can be built from it
-	public static final void setTileBuffer(int tilePos, int tileSize) {
+	public static final void copyTile(int tilePos, int tileSize) {
 		// Packed frame header: bytes 0-1 hold the width and bytes 2-3 the height, both big-endian.
 		// Byte 4 selects the palette in palettes.
 		tileOffset = tilePos;
@@ -412,7 +412,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// variantCodes[base + i] holds the transform code of variant i, whose image sits at
 		// images[base + i + 1]. The value 15 ends the list. A matching code returns that variant's
 		// image slot, and an unknown code stops at the 15 marker.
-		int index = flags[71 + frameIdx];
+		int index = indexShorts[71 + frameIdx];
 		if(transform != 0) {
 			int code;
 			do {
@@ -436,8 +436,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void loadFrames(int spriteId) {
-		short count = flags[43 + spriteId];
-		int imgIndex = flags[57 + spriteId];
+		short count = indexShorts[43 + spriteId];
+		int imgIndex = indexShorts[57 + spriteId];
 		loadPalettes();
 		int index = frameIndex(imgIndex, 0);
 		// Frames are decoded only when the first frame's base slot is empty. The resource holds
@@ -446,7 +446,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			try {
 				openResource("g" + spriteId, 0L);
 				for(int i=0; i < count; i++) {
-					tick(2,imgIndex);
+					loadingStep(2,imgIndex);
 					decodeFrame(imgIndex);
 					imgIndex++;
 				}
@@ -457,14 +457,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void decodeFrame(int frame) {
 		try {
-			int size = frameOffsets[5 + frame];
+			int size = indexInts[5 + frame];
 			// Reads the packed frame into the tail of pngBuffer, keeping the front free for the
 			// PNG built from it.
 			int position = 12359 - size - 1;
 			readFully(position,size, pngBuffer);
-			setTileBuffer(position,size);
+			copyTile(position,size);
 			int framePos = encodePng(position);
-			images[flags[71 + frame]] = createImage(pngBuffer,0,pngLength);
+			images[indexShorts[71 + frame]] = createImage(pngBuffer,0,pngLength);
 			int variantCount;
 			// The low 4 bits give the variant count, followed by one transform-code byte per
 			// variant.
@@ -478,11 +478,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				for(int i=0; i < variantCount; i++) {
 					transformTile(transforms[i]);
-					images[flags[71 + frame] + i + 1] = createImage(pngBuffer,0,pngLength);
-					variantCodes[flags[71 + frame] + i] = transforms[i];
+					images[indexShorts[71 + frame] + i + 1] = createImage(pngBuffer,0,pngLength);
+					variantCodes[indexShorts[71 + frame] + i] = transforms[i];
 				}
 				// 15 terminates the code list that frameIndex scans.
-				variantCodes[flags[71 + frame] + variantCount] = 15;
+				variantCodes[indexShorts[71 + frame] + variantCount] = 15;
 			}
 		} catch(Exception exception5) {
 		}
@@ -501,20 +501,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void unloadFrames(int spriteId) {
-		short imgIndexStart = flags[57 + spriteId];
-		int imgIndexEnd = imgIndexStart + flags[43 + spriteId] - 1;
-		short index = flags[71 + imgIndexStart];
-		short indexEnd = flags[71 + imgIndexEnd];
+		short imgIndexStart = indexShorts[57 + spriteId];
+		int imgIndexEnd = imgIndexStart + indexShorts[43 + spriteId] - 1;
+		short index = indexShorts[71 + imgIndexStart];
+		short indexEnd = indexShorts[71 + imgIndexEnd];
 		for(int i = index; i <= indexEnd; i++)
 			images[i] = null;
 	}
 
 	public static DataInputStream dataInput;
 	
-	public static short[] flags;
+	public static short[] indexShorts;
 	public static byte[] options;
-	public static byte[] headerData;
-	public static int[] frameOffsets;
+	public static byte[] soundTypes;
+	public static int[] indexInts;
 
 	public static final void loadSound(int index) {
 		if(!soundReady) {
@@ -523,18 +523,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// Covers groups 0 and 1. If any read fails, the group stays marked unloaded so a later
 		// call retries it.
 		if(!soundGroupLoaded[index]) {
-			short start = flags[148 + index];
-			short count = flags[146 + index];
-			int pos = frameOffsets[80 + start];
+			short start = indexShorts[148 + index];
+			short count = indexShorts[146 + index];
+			int pos = indexInts[80 + start];
 			try {
 				openResource("s", (long)pos);
 				for(int i = start; i < start + count; i++) {
-					byte soundType = headerData[i];
-					int soundSize = frameOffsets[134 + i];
+					byte soundType = soundTypes[i];
+					int soundSize = indexInts[134 + i];
 					// Type 1 is MIDI and type 11 a tone sequence. Other types are skipped to keep
 					// the stream aligned with the next entry.
 					if(soundType == 1) {
-						short idx = flags[150 + i];
+						short idx = indexShorts[150 + i];
 						if(players[idx] == null) {
 							byte[] buff = new byte[soundSize];
 							readFully(0,soundSize, buff);
@@ -544,7 +544,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						} else
 							skipFully((long)soundSize);
 					} else if(soundType == 11) {
-						short idx = flags[150 + i];
+						short idx = indexShorts[150 + i];
 						if(players[idx] == null) {
 							byte[] buff = new byte[soundSize];
 							readFully(0,soundSize, buff);
@@ -590,13 +590,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		stopSound(index);
 		if(soundGroupLoaded[index]) {
-			short start = flags[148 + index];
-			short count = flags[146 + index];
+			short start = indexShorts[148 + index];
+			short count = indexShorts[146 + index];
 			for(int i = start; i < start + count; i++) {
-				tick(3,i);
-				byte type = headerData[i];
+				loadingStep(3,i);
+				byte type = soundTypes[i];
 				if(type == 1 || type == 11) {
-					short idx = flags[150 + i];
+					short idx = indexShorts[150 + i];
 					if(players[idx] != null) {
 						players[idx].close();
 						players[idx] = null;
@@ -636,7 +636,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	// Starts a sound unless a higher-priority one is still playing
 	public static final void playSoundEffect(int index, int priority, int loop) {
-		byte soundType = headerData[index];
+		byte soundType = soundTypes[index];
 		// options[0] of 0 turns sound effects off. Type 0 entries have nothing to play.
 		if(options[0] == 0 || soundType == 0)
 			return;
@@ -647,21 +647,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			stopAllSounds();
 			soundStartTick = currentTime;
 			soundPriority = priority;
-			soundLength = frameOffsets[107 + index];
+			soundLength = indexInts[107 + index];
 			if(soundType == 1) {
-				short idx = flags[150 + index];
+				short idx = indexShorts[150 + index];
 				playSound(idx,loop);
 			}
 			if(soundType == 11) {
-				short id = flags[150 + index];
+				short id = indexShorts[150 + index];
 				startPlayer(id,loop);
 			}
 		}
 	}
 
 	public static final void stopPlayer(int index) {
-		short idx = flags[150 + index];
-		byte type = headerData[index];
+		short idx = indexShorts[150 + index];
+		byte type = soundTypes[index];
 		if(type == 1) {
 			// Clears the priority tracking so any sound may start next.
 			soundStartTick = 0;
@@ -685,8 +685,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void stopSound(int index) {
 		if(soundGroupLoaded[index]) {
-			short start = flags[148 + index];
-			short count = flags[146 + index];
+			short start = indexShorts[148 + index];
+			short count = indexShorts[146 + index];
 			for(int i = start; i < start + count; i++)
 				stopPlayer(i);
 		}
@@ -719,7 +719,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int textColor;
 
 
-	public static int lastFontTick = -1;
+	public static int lastFontFrame = -1;
 
 	public static Graphics lastFontTarget = null;
 
@@ -749,15 +749,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static boolean loadingScreen;
 	public static boolean needsRepaint;
 	public static GameMidlet midlet;
-	public static boolean inDialog;
-	public static boolean editing;
+	public static boolean firstRunQuestion;
+	public static boolean confirming;
 	public static boolean sessionFlag;
 	public static boolean savedGameChecked;
-	public static String editText;
+	public static String confirmText;
 	public static int itemCount;
 	public static int pendingGameMenu;
 	public static int itemVisibleRows;
-	public static int scrollThumbY;
+	public static int highlightY;
 	public static int nameVisibleRows;
 	public static int playerCount;
 	public static int currentTableId;
@@ -838,9 +838,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Set the font on the target, skipping the call when the same font was already set on it this frame.
-	public static final void setFontFor(Graphics target, int flags) {		flags &= 127;		if (lastFontTarget != target || lastFontTick != frameCounter || lastFont != flags) {
+	public static final void setFontFor(Graphics target, int flags) {		flags &= 127;		if (lastFontTarget != target || lastFontFrame != frameCounter || lastFont != flags) {
 			lastFontTarget = target;
-			lastFontTick = frameCounter;
+			lastFontFrame = frameCounter;
 			lastFont = flags;
 			target.setFont(fontFor(lastFont));		}
 	}
@@ -1020,20 +1020,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		try {
 			// Layout of "i": 27 header bytes, 395 big-endian shorts, 161 big-endian ints; a read
 			// error leaves the arrays partly filled.
-			openResource("i", 0L);			headerData = new byte[27];
-			readFully(0, 27, headerData);
-			flags = new short[395];
-			menuData = flags;
+			openResource("i", 0L);			soundTypes = new byte[27];
+			readFully(0, 27, soundTypes);
+			indexShorts = new short[395];
 			for (int i = 0; i < 395; i++)
-				flags[i] = dataInput.readShort();
-			frameOffsets = new int[161];
+				indexShorts[i] = dataInput.readShort();
+			indexInts = new int[161];
 			for (int j = 0; j < 161; j++)
-				frameOffsets[j] = dataInput.readInt();
+				indexInts[j] = dataInput.readInt();
 			closeStream();		}
 		catch (IOException ioexception) { return; }	}
 
 	// Dispatch a repaint to the appropriate draw handler (loading indicator, playing frame, menu or game scene).
-	public static final void drawFrame() {
+	public static final void drawScreen() {
 		if (loadingScreen) {
 			if (loadingBoxRequested) {				String s = messages[45];
 				// One to three dots, cycling with loadProgress.
@@ -1066,12 +1065,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Advance the timer and forward the values to handleTick once initialization is done.
-	public static final void tick(int dx, int dy) {
+	public static final void loadingStep(int kind, int value) {
 		// startupDone is set by startGame, so ticks before that are ignored; openResource also
 		// ticks through here.
 		if (!startupDone)
 			return;
-		updateTiming();		handleAction(dx, dy);
+		updateTiming();		paintLoadingStep(kind, value);
 	}
 
 	// Request the loading indicator and wait until it has been painted.
@@ -1154,7 +1153,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void openResource(String prefix, long offset) {
 		try {
 			// Only one resource stream is open at a time; the previous one is closed first.
-			tick(4, (int)offset);			closeStream();
+			loadingStep(4, (int)offset);			closeStream();
 			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + prefix));
 			// skip may move fewer bytes than asked, so it is repeated.
 			while (offset > 0L)
@@ -1229,8 +1228,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void clearStrings(int idx) {
-		// flags[37 + idx] up to flags[38 + idx] is the message index range of group idx.
-		for (int i = flags[37 + idx]; i < flags[37 + (idx + 1)]; i++)
+		// indexShorts[37 + idx] up to indexShorts[38 + idx] is the message index range of group idx.
+		for (int i = indexShorts[37 + idx]; i < indexShorts[37 + (idx + 1)]; i++)
 			messages[i] = null;
 	}
 
@@ -1238,13 +1237,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void loadStrings(int idx) {
 		// A group counts as loaded when its first slot is filled; clearStrings empties it so it
 		// reloads.
-		if (messages[flags[37 + idx]] != null)
+		if (messages[indexShorts[37 + idx]] != null)
 			return;
 		try {
-			// frameOffsets[idx] is the byte offset of the group in "l"; strings use readUTF's
+			// indexInts[idx] is the byte offset of the group in "l"; strings use readUTF's
 			// length-prefixed form.
-			openResource("l", frameOffsets[idx]);
-			for (int i = flags[37 + idx]; i < flags[37 + (idx + 1)]; i++)
+			openResource("l", indexInts[idx]);
+			for (int i = indexShorts[37 + idx]; i < indexShorts[37 + (idx + 1)]; i++)
 				messages[i] = dataInput.readUTF();
 			closeStream();
 			return;
@@ -1370,14 +1369,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			else if (keyDown[event]) {
 				keyDown[event] = false;
 				if (inGame)
-					applySelection(event);			}
+					handleKeyRelease(event);			}
 		}
 
 		// The queue is emptied after each pass; key state persists in keyDown.
 		keyCount = 0;	}
 
-	// Values below 65536 are compared directly; otherwise the high 16 bits give a count and the low 16 bits a start index into the flags table.
-	public static final boolean containsShort(int target, int packed) {
+	// Values below 65536 are compared directly; otherwise the high 16 bits give a count and the low 16 bits a start index into the indexShorts table.
+	public static final boolean keyMatches(int target, int packed) {
 		if (packed < 65536) {
 			boolean found = false;
 			if (target == packed)
@@ -1385,9 +1384,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return found;
 		}
 
-		// e.g. packed (3 << 16) | 100 checks flags[100] to flags[102].
+		// e.g. packed (3 << 16) | 100 checks indexShorts[100] to indexShorts[102].
 		for (int i = 0; i < packed >> 16; i++)
-			if (flags[(packed & (char)-1) + i] == target)
+			if (indexShorts[(packed & (char)-1) + i] == target)
 				return true;
 
 		return false;
@@ -1409,15 +1408,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		serviceRepaints();
 	}
 
-	// Standard lcdui paint override: call drawFrame when a repaint was requested.
+	// Standard lcdui paint override: call drawScreen when a repaint was requested.
 	public final void paint(Graphics g) {
 		// A new Graphics may arrive each paint, so the font cache in setFontFor is forced to miss.
 		lastFont = -1;
 		if (!paintRequested)
 			return;		paintRequested = false;
 		graphics = g;
-		rg = g;
-		drawFrame();
+		drawScreen();
 		paintDone = true;	}
 
 	// Paint the loading screen and spin-wait until painting has finished.
@@ -1522,7 +1520,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Forward to the MIDlet's quit handler.
-	public static final void closeMenu() {
+	public static final void exitApplication() {
 		midlet.quit();
 	}
 
@@ -1534,24 +1532,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	// Reset the lifecycle flags and pending menu ids.
 	public static final void resetState() {
-		inDialog = true;
+		firstRunQuestion = true;
 		sessionFlag = false;
 		savedGameChecked = false;
 		pendingMainMenu = -1;
 		pendingGameMenu = -1;
-		scrollThumbY = -1;
-		editing = false;
+		highlightY = -1;
+		confirming = false;
 		playerCount = 1;	}
 
 	// Reconfigure the scrollable menu area: compute itemVisibleRows visible rows, reset the menu,
 	// and enter the main menu or a pending sub-menu.
-	public static final void updateLayout() {		if (inDialog) {
-			// While inDialog, which resetState sets, the layout opens edit screen 17 instead of a
+	public static final void updateLayout() {		if (firstRunQuestion) {
+			// While firstRunQuestion, which resetState sets, the layout opens edit screen 17 instead of a
 			// menu.
 			loadFrames(11);
 			loadStrings(3);
 			options[0] = 0;
-			beginEdit(17);
+			confirmItem(17);
 			return;		} else {
 			// Rows of small text left after header and footer, e.g. height 14 gives (180 - 20 -
 			// 23) / 14 = 9.
@@ -1580,30 +1578,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	// Release string group 0 and clear the status text and edit buffer.
 	public static final void clearText() {		clearStrings(0);
 		statusText = null;
-		editText = null;
+		confirmText = null;
 	}
 
 
 // Main canvas of the game: menu state, key handling, player name entry and menu painting.
-// Menu items are stored in menuData from offset 287, four shorts per item:
+// Menu items are stored in indexShorts from offset 287, four shorts per item:
 // type, target, state and label text index.
 	public static int textShift;
 	public static int lastMoveTime;
-	public static short[] menuData;
 	public static boolean hideSoftkeys;
 	public static boolean showSplash;
 	public static boolean splashInitialized;
 	public static int pendingItem;
 	// Stack of the menu ids currently opened
-	public static int[] levels = new int[5];
+	public static int[] menuStack = new int[5];
 	// Stack that memorizes the cursor positions for ancestor menus
-	public static int[] posMatrix = new int[5];
+	public static int[] cursorStack = new int[5];
 	// Menu item ids of the current menu
-	public static int[] list = new int[8];
-	public static int curLev;
+	public static int[] menuItems = new int[8];
+	public static int menuLevel;
 	public static int selectedItem;
 	public static int menuType;
-	public static int messageIndex;
+	public static int menuTitle;
 	public static int itemOffset;
 	public static String pageText;
 	public static String[] playerNames;
@@ -1619,7 +1616,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final boolean updateMenu() {
 		if (showSplash) {
-			if (!splashInitialized && !editing) {
+			if (!splashInitialized && !confirming) {
 				startIntro();
 				splashInitialized = true;
 			}
@@ -1640,7 +1637,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (menuType == 0) {
 			// The header takes fontHeight + 9 pixels. With a font height of 16, the third visible
 			// row gives 25 + 2 * 16 = 57.
-			scrollThumbY = fontHeight(0) + 8 + 1 + (selectedItem - itemOffset) * fontHeight(0);
+			highlightY = fontHeight(0) + 8 + 1 + (selectedItem - itemOffset) * fontHeight(0);
 		} else if (menuType == 3) {
 			// nameOffset can go negative because the name screen has two fixed rows, -2 and -1,
 			// above the player rows.
@@ -1650,29 +1647,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			while (nameOffset + nameVisibleRows <= nameCursor) {
 				nameOffset++;
 			}
-			scrollThumbY = fontHeight(0) + 8 + 1 + (nameCursor - nameOffset) * fontHeight(0);
+			highlightY = fontHeight(0) + 8 + 1 + (nameCursor - nameOffset) * fontHeight(0);
 		} else {
-			scrollThumbY = -1;
+			highlightY = -1;
 		}
-		if (editing) {
-			scrollThumbY = -1;
+		if (confirming) {
+			highlightY = -1;
 		}
 		needsRepaint = true;
 		return true;
 	}
 
 	// Opens the confirmation text for items that need one; returns true when the item may run now
-	public static final boolean beginEdit(int item) {
+	public static final boolean confirmItem(int item) {
 		// A target of 1 on a command item means it asks for confirmation first; the item runs
 		// later through item 22, or is dropped by item 23.
-		short target = menuData[287 + (item * 4 + 1)];
-		if (!editing && target == 1) {
-			editing = true;
+		short target = indexShorts[287 + (item * 4 + 1)];
+		if (!confirming && target == 1) {
+			confirming = true;
 			pendingItem = item;
-			editText = replacePlaceholder(messages[30], messages[menuData[287 + (item * 4 + 3)]], 1);
+			confirmText = replacePlaceholder(messages[30], messages[indexShorts[287 + (item * 4 + 3)]], 1);
 			// The text area is the 180-pixel screen minus the softkey band (softkey font height +
 			// 6) and the header.
-			layoutText(0, editText, 176, 180 - (fontHeight(1024) + 6) - (fontHeight(0) + 8 + 1), false);
+			layoutText(0, confirmText, 176, 180 - (fontHeight(1024) + 6) - (fontHeight(0) + 8 + 1), false);
 			confirmScroll = 0;
 			return false;
 		}
@@ -1680,8 +1677,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void activateItem(int item, int command) {
-		short type = menuData[287 + item * 4];
-		short target = menuData[287 + (item * 4 + 1)];
+		short type = indexShorts[287 + item * 4];
+		short target = indexShorts[287 + (item * 4 + 1)];
 		if (type == 1 && command == 1) {
 			enterMenu(target);
 		}
@@ -1697,10 +1694,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				vibrate(300);
 			}
 		}
-		if (type == 2 && command == 1 && beginEdit(item)) {
+		if (type == 2 && command == 1 && confirmItem(item)) {
 			runMenuCommand(item);
 		}
-		if (type == 3 && command == 1 && beginEdit(item)) {
+		if (type == 3 && command == 1 && confirmItem(item)) {
 			handleCommand(item);
 		}
 	}
@@ -1710,19 +1707,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			exitRequested = true;
 		}
 		if (item == 13) {
-			closeMenu();
+			exitApplication();
 		}
 		if (item == 21) {
 			leaveMenu();
 		}
 		if (item == 22) {
-			// Runs the deferred item while editing is still true, so beginEdit lets it through
-			// instead of reopening the confirmation; editing is cleared only afterwards.
+			// Runs the deferred item while confirming is still true, so confirmItem lets it through
+			// instead of reopening the confirmation; confirming is cleared only afterwards.
 			activateItem(pendingItem, 1);
-			editing = false;
+			confirming = false;
 		}
 		if (item == 23) {
-			editing = false;
+			confirming = false;
 		}
 		if (item == 15) {
 			resetScores();
@@ -1731,8 +1728,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			options[0] = 1;
 		}
 		// The first-run question, once answered, hands over to the intro.
-		if (inDialog && !editing) {
-			inDialog = false;
+		if (firstRunQuestion && !confirming) {
+			firstRunQuestion = false;
 			showSplash = true;
 		}
 	}
@@ -1743,23 +1740,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		char[] keyChars = { ' ', '0', '.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>', 'a', 'b',
 				'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j', 'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r',
 				's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9'};
-		if (editing) {
-			if (containsShort(keys, 196612)) {
+		if (confirming) {
+			if (keyMatches(keys, 196612)) {
 				activateItem(22, 1);
 			}
-			if (containsShort(keys, 22)) {
+			if (keyMatches(keys, 22)) {
 				activateItem(23, 1);
 			}
-			if (containsShort(keys, 131072) && --confirmScroll < 0) {
+			if (keyMatches(keys, 131072) && --confirmScroll < 0) {
 				confirmScroll = 0;
 			}
-			if (containsShort(keys, 131074) && ++confirmScroll >= pageCount - 1) {
+			if (keyMatches(keys, 131074) && ++confirmScroll >= pageCount - 1) {
 				confirmScroll = pageCount - 1;
 			}
 			return;
 		}
 		if (showSplash) {
-			if (containsShort(keys, 262153)) {
+			if (keyMatches(keys, 262153)) {
 				showSplash = false;
 				unloadFrames(11);
 				setScreenState(3);
@@ -1772,10 +1769,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			case 0:
 				{
 					int step = 0;
-					if (containsShort(keys, 131072)) {
+					if (keyMatches(keys, 131072)) {
 						step = -1;
 					}
-					if (containsShort(keys, 131074)) {
+					if (keyMatches(keys, 131074)) {
 						step = 1;
 					}
 					// Move on, skipping items whose state is not 0
@@ -1790,21 +1787,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							selectedItem = 0;
 						}
 						short state;
-						if ((state = menuData[287 + (list[selectedItem] * 4 + 2)]) == 0) {
+						if ((state = indexShorts[287 + (menuItems[selectedItem] * 4 + 2)]) == 0) {
 							step = 0;
 						}
 					}
-					int item = list[selectedItem];
+					int item = menuItems[selectedItem];
 					// Only the select keys go on: 196612 gives command 1, 131085 command 2 and
 					// 131087 command 3.
-					if (!containsShort(keys, 196612) && !containsShort(keys, 131085) && !containsShort(keys, 131087)) {
+					if (!keyMatches(keys, 196612) && !keyMatches(keys, 131085) && !keyMatches(keys, 131087)) {
 						break;
 					}
 					int command = 1;
-					if (!containsShort(keys, 196612)) {
-						if (containsShort(keys, 131085)) {
+					if (!keyMatches(keys, 196612)) {
+						if (keyMatches(keys, 131085)) {
 							command = 2;
-						} else if (containsShort(keys, 131087)) {
+						} else if (keyMatches(keys, 131087)) {
 							command = 3;
 						}
 					}
@@ -1812,10 +1809,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 			case 1:
-				if (containsShort(keys, 131074)) {
+				if (keyMatches(keys, 131074)) {
 					textScroll++;
 				}
-				if (containsShort(keys, 131072)) {
+				if (keyMatches(keys, 131072)) {
 					textScroll--;
 				}
 				if (textScroll > scrollMax) {
@@ -1828,11 +1825,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			case 3:
 				{
 					if (nameEditMode == 1) {
-						if (containsShort(keys, 22)) {
+						if (keyMatches(keys, 22)) {
 							activateItem(21, 1);
 							return;
 						}
-						if (containsShort(keys, 131072)) {
+						if (keyMatches(keys, 131072)) {
 							// The name cursor cycles through -2 (confirm), -1 (player count) and 0
 							// to playerCount - 1.
 							nameCursor--;
@@ -1840,27 +1837,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								nameCursor = playerCount - 1;
 							}
 							needsRepaint = true;
-						} else if (containsShort(keys, 131074)) {
+						} else if (keyMatches(keys, 131074)) {
 							nameCursor++;
 							if (nameCursor == playerCount) {
 								nameCursor = -2;
 							}
 							needsRepaint = true;
 						} else if (nameCursor == -1) {
-							if (containsShort(keys, 131087)) {
+							if (keyMatches(keys, 131087)) {
 								// The player count cycles within 1 to maxPlayers in both
 								// directions.
 								if (--playerCount == 0) {
 									playerCount = maxPlayers;
 								}
 								needsRepaint = true;
-							} else if (containsShort(keys, 131085) || containsShort(keys, 196612)) {
+							} else if (keyMatches(keys, 131085) || keyMatches(keys, 196612)) {
 								if (++playerCount > maxPlayers) {
 									playerCount = 1;
 								}
 								needsRepaint = true;
 							}
-						} else if (containsShort(keys, 196612)) {
+						} else if (keyMatches(keys, 196612)) {
 							if (nameCursor == -2) {
 								// Record layout: one byte with the player count, then that many
 								// UTF names. Empty names are stored as the default label plus
@@ -1878,7 +1875,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									}
 								} catch (Exception e) {}
 								writeRecord("mrgdefnames", bytes.toByteArray());
-								activateItem(list[0], 1);
+								activateItem(menuItems[0], 1);
 								return;
 							}
 							if (nameCursor >= 0) {
@@ -1893,7 +1890,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 						return;
 					}
-					if (containsShort(keys, 4)) {
+					if (keyMatches(keys, 4)) {
 						// Forgetting the last key makes the next press start a new character, even
 						// on the same digit.
 						lastKey = -1;
@@ -1927,7 +1924,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						lastKey = digit;
 						return;
 					}
-					if (containsShort(keys, 196612)) {
+					if (keyMatches(keys, 196612)) {
 						// Leaving edit mode with an empty name restores the default label for that
 						// slot.
 						if (playerNames[nameCursor].length() == 0) {
@@ -1937,7 +1934,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						needsRepaint = true;
 						return;
 					}
-					if (containsShort(keys, 22)) {
+					if (keyMatches(keys, 22)) {
 						if (playerNames[nameCursor].length() > 0) {
 							playerNames[nameCursor] = playerNames[nameCursor].substring(0, playerNames[nameCursor].length() - 1);
 							charIndex = 0;
@@ -1953,8 +1950,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		// Back at the root runs item 19 when a game is in progress and item 13 otherwise; deeper
 		// levels go up one menu.
-		if (containsShort(keys, 22)) {
-			if (curLev == 0) {
+		if (keyMatches(keys, 22)) {
+			if (menuLevel == 0) {
 				if (gameInProgress) {
 					activateItem(19, 1);
 				} else {
@@ -1967,33 +1964,33 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void resetMenu() {
-		curLev = -1;
+		menuLevel = -1;
 	}
 
 	public static final void loadMenu() {
-		int menuId = levels[curLev];
-		// menuData[269 + menuId] gives the start of the menu's record, read relative to 177: type,
+		int menuId = menuStack[menuLevel];
+		// indexShorts[269 + menuId] gives the start of the menu's record, read relative to 177: type,
 		// parameter, then type-specific fields.
-		short menuStart = menuData[269 + menuId];
-		menuType = menuData[177 + menuStart];
-		messageIndex = menuData[177 + (menuStart + 1)];
+		short menuStart = indexShorts[269 + menuId];
+		menuType = indexShorts[177 + menuStart];
+		menuTitle = indexShorts[177 + (menuStart + 1)];
 		itemCount = 0;
 		itemOffset = 0;
 		if (menuType == 0) {
 			// The field at +2 holds the item count and item ids start at +3. Entries of -1 and
 			// items with state 2 are left out. list holds 8 ids, so at most 8 may remain.
-			for (int index = 3; index < menuData[177 + (menuStart + 2)] + 3; index++) {
+			for (int index = 3; index < indexShorts[177 + (menuStart + 2)] + 3; index++) {
 				short item;
-				if ((item = menuData[177 + (menuStart + index)]) != -1 && menuData[287 + (item * 4 + 2)] != 2) {
-					list[itemCount] = item;
+				if ((item = indexShorts[177 + (menuStart + index)]) != -1 && indexShorts[287 + (item * 4 + 2)] != 2) {
+					menuItems[itemCount] = item;
 					itemCount++;
 				}
 			}
 			return;
 		}
 		if (menuType == 1) {
-			short textKind = menuData[177 + (menuStart + 2)];
-			short textId = menuData[177 + (menuStart + 3)];
+			short textKind = indexShorts[177 + (menuStart + 2)];
+			short textId = indexShorts[177 + (menuStart + 3)];
 			switch (textKind) {
 				case 1:
 					pageText = messages[textId];
@@ -2016,10 +2013,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		if (menuType == 3) {
-			maxPlayers = menuData[177 + (menuStart + 2)];
+			maxPlayers = indexShorts[177 + (menuStart + 2)];
 			// The confirm item is kept in list[0] and itemCount stays 0. paintMenu reads the label
 			// of list[0] for the -2 row.
-			list[itemCount] = menuData[177 + (menuStart + 4)];
+			menuItems[itemCount] = indexShorts[177 + (menuStart + 4)];
 			if (playerNames == null) {
 				playerNames = new String[8];
 			}
@@ -2058,22 +2055,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void enterMenu(int menuId) {
-		// curLev is -1 after resetMenu, so opening the root menu saves no cursor. levels and
-		// posMatrix allow 5 nested menus.
-		if (curLev >= 0) {
-			posMatrix[curLev] = selectedItem;
+		// menuLevel is -1 after resetMenu, so opening the root menu saves no cursor. menuStack and
+		// cursorStack allow 5 nested menus.
+		if (menuLevel >= 0) {
+			cursorStack[menuLevel] = selectedItem;
 		}
-		curLev++;
-		levels[curLev] = menuId;
+		menuLevel++;
+		menuStack[menuLevel] = menuId;
 		selectedItem = 0;
 		loadMenu();
 	}
 
 	public static final void leaveMenu() {
-		curLev--;
+		menuLevel--;
 		// Restores the cursor of the parent; loadMenu resets itemOffset and updateMenu scrolls it
 		// back into view.
-		selectedItem = posMatrix[curLev];
+		selectedItem = cursorStack[menuLevel];
 		loadMenu();
 	}
 
@@ -2119,11 +2116,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void paintMenu() {
 		setClipRect(0, 0, 176, 180);
-		if (editing) {
+		if (confirming) {
 			drawMenuBackground();
 			int top = fontHeight(0) + 8 + 1;
 			graphics.setColor(16777215);
-			drawText(0, 0, top, confirmScroll * linesPerPage);
+			drawTextLines(0, 0, top, confirmScroll * linesPerPage);
 			boolean up = false;
 			if (confirmScroll > 0) {
 				up = true;
@@ -2148,7 +2145,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		boolean up = false;
 		boolean down = false;
 		int rightLabel;
-		if (curLev > 0) {
+		if (menuLevel > 0) {
 			rightLabel = 32;
 		} else if (gameInProgress) {
 			rightLabel = 35;
@@ -2158,11 +2155,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		switch (menuType) {
 			case 0:
 				for (int row = itemOffset; row < itemCount && row - itemOffset < itemVisibleRows; row++) {
-					int base = list[row] * 4;
-					short type = menuData[287 + base];
-					short target = menuData[287 + (base + 1)];
-					short state = menuData[287 + (base + 2)];
-					short label = menuData[287 + (base + 3)];
+					int base = menuItems[row] * 4;
+					short type = indexShorts[287 + base];
+					short target = indexShorts[287 + (base + 1)];
+					short state = indexShorts[287 + (base + 2)];
+					short label = indexShorts[287 + (base + 3)];
 					String text = messages[label];
 					int color = 3151106;
 					if (type == 4) {
@@ -2202,7 +2199,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			case 1:
 				{
 					graphics.setColor(3151106);
-					drawText(0, 0, fontHeight(0) + 8 + 1, textScroll);
+					drawTextLines(0, 0, fontHeight(0) + 8 + 1, textScroll);
 					if (textScroll > 0) {
 						up = true;
 					}
@@ -2223,7 +2220,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						} else {
 							graphics.setColor(3151106);
 						}
-						drawText(0, messages[menuData[287 + (list[0] * 4 + 3)]], 88, lineY, 17);
+						drawText(0, messages[indexShorts[287 + (menuItems[0] * 4 + 3)]], 88, lineY, 17);
 						lineY += fontHeight(0);
 						row++;
 					}
@@ -2358,10 +2355,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static boolean tilted;
     public static int[] counters;
 
-    public static final int addScoreEntry(int nr, String name, int score, int l, int h, String extra) {
+    public static final int addScoreEntry(int table, String name, int score, int value, int id, String extra) {
         // Load the table when another one or none is loaded.
-        if (currentTableId != nr || scoreTable == null) {
-            loadScores(nr);
+        if (currentTableId != table || scoreTable == null) {
+            loadScores(table);
         }
 
         int i, j, k;
@@ -2370,7 +2367,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // older one.
         for (i = 0; i < 10; i++) {
             if (score > scoreTable[i]) {
-                if (h == 0) {
+                if (id == 0) {
                     // Shifting from row 8 down drops row 9, the lowest entry.
                     for (j = 8; j >= i; j--) {
                         for (k = 0; k < 5; k++) {
@@ -2385,7 +2382,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     p = -1;
                     // The last row that has the same nonzero id wins.
                     for (j = 0; j < 10; j++) {
-                        if (scoreTable[j + 40] == h) {
+                        if (scoreTable[j + 40] == id) {
                             p = j;
                         }
                     }
@@ -2430,9 +2427,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 scoreTable[i] = score;
                 scoreTable[i + 10] = i;
-                scoreTable[i + 20] = l;
+                scoreTable[i + 20] = value;
                 scoreTable[i + 30] = (int) (System.currentTimeMillis() / 1000L);
-                scoreTable[i + 40] = h;
+                scoreTable[i + 40] = id;
 
                 scoreNames[i] = name;
                 // saveScores uses writeUTF, which throws on null, so no name or extra text may be
@@ -2533,10 +2530,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // reset the high scores
         for (int i = 0; i < 10; i++) {
             scoreTable[i + 10] = i + 1;
-            scoreTable[i] = scoreForLevel(type, i);
+            scoreTable[i] = defaultScore(type, i);
 
-            scoreTable[i + 20] = getDefaultIndex(type, i);
-            scoreNames[i] = getPlayerName(type, i);
+            scoreTable[i + 20] = defaultValue(type, i);
+            scoreNames[i] = defaultName(type, i);
             // Id 0 never matches an entry that has an id in addScoreEntry.
             scoreTable[i + 40] = 0;
             scoreTable[i + 30] = ((int) (System.currentTimeMillis() / 1000L));
@@ -2549,26 +2546,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (currentTableId != type || scoreTable == null) {
             loadScores(type);
         }
-        StringBuffer cName = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         for (int i = 0; i < 10; i++) {
             // layoutText ends a line at each char 20, so entries need no newline; char 21 puts the
             // score into the second column.
-            cName.append((char) 20);
-            cName.append(scoreTable[i + 10]);
-            cName.append(' ');
-            cName.append(scoreNames[i]);
-            cName.append((char) 21);
-            cName.append(scoreTable[i]);
+            text.append((char) 20);
+            text.append(scoreTable[i + 10]);
+            text.append(' ');
+            text.append(scoreNames[i]);
+            text.append((char) 21);
+            text.append(scoreTable[i]);
         }
-        return cName.toString();
+        return text.toString();
     }
 
     /**
      * Splits the text into lines that fit the given width. Char 20 and 22 change
      * the alignment, char 21 starts a second column, char 24 marks a row group.
      */
-    public static final void layoutText(final int font, String text, int w, int h, boolean initWidgetPositions) {
-        if (initWidgetPositions) {
+    public static final void layoutText(final int font, String text, int w, int h, boolean storeSettings) {
+        if (storeSettings) {
             // Store settings for later use during relayout operations.
             storedFont = font;
             storedText = text;
@@ -2743,7 +2740,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public static final void drawText(int font, int x, int y, int firstLine) {
+    public static final void drawTextLines(int font, int x, int y, int firstLine) {
         if (!textReady) {
             return;
         }
@@ -3003,7 +3000,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void hitTarget(int id) {
         int soundId = -1;
-        // In replay mode a pickup changes no flags, points or counters.
+        // While tilted, a pickup changes no flags, points or counters.
         if (!tilted) {
             dequeueAndMarkReady(id);
             soundId = 25;
@@ -3048,31 +3045,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    public static int jackpot;
    public static boolean extraBallTurn;
    public static int extraBalls;
-   public static int currentTime2;
+   public static int gameTime;
 
    // Handles an event of the given type for one object and plays its sound, if any.
-   public static final boolean handleEvent(int objectIndex, int eventType, int eventArg) {
+   public static final boolean handleEvent(int ball, int platform, int tag) {
       int soundId = -1;
       int soundLevel = 128;
       boolean result = true;
-      switch (eventType) {
+      switch (platform) {
          case 0:
             // A ball only switches on a two-step input: arg 4 or 5 arms a side, and a later arg 1
             // or 3 for that same side consumes it. A lone 1 or 3 does nothing.
-            if (eventArg == 4) {
+            if (tag == 4) {
                pendingLeft = true;
-            } else if (eventArg == 5) {
+            } else if (tag == 5) {
                pendingRight = true;
             }
 
-            if (eventArg == 1 && pendingLeft) {
+            if (tag == 1 && pendingLeft) {
                platformEnabled[1] = true;
                platformEnabled[2] = false;
                pendingLeft = false;
                dequeueAndClear(10);
                dequeueAndClear(92);
                soundId = 21;
-            } else if (eventArg == 3 && pendingRight) {
+            } else if (tag == 3 && pendingRight) {
                platformEnabled[3] = true;
                platformEnabled[4] = false;
                pendingRight = false;
@@ -3081,7 +3078,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                soundId = 21;
             }
 
-            if (eventArg == 2) {
+            if (tag == 2) {
                resetGameState();
                endTurn();
                result = false;
@@ -3098,7 +3095,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
          case 11:
             addScore(2000);
-            if (eventArg == 1) {
+            if (tag == 1) {
                int delay = 0;
                // Bit 2 of a flag byte is tested apart from the value 1, which other checks compare
                // against directly.
@@ -3149,19 +3146,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   speed = -3500;
                }
 
-               setBall(objectIndex, 60544, 11904, speed, 0, delay + 750, false);
+               setBall(ball, 60544, 11904, speed, 0, delay + 750, false);
                result = false;
             }
             break;
          case 20:
-            if ((eventArg == 4 || eventArg == 1) && slotStates[76] == 0) {
+            if ((tag == 4 || tag == 1) && slotStates[76] == 0) {
                hitTarget(76);
-            } else if ((eventArg == 3 || eventArg == 2) && slotStates[77] == 0) {
+            } else if ((tag == 3 || tag == 2) && slotStates[77] == 0) {
                hitTarget(77);
             }
             break;
          case 21:
-            if (eventArg == 1) {
+            if (tag == 1) {
                String prefix = "";
                addScore(2000);
                if (slotStates[92] == 1 && slotStates[93] == 0 && !tilted) {
@@ -3191,7 +3188,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      enqueueItem(item, 7 - item % 4, 3000);
                   }
 
-                  bonusCountStart = currentTime2;
+                  bonusCountStart = gameTime;
                   delay = 3000 + showMessageTimed(prefix + messages[61], 0);
                   counters[3] = 0;
                } else {
@@ -3209,7 +3206,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   speed = -3500;
                }
 
-               setBall(objectIndex, 48256, 62592, speed, speed - 200, delay + 750, false);
+               setBall(ball, 48256, 62592, speed, speed - 200, delay + 750, false);
                result = false;
             }
             break;
@@ -3278,23 +3275,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                delay = 500;
             }
 
-            if (eventArg == 1) {
+            if (tag == 1) {
                // balls holds six ints per object. Offsets 0 and 1 are passed through as the
                // first two setBall values, offsets 2 and 3 are the next pair, and offset 4 is a
                // 0/1 flag.
-               setBall(objectIndex, balls[objectIndex * 6], 3200, 1000, 3000, delay, false);
+               setBall(ball, balls[ball * 6], 3200, 1000, 3000, delay, false);
                result = false;
-            } else if (eventArg == 2) {
-               setBall(objectIndex, balls[objectIndex * 6], 3200, 1000, 3000, delay, false);
+            } else if (tag == 2) {
+               setBall(ball, balls[ball * 6], 3200, 1000, 3000, delay, false);
                result = false;
-            } else if (eventArg == 3) {
-               setBall(objectIndex, balls[objectIndex * 6], 3200, 1000, 3000, delay, false);
+            } else if (tag == 3) {
+               setBall(ball, balls[ball * 6], 3200, 1000, 3000, delay, false);
                result = false;
             }
             break;
          }
          case 25:
-            if (eventArg == 1) {
+            if (tag == 1) {
                vibrate(100);
                soundId = 18;
                if (!tilted) {
@@ -3305,14 +3302,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 26:
-            if (eventArg == 3) {
-               balls[objectIndex * 6 + 4] = 1;
+            if (tag == 3) {
+               balls[ball * 6 + 4] = 1;
             }
 
             // Targets 80 and 81 form a pair. Hitting one marks it and, unless the other already
             // has bit 2 set or equals 1, queues the other. The completion check reads the flag
             // that was just marked.
-            if (eventArg == 1 && slotStates[80] == 0 && !tilted) {
+            if (tag == 1 && slotStates[80] == 0 && !tilted) {
                dequeueAndMarkReady(80);
                soundId = 25;
                addScore(2000);
@@ -3339,7 +3336,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   // Starting counters[5] at 1 opens the first stage of case 38.
                   counters[5] = 1;
                }
-            } else if (eventArg == 2 && slotStates[81] == 0 && !tilted) {
+            } else if (tag == 2 && slotStates[81] == 0 && !tilted) {
                dequeueAndMarkReady(81);
                soundId = 25;
                addScore(2000);
@@ -3368,8 +3365,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 27:
-            if (eventArg != 1 && eventArg != 2) {
-               if (eventArg == 3 || eventArg == 4) {
+            if (tag != 1 && tag != 2) {
+               if (tag == 3 || tag == 4) {
                   // A bonus is paid only while the item has bit 2 set and its gate flag is still
                   // 0. The gate then advances once.
                   if ((slotStates[70] & 2) == 2 && slotStates[72] == 0 && !tilted) {
@@ -3397,17 +3394,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 30:
-            if (eventArg == 1) {
-               balls[objectIndex * 6 + 4] = 0;
+            if (tag == 1) {
+               balls[ball * 6 + 4] = 0;
             }
 
-            if (eventArg == 2) {
+            if (tag == 2) {
                soundId = 12;
                soundLevel = 160;
-               balls[objectIndex * 6 + 4] = 0;
+               balls[ball * 6 + 4] = 0;
                // The unary minus binds before the shift, so each value passed is the magnitude
                // divided by 32 and is never negative; -3200 gives 100.
-               setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], balls[objectIndex * 6 + 2] > 0 ? balls[objectIndex * 6 + 2] >> 5 : -balls[objectIndex * 6 + 2] >> 5, balls[objectIndex * 6 + 3] > 0 ? balls[objectIndex * 6 + 3] >> 5 : -balls[objectIndex * 6 + 3] >> 5, 80, false);
+               setBall(ball, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6 + 2] > 0 ? balls[ball * 6 + 2] >> 5 : -balls[ball * 6 + 2] >> 5, balls[ball * 6 + 3] > 0 ? balls[ball * 6 + 3] >> 5 : -balls[ball * 6 + 3] >> 5, 80, false);
                if (!tilted) {
                   if (slotStates[87] == 1) {
                      addScore(6000);
@@ -3435,15 +3432,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 31:
-            if (eventArg == 2) {
-               balls[objectIndex * 6 + 4] = 0;
+            if (tag == 2) {
+               balls[ball * 6 + 4] = 0;
             }
 
-            if (eventArg == 1) {
+            if (tag == 1) {
                soundId = 12;
                soundLevel = 160;
-               balls[objectIndex * 6 + 4] = 0;
-               setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], balls[objectIndex * 6 + 2] > 0 ? balls[objectIndex * 6 + 2] >> 5 : -balls[objectIndex * 6 + 2] >> 5, balls[objectIndex * 6 + 3] > 0 ? balls[objectIndex * 6 + 3] >> 5 : -balls[objectIndex * 6 + 3] >> 5, 80, false);
+               balls[ball * 6 + 4] = 0;
+               setBall(ball, balls[ball * 6], balls[ball * 6 + 1], balls[ball * 6 + 2] > 0 ? balls[ball * 6 + 2] >> 5 : -balls[ball * 6 + 2] >> 5, balls[ball * 6 + 3] > 0 ? balls[ball * 6 + 3] >> 5 : -balls[ball * 6 + 3] >> 5, 80, false);
                if (!tilted) {
                   if (slotStates[87] == 1) {
                      addScore(6000);
@@ -3469,7 +3466,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 32:
-            if (eventArg == 1) {
+            if (tag == 1) {
                vibrate(100);
                soundId = 18;
                addScore(100);
@@ -3477,25 +3474,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 33:
-            if (eventArg == 3) {
-               balls[objectIndex * 6 + 4] = 1;
+            if (tag == 3) {
+               balls[ball * 6 + 4] = 1;
             }
 
-            if (eventArg == 1 && slotStates[78] == 0) {
+            if (tag == 1 && slotStates[78] == 0) {
                hitTarget(78);
-            } else if (eventArg == 2 && slotStates[79] == 0) {
+            } else if (tag == 2 && slotStates[79] == 0) {
                hitTarget(79);
             }
             break;
          case 35:
-            if (eventArg == 1) {
+            if (tag == 1) {
                ballInShooterLane = true;
-            } else if (eventArg == 2) {
+            } else if (tag == 2) {
                ballInShooterLane = false;
             }
             break;
          case 36:
-            if (eventArg == 6) {
+            if (tag == 6) {
                if (!tilted && counters[1] == 1) {
                   dequeueAndClear(14 + counters[1] / 10);
                   dequeueAndClear(24 + counters[1] % 10);
@@ -3512,17 +3509,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                heldTargetDirection = targetDirection;
             }
 
-            if (eventArg == 3 && !tilted) {
+            if (tag == 3 && !tilted) {
                for(int item = 48; item <= 55; ++item) {
                   enqueueItem(item, 4 + item % 4, 5000);
                }
             }
 
-            if (eventArg == 4) {
+            if (tag == 4) {
                // The arithmetic shift divides by 8 but rounds toward negative infinity, so -1
                // stays -1 rather than reaching 0.
-               balls[objectIndex * 6 + 2] = balls[objectIndex * 6 + 2] >> 3;
-               balls[objectIndex * 6 + 3] = balls[objectIndex * 6 + 3] >> 3;
+               balls[ball * 6 + 2] = balls[ball * 6 + 2] >> 3;
+               balls[ball * 6 + 3] = balls[ball * 6 + 3] >> 3;
                if ((slotStates[48] & 2) == 2) {
                   for(int item = 48; item <= 55; ++item) {
                      dequeueAndClear(item);
@@ -3591,7 +3588,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                      }
 
-                     counters[4] = currentTime2;
+                     counters[4] = gameTime;
                      // The payout scales with the level: 10000 at level 1 and 30000 at level 5.
                      addScore(5000 + 5000 * counters[0]);
                   }
@@ -3603,7 +3600,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 38:
-            if (eventArg == 1) {
+            if (tag == 1) {
                int delay = 1000;
                // counters[5] runs in two stages: 1..4, then 5..9. It returns to 0 when a stage
                // ends with the completion branch.
@@ -3621,8 +3618,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                            if (modeStartTime == -1) {
                               soundId = 6;
                               soundLevel = 160;
-                              modeStartTime = currentTime2;
-                              setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], 0, 0, delay, false);
+                              modeStartTime = gameTime;
+                              setBall(ball, balls[ball * 6], balls[ball * 6 + 1], 0, 0, delay, false);
                               delay = 0;
                            }
 
@@ -3647,7 +3644,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      addScore(15000);
                      counters[5] = 0;
                      modeStartTime = -1;
-                     setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], 0, 0, messageDelay, false);
+                     setBall(ball, balls[ball * 6], balls[ball * 6 + 1], 0, 0, messageDelay, false);
                   }
                } else if (counters[5] >= 5 && counters[5] < 10) {
                   soundId = 25;
@@ -3682,19 +3679,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                      addScore(20000);
                      counters[5] = 0;
                      modeStartTime = -1;
-                     setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], 0, 0, messageDelay, false);
+                     setBall(ball, balls[ball * 6], balls[ball * 6 + 1], 0, 0, messageDelay, false);
                   } else {
                      // The count shown is 9 - counters[5]: 4 at stage 5 and 0 at stage 9. The
                      // payout grows by 2500 per stage, from 5000 at stage 5.
                      int messageDelay = showMessage(replacePlaceholder(messages[75], 5 - (counters[5] - 5 + 1) + "", 1));
                      addScore(5000 + 2500 * (counters[5] - 5));
-                     setBall(objectIndex, balls[objectIndex * 6], balls[objectIndex * 6 + 1], 0, 0, messageDelay, false);
+                     setBall(ball, balls[ball * 6], balls[ball * 6 + 1], 0, 0, messageDelay, false);
                      ++counters[5];
                   }
                }
             }
 
-            if (eventArg == 2) {
+            if (tag == 2) {
                if (counters[5] == 0 && !tilted) {
                   addScore(2500);
                }
@@ -3704,9 +3701,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 39:
-            if (eventArg == 1 && slotStates[74] == 0) {
+            if (tag == 1 && slotStates[74] == 0) {
                hitTarget(74);
-            } else if (eventArg == 2 && slotStates[75] == 0) {
+            } else if (tag == 2 && slotStates[75] == 0) {
                hitTarget(75);
             }
             break;
@@ -4334,7 +4331,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     slotStates = new byte[4 * 33 + 1];
     flipperGroup = new byte[4];
     buildFlipperOutlines();
-    resetLayout();
+    resetMessageBar();
     resetTableState();
   }
 
@@ -4372,7 +4369,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   public static final void resetGame() {
-    currentTime2 = 0;
+    gameTime = 0;
     endTransition();
     resetTable();
     cameraFollowsTarget = false;
@@ -4595,23 +4592,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Resets the start so the elapsed time below is never negative when currentTime is behind
         // it.
         if (bannerStartTime > currentTime) bannerStartTime = currentTime;
-        int phase_1, phase_2, phase_3;
+        int streakGate, lineSlide, streakPos;
 
         // -1 means no start is recorded. The sliding phases stay at 0, but bandHeight below still
         // uses currentTime + 1 as the elapsed time.
         if (bannerStartTime == -1) {
-            phase_1 = (phase_2 = (phase_3 = 0));
+            streakGate = (lineSlide = (streakPos = 0));
         } else {
             // One clock drives three speeds. The lines slide in at 1 px per 3 units, the streak
-            // moves 1 per 12, and phase_1 reaches 176 after 1056 units, which enables the streak.
-            phase_1 = ((currentTime - bannerStartTime) / 6);
-            phase_2 = ((currentTime - bannerStartTime) / 3);
-            phase_3 = ((currentTime - bannerStartTime) / 12);
+            // moves 1 per 12, and streakGate reaches 176 after 1056 units, which enables the streak.
+            streakGate = ((currentTime - bannerStartTime) / 6);
+            lineSlide = ((currentTime - bannerStartTime) / 3);
+            streakPos = ((currentTime - bannerStartTime) / 12);
         }
 
-        if (phase_1 > 176) phase_1 = 176;
-        if (phase_2 > 176) phase_2 = 176;
-        if (phase_3 > 176) phase_3 = 176;
+        if (streakGate > 176) streakGate = 176;
+        if (lineSlide > 176) lineSlide = 176;
+        if (streakPos > 176) streakPos = 176;
 
         // The bands open to bannerHeight over 512 units. With bannerHeight = 20 they are 10 rows tall after
         // 256 units.
@@ -4622,27 +4619,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Kept even; an odd bannerHeight lets this exceed bannerHeight by one.
         if ((bandHeight % 2) != 0) bandHeight++;
 
-        if ((messages[messageIndex]) != null) {
+        if ((messages[menuTitle]) != null) {
             graphics.setColor(0x000000);
-            graphics.fillRect((176 - phase_2), (180 - bandHeight - 2), 176, 1);
+            graphics.fillRect((176 - lineSlide), (180 - bandHeight - 2), 176, 1);
             graphics.setColor(0xFCF206);
-            graphics.fillRect((176 - phase_2), (180 - bandHeight - 1), 176, 1);
+            graphics.fillRect((176 - lineSlide), (180 - bandHeight - 1), 176, 1);
 
-            if (phase_1 >= 176) {
+            if (streakGate >= 176) {
                 graphics.setColor(0xFFFFFF);
-                // The streak starts when phase_3 = 88, at x -11 with width 11. At phase_3 = 100 it
+                // The streak starts when streakPos = 88, at x -11 with width 11. At streakPos = 100 it
                 // is at x 19 with width 41.
-                graphics.fillRect(((((phase_3 - 88) * 10) / 4) - 11), (180 - bandHeight - 1), (((((phase_3 - 88) * 10) / 4) + 11)), 1);
+                graphics.fillRect(((((streakPos - 88) * 10) / 4) - 11), (180 - bandHeight - 1), (((((streakPos - 88) * 10) / 4) + 11)), 1);
             }
 
             graphics.setColor(0x000000);
-            graphics.fillRect((176 - phase_2), (bandHeight + 1), 176, 1);
+            graphics.fillRect((176 - lineSlide), (bandHeight + 1), 176, 1);
             graphics.setColor(0xFCF206);
-            graphics.fillRect((176 - phase_2), bandHeight, 176, 1);
+            graphics.fillRect((176 - lineSlide), bandHeight, 176, 1);
 
-            if (phase_1 >= 176) {
+            if (streakGate >= 176) {
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(((((phase_3 - 88) * 10) / 4) - 11), bandHeight, ((((phase_3 - 88) * 10) / 4) + 11), 1);
+                graphics.fillRect(((((streakPos - 88) * 10) / 4) - 11), bandHeight, ((((streakPos - 88) * 10) / 4) + 11), 1);
             }
 
             drawBorderBands(bandHeight);
@@ -4650,16 +4647,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The text appears only once the bands have fully opened.
             if (bandHeight >= bannerHeight) {
                 graphics.setColor(0xFFFFFF);
-                drawText(9216, messages[messageIndex], 88, 4, 17);
+                drawText(9216, messages[menuTitle], 88, 4, 17);
             }
         }
 
-        // Same as (!editing || !inGame). The black row behind scrollThumbY is one pixel taller
+        // Same as (!confirming || !inGame). The black row behind highlightY is one pixel taller
         // than the font.
-        if ((!editing || (!inGame && editing)) && (!(popupShown)) && (!(inDialog)) && ((screenState == 0) || (screenState == 3))) {
+        if ((!confirming || (!inGame && confirming)) && (!(popupShown)) && (!(firstRunQuestion)) && ((screenState == 0) || (screenState == 3))) {
             graphics.setColor(0x000000);
-            graphics.fillRect(0, scrollThumbY - 1,
-                    176, (scrollThumbY + fontHeight(0)) - scrollThumbY + 1);
+            graphics.fillRect(0, highlightY - 1,
+                    176, (highlightY + fontHeight(0)) - highlightY + 1);
         }
     }
 
@@ -4881,12 +4878,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 drawFrame(3, titleX, 90, 3, 0);
             } else {
                 // intro finished: simulate the key that leaves it
-                instance.keyPressed(flags[4]);
+                instance.keyPressed(indexShorts[4]);
             }
         }
     }
 
-    public static final void handleAction(int keyCode, int action) {
+    public static final void paintLoadingStep(int kind, int value) {
         waitForPaint();
     }
 
@@ -4959,15 +4956,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         plungerHeld = false;
     }
 
-    public static final void showTimeLeft(int time_ms) {
+    public static final void showTimeLeft(int timeMs) {
         // Shown only when the queue is empty, so repeated updates don't pile up.
         if (isQueueEmpty())
             showMessageAt(replacePlaceholder(messages[83],
-                            String.valueOf(time_ms / 1000), 1), 1000,
+                            String.valueOf(timeMs / 1000), 1), 1000,
                     -1);
     }
 
-    public static final void updateCountdown(int targetScore, int coinIncrement) {
+    public static final void updateCountdown(int targetScore, int duration) {
         // The first call only arms 20 steps and returns; counting starts on the next call.
         if (countdownSteps == 0) {
             countdownSteps = (20);
@@ -4988,7 +4985,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // Shows the remaining value and the running total. With targetScore 1000 each step
             // removes 50, and as called from updateGame each message lasts 2000 / 20 = 100.
             showMessageWith(countdownValue + " : " + (score + (targetScore - countdownValue)),
-                    coinIncrement / countdownSteps, -1, 1);
+                    duration / countdownSteps, -1, 1);
             countdownValue -= (targetScore / countdownSteps);
         }
     }
@@ -5053,7 +5050,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if ((modeStartTime != -1) && ((counters[5]) > 0)
-                && ((modeStartTime + 30000) < currentTime2)) {
+                && ((modeStartTime + 30000) < gameTime)) {
             counters[5] = 0;
             stopPlayer(6);
             modeStartTime = -1;
@@ -5079,12 +5076,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         if ((modeStartTime != -1) && (!tilted) && (bonusCountStart == -1)) {
             // showTimeLeft shows whole seconds, truncated: 29999 shows as 29.
-            showTimeLeft(30000 - ((currentTime2 - modeStartTime)));
+            showTimeLeft(30000 - ((gameTime - modeStartTime)));
         }
 
         if ((counters[0]) > 0) {
             // The counters[4] window is 60000; finishing ends it early.
-            if (((counters[4]) + 60000) < currentTime2 || tilted) {
+            if (((counters[4]) + 60000) < gameTime || tilted) {
                 for (int cnt = 0; cnt < 4; ++cnt) {
                     enqueueItemWithFlag(cnt + 41, 2, 500, false);
                     enqueueItemWithFlag(cnt + 60, 2, 500, false);
@@ -5101,7 +5098,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             } else if (!tilted) {
                 if (bonusCountStart == -1) {
-                    showTimeLeft(60000 - ((currentTime2 - counters[4])));
+                    showTimeLeft(60000 - ((gameTime - counters[4])));
                 }
             }
         }
@@ -5191,27 +5188,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 releasePlunger();
             }
         }
-        if (containsShort(key, 53)) {
+        if (keyMatches(key, 53)) {
             pullPlunger();
         }
         // Each direction is tested separately, so one key value can trigger several nudge calls.
-        if (containsShort(key, 131091)) {
+        if (keyMatches(key, 131091)) {
             nudge(0);
         }
-        if (containsShort(key, 131093)) {
+        if (keyMatches(key, 131093)) {
             nudge(1);
         }
-        if (containsShort(key, 131095)) {
+        if (keyMatches(key, 131095)) {
             nudge(2);
         }
-        if (containsShort(key, 131097)) {
+        if (keyMatches(key, 131097)) {
             nudge(3);
         }
 
     }
 
     public static final void handleConfirmKey(int key) {
-        if (containsShort(key, 53)) {
+        if (keyMatches(key, 53)) {
             releasePlunger();
         }
     }
@@ -5241,8 +5238,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         plungerHeld = false;
         disableEdges(36, 6);
         tilted = false;
-        // Picks 70 or 71 by the parity of currentTime2 / 16.
-        if (currentTime2 / 16 % 2 == 0)
+        // Picks 70 or 71 by the parity of gameTime / 16.
+        if (gameTime / 16 % 2 == 0)
             dequeueAndMarkReady(70);
         else
             dequeueAndMarkReady(71);
@@ -5259,7 +5256,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 
-   public static Graphics rg;
    public static ByteArrayInputStream loadBuffer;
    public static int resultsStartTime;
    public static String statusLine;
@@ -5329,9 +5325,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   public static final void writePlayerState() {
     try {
-     // Items 70 and 71 alternate every 16 ticks of currentTime2: ticks 0-15 set 70, and ticks 16-31 set
+     // Items 70 and 71 alternate every 16 ticks of gameTime: ticks 0-15 set 70, and ticks 16-31 set
      // 71.
-     if ((currentTime2 / 16) % 2 == 0) {
+     if ((gameTime / 16) % 2 == 0) {
 	   slotStates[71] = 0;
 	   slotStates[70] = 1;
 	  } else {
@@ -5382,24 +5378,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final boolean animateResultsPanel() {
 	 int width;
 	 // A value of -1 marks no start time, so the first call starts the 1500-tick timer.
-	 if (resultsStartTime == -1) resultsStartTime = currentTime2;
-	 int elapsed = currentTime2 - resultsStartTime;
+	 if (resultsStartTime == -1) resultsStartTime = gameTime;
+	 int elapsed = gameTime - resultsStartTime;
 	 // The fill grows 180 pixels over 1500 ticks, less the header height, and is capped at 180. At
 	 // elapsed 750 it is 90 minus the header.
 	 width = 180 * elapsed / 1500;
 	 width -= (fontHeight(8192) + 4);
-	 int secPos=0, minPos=0, msPos=0;
+	 int lineSlide=0, streakGate=0, streakPos=0;
 	 if (width > 180) width = 180;
 	 if (resultsStartTime != -1) {
-	  // Three speeds: secPos reaches the 176 cap at elapsed 528, minPos at 1056, and msPos at
+	  // Three speeds: lineSlide reaches the 176 cap at elapsed 528, streakGate at 1056, and streakPos at
 	  // 2112.
-	  secPos    = elapsed / 3;
-	  minPos    = elapsed / 6;
-	  msPos     = elapsed / 12;
+	  lineSlide    = elapsed / 3;
+	  streakGate    = elapsed / 6;
+	  streakPos     = elapsed / 12;
 	 }
-	 if (minPos > 176) minPos = 176;
-	 if (secPos > 176) secPos = 176;
-	 if (msPos > 176) msPos = 176;
+	 if (streakGate > 176) streakGate = 176;
+	 if (lineSlide > 176) lineSlide = 176;
+	 if (streakPos > 176) streakPos = 176;
 	 if (gameState == 5) {
 	  showMessageTimed(messages[68],0);
    } else if (gameState == 6) {
@@ -5411,43 +5407,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
    setClipRect(0, fontHeight(8192) + 4,
 	  176, 180 - (fontHeight(8192) + 4));
-	 rg.setColor(0xe6ae30);
-	 rg.fillRect(0, fontHeight(8192)+4, 176, width);
+	 graphics.setColor(0xe6ae30);
+	 graphics.fillRect(0, fontHeight(8192)+4, 176, width);
 
-   rg.setColor(0x0);
-	 rg.fillRect(176-secPos, 4+fontHeight(8192)+1,176,1);
-   rg.setColor(0xfcf206);
-   rg.fillRect(176-secPos, 4+fontHeight(8192),176,1);
+   graphics.setColor(0x0);
+	 graphics.fillRect(176-lineSlide, 4+fontHeight(8192)+1,176,1);
+   graphics.setColor(0xfcf206);
+   graphics.fillRect(176-lineSlide, 4+fontHeight(8192),176,1);
 
-   // This is drawn only once minPos is capped, when msPos is at least 88. The white line therefore
-   // starts at x = -11 and moves 2.5 pixels per msPos step.
-   if (minPos >= 176) {
-	  rg.setColor(0xffffff);
-	  rg.fillRect((((msPos - 88) * 10) / 4) - 11, fontHeight(8192) + 4,
-	   ((msPos-88)*10/4)+11, 1);
+   // This is drawn only once streakGate is capped, when streakPos is at least 88. The white line therefore
+   // starts at x = -11 and moves 2.5 pixels per streakPos step.
+   if (streakGate >= 176) {
+	  graphics.setColor(0xffffff);
+	  graphics.fillRect((((streakPos - 88) * 10) / 4) - 11, fontHeight(8192) + 4,
+	   ((streakPos-88)*10/4)+11, 1);
 	 }
    // Returns true once more than 1500 ticks have passed since the first call.
-   if (resultsStartTime + 1500 < currentTime2) return true;
+   if (resultsStartTime + 1500 < gameTime) return true;
    return false;
 	}
 
   public static final boolean clearBottomBar() {
-	 rg.setColor(0xe6ae30);
+	 graphics.setColor(0xe6ae30);
 	 // The height reduces to fontHeight(1024) + 2, the strip at the bottom.
-	 rg.fillRect(0, 180 - (2 + fontHeight(1024)),
+	 graphics.fillRect(0, 180 - (2 + fontHeight(1024)),
 		176, 180 - (180 - (fontHeight(1024)+2)));
 	 return true;
 
    }
 
-  public static final void highlightRow(int y1, int y2, int n) {
+  public static final void highlightRow(int group, int y, int height) {
     if (needsRepaint) {
 	   int color;
 	   // The previous colour is restored so callers keep theirs.
-	   color = rg.getColor();
-	   rg.setColor(11141120);
-	   rg.fillRect(0,y2,176,n*2);
-	   rg.setColor(color);
+	   color = graphics.getColor();
+	   graphics.setColor(11141120);
+	   graphics.fillRect(0,y,176,height*2);
+	   graphics.setColor(color);
 	  }
  	}
 
@@ -5484,12 +5480,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		return x << shift;
 	}
 
-  public static final long crossProduct(long coeff1,
-   long minA, long coeff2, long minB) {
+  public static final long crossProduct(long ax,
+   long ay, long bx, long by) {
 	 // 2D cross product of (coeff1, minA) and (coeff2, minB). The shift drops 8 fraction bits from
 	 // the product.
-	 return ((coeff1) * (minB)
-		- (minA) * (coeff2)) >> 8;
+	 return ((ax) * (by)
+		- (ay) * (bx)) >> 8;
 	}
 
   // Intersection of the line v0-v1 with the line v2-v3, computed around their common centre.
@@ -5500,7 +5496,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// untouched.
 		if ((v0x == v1x && v0y == v1y) || (v2x == v3x && v2y == v3y))
 			return false;
-		long displtTriA, displtTriB, divisor;
+		long crossA, crossB, divisor;
 		int  cx, cy;
 		// Coordinates are taken relative to the average of the four points and added back at the
 		// end, which keeps the intermediate products small.
@@ -5512,9 +5508,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			cX = v2x - cx, cY = v2y - cy,
 			dX = v3x - cx, dY = v3y - cy;
 
-		displtTriA = crossProduct(aX, aY,
+		crossA = crossProduct(aX, aY,
 									bX, bY);
-		displtTriB = crossProduct(cX, cY,
+		crossB = crossProduct(cX, cY,
 									dX, dY);
 		divisor = crossProduct((aX - bX), (aY - bY),
 						 (cX - dX), (cY - dY));
@@ -5523,16 +5519,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         	return false;
 		// The extra << 8 undoes the >> 8 inside crossProduct, which puts the ratio back in input
 		// units.
-		pt[0] = (int) ((crossProduct(displtTriA, (aX - bX),
-									displtTriB, (cX - dX)) << 8) / divisor);
-        pt[1] = (int) ((crossProduct(displtTriA, (aY - bY),
-									displtTriB, (cY - dY)) << 8) / divisor);
+		pt[0] = (int) ((crossProduct(crossA, (aX - bX),
+									crossB, (cX - dX)) << 8) / divisor);
+        pt[1] = (int) ((crossProduct(crossA, (aY - bY),
+									crossB, (cY - dY)) << 8) / divisor);
         pt[0] += cx;
 		pt[1] += cy;
  		return true;
 	}
 
-  public static final void resetLayout() {
+  public static final void resetMessageBar() {
 	queuedDurations = new int[20];
 	queuedTypes = new int[20];
    messageCount = 0;
@@ -5706,23 +5702,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     setClipRect(0, 0, 176, fontHeight(8192) + 4);
     if (lit) {
-		 if (type == -1 || type == 1 || type == 3) rg.setColor(0x0);
-		 else if (type == 0) rg.setColor(0xff9900);
-		 else if (type == 2) rg.setColor(0xff9900);
-		 else rg.setColor(0xff9900);
+		 if (type == -1 || type == 1 || type == 3) graphics.setColor(0x0);
+		 else if (type == 0) graphics.setColor(0xff9900);
+		 else if (type == 2) graphics.setColor(0xff9900);
+		 else graphics.setColor(0xff9900);
     } else
-		 rg.setColor(0x0);
-    rg.fillRect(0,0,176, fontHeight(8192) + 4);
+		 graphics.setColor(0x0);
+    graphics.fillRect(0,0,176, fontHeight(8192) + 4);
 
      if (lit) {
-      if (type == -1 || type == 1 || type == 3) rg.setColor(0x3d1300);
-      else if (type == 0) rg.setColor(0xff9900);
+      if (type == -1 || type == 1 || type == 3) graphics.setColor(0x3d1300);
+      else if (type == 0) graphics.setColor(0xff9900);
       else if (type == 2) textColor = 0x6d3900;
-      else rg.setColor(0xff9900);
+      else graphics.setColor(0xff9900);
       } else
-			rg.setColor(0x3d1300);
+			graphics.setColor(0x3d1300);
      for (i = 0; i < (4+fontHeight(8192))/2; i++) {
-      rg.drawLine(0,1+i*2, 176, 1+i*2);
+      graphics.drawLine(0,1+i*2, 176, 1+i*2);
      }
 		 if (lit) {
 		  if (type == -1 || type == 3) textColor = 0x6d3900;
@@ -5734,21 +5730,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		drawText(9216,
 			title, 88, 2, Graphics.TOP | Graphics.HCENTER);
    	 if (lit) {
-		  if (type == -1) rg.setColor(0xff9900);
-		  else if (type == 0 || type == 3) rg.setColor(0x6d3900);
-		  else if (type == 1) rg.setColor(0x0);
-		  else if (type == 2) rg.setColor(0x6d3900);
-		  else rg.setColor(0x6d3900);
+		  if (type == -1) graphics.setColor(0xff9900);
+		  else if (type == 0 || type == 3) graphics.setColor(0x6d3900);
+		  else if (type == 1) graphics.setColor(0x0);
+		  else if (type == 2) graphics.setColor(0x6d3900);
+		  else graphics.setColor(0x6d3900);
 		 } else
-		  rg.setColor(0xff9900);
+		  graphics.setColor(0xff9900);
 		 drawText(8192,
 			title, 88, 2, Graphics.TOP | Graphics.HCENTER);
-		  // Blacks out the side margins that resetLayout leaves when the map is narrower than 176.
+		  // Blacks out the side margins that resetMessageBar leaves when the map is narrower than 176.
 		  if (gameState != 5 && gameState != 6
 				&& marginX > 0) {
-		   rg.setColor(0);
-       rg.fillRect(0, 0, marginX, fontHeight(8192)+4);
-			  rg.fillRect(marginX + messageBarWidth, 0,176-marginX-mapViewWidth,
+		   graphics.setColor(0);
+       graphics.fillRect(0, 0, marginX, fontHeight(8192)+4);
+			  graphics.fillRect(marginX + messageBarWidth, 0,176-marginX-mapViewWidth,
 				  fontHeight(8192) + 4);
 		  }
 
@@ -5769,13 +5765,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static final void addJackpot(int i) {
 	 jackpot += i;
   }
-   public static final int scoreForLevel(int level, int players) {
+   public static final int defaultScore(int level, int players) {
    return (5000000 - 500000 * players);
   }
-   public static final String getPlayerName(int level, int position) {
+   public static final String defaultName(int level, int position) {
    return "Mr.G";
   }
-   public static final int getDefaultIndex(int level, int index) {
+   public static final int defaultValue(int level, int index) {
    return -1;
     }
   public static final void loadTables() {
@@ -6305,15 +6301,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // While paused, any key resumes the state stored by handleCommand.
             gameState = stateBeforePause;
         }
-        if (containsShort(key, 22)) {
+        if (keyMatches(key, 22)) {
             pauseGame();
             return;
         }
         // Score table screens: scroll or leave
         if (gameState == 5 || gameState == 6) {
-            if (containsShort(key, 131099)) { scrollText(4); return; }
-            if (containsShort(key, 131101)) { scrollText(2); return; }
-            if (containsShort(key, 262153)) {
+            if (keyMatches(key, 131099)) { scrollText(4); return; }
+            if (keyMatches(key, 131101)) { scrollText(2); return; }
+            if (keyMatches(key, 262153)) {
                 clearKeys();
                 // The game's own results (state 5) lead to the stored table (state 6), which then
                 // ends the game.
@@ -6322,18 +6318,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
         // On the title, EXE starts play
-        if (containsShort(key, 131089) && gameState == 1) {
+        if (keyMatches(key, 131089) && gameState == 1) {
             gameState = 2;
         }
         if (gameState == 2) {
-            if (containsShort(key, 49) && !inTransition && !tilted) {
+            if (keyMatches(key, 49) && !inTransition && !tilted) {
                 // flipperGroups[0] and flipperGroups[1] are the sizes of two groups listed back to back
                 // from index 2. Key 49 acts on the first group and key 51 on the second.
                 for (i = 2; i < 2 + flipperGroups[0]; i++) {
                     raiseFlipper(flipperGroups[i]);
                 }
             }
-            if (containsShort(key, 51) && !inTransition && !tilted) {
+            if (keyMatches(key, 51) && !inTransition && !tilted) {
                 for (i = 2 + flipperGroups[0]; i < 2 + flipperGroups[0] + flipperGroups[1]; i++) {
                     raiseFlipper(flipperGroups[i]);
                 }
@@ -6345,14 +6341,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Handles a key release: releases the grouped entries and passes the key on.
      */
-    public static final void applySelection(int key) {
+    public static final void handleKeyRelease(int key) {
         int i;
-        if (containsShort(key, 49)) {
+        if (keyMatches(key, 49)) {
             for (i = 2; i < 2 + flipperGroups[0]; i++) {
                 lowerFlipper(flipperGroups[i]);
             }
         }
-        if (containsShort(key, 51)) {
+        if (keyMatches(key, 51)) {
             for (i = 2 + flipperGroups[0]; i < 2 + flipperGroups[0] + flipperGroups[1]; i++) {
                 lowerFlipper(flipperGroups[i]);
             }
@@ -6373,7 +6369,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (step > 150) {
             step = 150;
         }
-        currentTime2 += step;
+        gameTime += step;
         updateMessages(step);
         if (gameState == 2) {
             updateGame(step);
@@ -6488,7 +6484,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 addScoreEntry(gameMode, playerNames[i], playerScores[i], 0, 0, null);
             }
             clearSave();
-            flags[321] = 2;
+            indexShorts[321] = 2;
             gameState = 5;
             showScoreTable();
             return;
@@ -6569,16 +6565,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int idx = slotQueue[i << 1] >> 20;
             // The second holds a flag in bit 31, the pattern number in bits 22 to 29 and the
             // remaining time in bits 0 to 21.
-            int spec = slotQueue[(i << 1) + 1] >> 22 & 255;
+            int pattern = slotQueue[(i << 1) + 1] >> 22 & 255;
             int frameTime = (slotQueue[i << 1] >> 6) & 16383;
             int frame = slotQueue[i << 1] & 63;
             int timer = slotQueue[(i << 1) + 1] & 4194303;
-            boolean one3 = ((slotQueue[(i << 1) + 1] & Integer.MIN_VALUE) != 0);
+            boolean readyAtEnd = ((slotQueue[(i << 1) + 1] & Integer.MIN_VALUE) != 0);
             // A pattern is two ints. The first has the frame count in its low 6 bits and the frame
             // length above them. The second has one bit per frame.
-            int data = patternTable[(spec << 1) + 1];
-            int frames = patternTable[spec << 1] & 63;
-            int frameDur = patternTable[spec << 1] >> 6;
+            int data = patternTable[(pattern << 1) + 1];
+            int frames = patternTable[pattern << 1] & 63;
+            int frameDur = patternTable[pattern << 1] >> 6;
             // A timer of 4194303 never runs out
             if (timer >= 4194303 || (timer -= dt) >= 0) {
                 frameTime += dt;
@@ -6596,8 +6592,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // Values must fit their fields when packed back: frame time below 16384 and timer
                 // below 4194304. Larger values spill into the neighbouring fields.
                 slotQueue[i << 1] = frameTime << 6 | idx << 20 | frame;
-                slotQueue[(i << 1) + 1] = (one3 ? Integer.MIN_VALUE : 0) | spec << 22 | timer;
-            } else if (one3) {
+                slotQueue[(i << 1) + 1] = (readyAtEnd ? Integer.MIN_VALUE : 0) | pattern << 22 | timer;
+            } else if (readyAtEnd) {
                 dequeueAndMarkReady(idx);
                 i--;
             } else {
@@ -6679,7 +6675,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (gameState == 5 || gameState == 6) {
             if (animateResultsPanel()) {
                 graphics.setColor(3151106);
-                drawText(textFont, textX, textY, scrollLine);
+                drawTextLines(textFont, textX, textY, scrollLine);
                 clearBottomBar();
                 drawSoftkeys(51, -1);
                 drawScrollArrows(scrollLine > 0, scrollLine < scrollMax);
@@ -6891,7 +6887,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             writeRecord("flicontinue", tmp);
             saveBuffer = null;
             dataOut = null;
-            flags[321] = 0;
+            indexShorts[321] = 0;
         } catch (Exception e) {
         }
     }
@@ -6925,11 +6921,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 loadBuffer = null;
                 dataIn = null;
-                flags[321] = 0;
+                indexShorts[321] = 0;
             } else {
-                // flags[321] is 2 when no game in progress is stored. It is 0 once one has been
+                // indexShorts[321] is 2 when no game in progress is stored. It is 0 once one has been
                 // written or read.
-                flags[321] = 2;
+                indexShorts[321] = 2;
             }
         } catch (Exception e) {
         }
@@ -6940,7 +6936,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static final void clearSave() {
         deleteRecord("flicontinue");
-        flags[321] = 2;
+        indexShorts[321] = 2;
     }
 
     /**

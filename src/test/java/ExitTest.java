@@ -10,7 +10,7 @@ public class ExitTest {
         GameDriver.press(GameDriver.UP);
         assertEquals("Exit", GameDriver.selected());
         GameDriver.press(GameDriver.SELECT);
-        assertEquals("Exit?", MainCanvas.editText);
+        assertEquals("Exit?", MainCanvas.confirmText);
         MainCanvas.instance.keyPressed(GameDriver.SOFT_LEFT);
         MainCanvas.instance.keyReleased(GameDriver.SOFT_LEFT);
         GameDriver.await("the MIDlet to be destroyed", () -> GameMidlet.gameCanvas == null);

@@ -8,11 +8,11 @@ public class FirstStartTest {
     @Test
     public void noLeavesSoundOffAndTheIntroEndsInTheMainMenu() {
         GameDriver.start();
-        assertEquals("Sound on?", MainCanvas.editText);
+        assertEquals("Sound on?", MainCanvas.confirmText);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(0, MainCanvas.options[0]);
         GameDriver.await("the intro", () -> MainCanvas.showSplash);
-        assertNotNull("the intro's title is loaded", MainCanvas.images[MainCanvas.flags[71 + 3]]);
+        assertNotNull("the intro's title is loaded", MainCanvas.images[MainCanvas.indexShorts[71 + 3]]);
         // no key: the intro presses its own key when it is over
         GameDriver.await("the end of the intro", () -> !MainCanvas.showSplash);
         GameDriver.await("the main menu", () -> GameDriver.menu() == 8);

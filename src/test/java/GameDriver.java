@@ -21,7 +21,7 @@ final class GameDriver {
             EventDispatcher.maxFps = 30;
             Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
         }
-        await("the first-run question", () -> MainCanvas.editing && MainCanvas.pendingItem == 17
+        await("the first-run question", () -> MainCanvas.confirming && MainCanvas.pendingItem == 17
                 && MainCanvas.textReady);
         int frame = MainCanvas.frameCounter;
         await("the game loop", () -> MainCanvas.frameCounter >= frame + 2);
@@ -33,7 +33,7 @@ final class GameDriver {
         press(soundOn ? SOFT_LEFT : SOFT_RIGHT);
         await("the intro", () -> MainCanvas.showSplash);
         press(SOFT_LEFT);
-        await("the main menu", () -> !MainCanvas.showSplash && MainCanvas.curLev == 0 && menu() == 8);
+        await("the main menu", () -> !MainCanvas.showSplash && MainCanvas.menuLevel == 0 && menu() == 8);
     }
 
     /** Starts a game with the given number of players from the main menu. */
@@ -45,20 +45,20 @@ final class GameDriver {
             press(RIGHT);
         press(UP);
         press(SELECT);
-        await("the table", () -> MainCanvas.inGame && MainCanvas.gameState == 1 && MainCanvas.currentTime2 > 0);
+        await("the table", () -> MainCanvas.inGame && MainCanvas.gameState == 1 && MainCanvas.gameTime > 0);
     }
 
     static int menu() {
-        return MainCanvas.curLev < 0 ? -1 : MainCanvas.levels[MainCanvas.curLev];
+        return MainCanvas.menuLevel < 0 ? -1 : MainCanvas.menuStack[MainCanvas.menuLevel];
     }
 
     static String label(int item) {
-        return MainCanvas.messages[MainCanvas.flags[287 + item * 4 + 3]];
+        return MainCanvas.messages[MainCanvas.indexShorts[287 + item * 4 + 3]];
     }
 
     /** The label of the highlighted row of the current menu. */
     static String selected() {
-        return label(MainCanvas.list[MainCanvas.selectedItem]);
+        return label(MainCanvas.menuItems[MainCanvas.selectedItem]);
     }
 
     /** A key as the phone sends it: pressed and let go, then handled by the game loop. */

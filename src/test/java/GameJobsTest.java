@@ -115,7 +115,7 @@ public class GameJobsTest {
         GameDriver.await("this game's results", () -> MainCanvas.gameState == 5 && MainCanvas.textReady);
         assertEquals("a tie keeps the player order", "1. Player1 1200000", MainCanvas.lineTexts[1]);
         assertEquals("2. Player2 1200000", MainCanvas.lineTexts[2]);
-        assertEquals("the game is no longer kept", 2, MainCanvas.flags[321]);
+        assertEquals("the game is no longer kept", 2, MainCanvas.indexShorts[321]);
 
         GameDriver.press(GameDriver.SELECT);
         GameDriver.await("the stored table", () -> MainCanvas.gameState == 6 && MainCanvas.textReady);
@@ -131,7 +131,7 @@ public class GameJobsTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.await("the main menu", () -> !MainCanvas.inGame && GameDriver.menu() == 8);
         assertFalse("continue is hidden again", java.util.Arrays.asList(
-                MainCanvas.list[0], MainCanvas.list[1], MainCanvas.list[2]).contains(8));
+                MainCanvas.menuItems[0], MainCanvas.menuItems[1], MainCanvas.menuItems[2]).contains(8));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class GameJobsTest {
 
         GameDriver.press(GameDriver.SOFT_RIGHT);
         select("End game");
-        assertEquals("End game?", MainCanvas.editText);
+        assertEquals("End game?", MainCanvas.confirmText);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.await("the main menu", () -> !MainCanvas.inGame && GameDriver.menu() == 8);
     }
@@ -164,7 +164,7 @@ public class GameJobsTest {
         MainCanvas.addScore(700);
         drain();
         nextTurn();
-        assertEquals("kept after each turn", 0, MainCanvas.flags[321]);
+        assertEquals("kept after each turn", 0, MainCanvas.indexShorts[321]);
         byte[] kept = MainCanvas.readRecord("flicontinue");
         // a new start: the kept game is read back before the main menu
         MainCanvas.gamePlayerCount = 0;
@@ -183,7 +183,7 @@ public class GameJobsTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals("Continue", GameDriver.selected());
         GameDriver.press(GameDriver.SELECT);
-        GameDriver.await("the table", () -> MainCanvas.inGame && MainCanvas.currentTime2 > 0);
+        GameDriver.await("the table", () -> MainCanvas.inGame && MainCanvas.gameTime > 0);
         assertEquals("the same player", 1, MainCanvas.currentPlayer);
         assertEquals("Player2", MainCanvas.playerNames[MainCanvas.currentPlayer]);
         assertEquals(700, MainCanvas.playerScores[0]);

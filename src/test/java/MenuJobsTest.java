@@ -17,9 +17,9 @@ public class MenuJobsTest {
 
     @Before
     public void backToTheMainMenu() {
-        while (MainCanvas.editing)
+        while (MainCanvas.confirming)
             GameDriver.press(GameDriver.SOFT_RIGHT);
-        while (MainCanvas.curLev > 0)
+        while (MainCanvas.menuLevel > 0)
             GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(8, GameDriver.menu());
         while (!"New game".equals(GameDriver.selected()))
@@ -41,12 +41,12 @@ public class MenuJobsTest {
 
     @Test
     public void greyedItemsAreSkipped() {
-        MainCanvas.flags[287 + 1 * 4 + 2] = 1;
+        MainCanvas.indexShorts[287 + 1 * 4 + 2] = 1;
         try {
             GameDriver.press(GameDriver.DOWN);
             assertEquals("Options", GameDriver.selected());
         } finally {
-            MainCanvas.flags[287 + 1 * 4 + 2] = 0;
+            MainCanvas.indexShorts[287 + 1 * 4 + 2] = 0;
         }
     }
 
@@ -81,10 +81,10 @@ public class MenuJobsTest {
     @Test
     public void noDropsAConfirmedItem() {
         select("Exit");
-        assertTrue(MainCanvas.editing);
-        assertEquals("Exit?", MainCanvas.editText);
+        assertTrue(MainCanvas.confirming);
+        assertEquals("Exit?", MainCanvas.confirmText);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertFalse(MainCanvas.editing);
+        assertFalse(MainCanvas.confirming);
         assertTrue("the game still runs", MainCanvas.gameThread != null);
         assertEquals(8, GameDriver.menu());
     }
@@ -122,7 +122,7 @@ public class MenuJobsTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals("Reset scores", GameDriver.selected());
         GameDriver.press(GameDriver.SELECT);
-        assertEquals("Reset scores?", MainCanvas.editText);
+        assertEquals("Reset scores?", MainCanvas.confirmText);
         GameDriver.press(GameDriver.SOFT_LEFT);
         MainCanvas.scoreTable = null;
         MainCanvas.loadScores(0);

@@ -94,7 +94,7 @@ public class TableRulesTest {
         assertTrue("pushed back up", ball[3] < 0);
         assertEquals("its light flashes", 2, MainCanvas.slotStates[107]);
         assertEquals(128, MainCanvas.soundPriority);
-        assertEquals(MainCanvas.frameOffsets[107 + 19], MainCanvas.soundLength);
+        assertEquals(MainCanvas.indexInts[107 + 19], MainCanvas.soundLength);
         MainCanvas.options[0] = 0;
         MainCanvas.stopPlayer(19);
         ball(100, 80, 0, 3000);
@@ -278,7 +278,7 @@ public class TableRulesTest {
         assertEquals(MainCanvas.messages[63], message());
         assertEquals(3 * 5000 + 10000, MainCanvas.score);
         assertTrue("the lane slows the ball", ball[3] > -4000 / 4);
-        MainCanvas.counters[4] = MainCanvas.currentTime2 - 60001;
+        MainCanvas.counters[4] = MainCanvas.gameTime - 60001;
         MainCanvas.updateGame(33);
         assertEquals(0, MainCanvas.counters[0]);
         assertEquals(MainCanvas.messages[86], message());
