@@ -350,7 +350,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		tileDataLength = pos - tileOffset;
 		// zlib header 0x78 0xDA. The zlib stream is split across several IDAT chunks, which PNG
 		// concatenates.
-		chunkBuffer[0] = (byte)120;
+		chunkBuffer[0] = 120;
 		chunkBuffer[1] = (byte)218;
 		writeChunk(IDAT_CHUNK, 2);
 		int a = 1;
@@ -387,9 +387,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// complement NLEN, both little-endian. The do-while still emits one final block when
 			// there is no pixel data.
 			if(remaining == 0) {
-				chunkBuffer[0] = (byte)1;
+				chunkBuffer[0] = 1;
 			} else {
-				chunkBuffer[0] = (byte)0;
+				chunkBuffer[0] = 0;
 			}
 			chunkBuffer[1] = (byte)(n & 0xFF);
 			chunkBuffer[2] = (byte)(n >>> 8 & 0xFF);
@@ -527,7 +527,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			short count = indexShorts[146 + index];
 			int pos = indexInts[80 + start];
 			try {
-				openResource("s", (long)pos);
+				openResource("s", pos);
 				for(int i = start; i < start + count; i++) {
 					byte soundType = soundTypes[i];
 					int soundSize = indexInts[134 + i];
@@ -542,7 +542,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							players[idx].prefetch();
 							players[idx].addPlayerListener(playerListener);
 						} else
-							skipFully((long)soundSize);
+							skipFully(soundSize);
 					} else if(soundType == 11) {
 						short idx = indexShorts[150 + i];
 						if(players[idx] == null) {
@@ -553,9 +553,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							toneControls[idx] = (ToneControl)players[idx].getControl("ToneControl");
 							toneControls[idx].setSequence(buff);
 						} else
-							skipFully((long)soundSize);
+							skipFully(soundSize);
 					} else
-						skipFully((long)soundSize);
+						skipFully(soundSize);
 				}
 				soundGroupLoaded[index] = true;
 			} catch(Exception exception10) {
@@ -1386,7 +1386,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		// e.g. packed (3 << 16) | 100 checks indexShorts[100] to indexShorts[102].
 		for (int i = 0; i < packed >> 16; i++)
-			if (indexShorts[(packed & (char)-1) + i] == target)
+			if (indexShorts[(packed & 0xFFFF) + i] == target)
 				return true;
 
 		return false;
@@ -2271,13 +2271,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     /**
-     * 0x40, 1 and 0x10 are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_LARGE.
+     * Proportional face, bold style, large size.
      */
-    public static Font largeFont = Font.getFont(0x40, 1, 0x10);
+    public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     /**
      * Same as smallFont: FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
      */
-    public static Font fontSmall = Font.getFont(0x0, 0x0, 0x8);
+    public static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static DataOutputStream dataOut;
     /**
      * When set, no loading screen is shown while text is laid out.
@@ -2536,7 +2536,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             scoreNames[i] = defaultName(type, i);
             // Id 0 never matches an entry that has an id in addScoreEntry.
             scoreTable[i + 40] = 0;
-            scoreTable[i + 30] = ((int) (System.currentTimeMillis() / 1000L));
+            scoreTable[i + 30] = (int) (System.currentTimeMillis() / 1000L);
             scoreNames[i + 10] = "";
         }
         saveScores();
@@ -3035,7 +3035,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    /**
     * System face, plain style, small size.
     */
-   public static Font smallFont = Font.getFont(0, 0, 8);
+   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static boolean messageBarShown;
    public static int modeStartTime;
    public static short[] sinTable;
@@ -4310,7 +4310,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     tilted = false;
     loadFrames(11);
     loadFrames(12);
-    loadPolygons(readShortChunk(0, 1581, 4588, (short[]) null));
+    loadPolygons(readShortChunk(0, 1581, 4588, null));
     loadTables();
     playerScores = new int[8];
     counters = new int[6];
@@ -4406,7 +4406,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Proportional face, bold style, medium size.
      */
-    public static Font boldFont = Font.getFont(64, 1, 0);
+    public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 
 
