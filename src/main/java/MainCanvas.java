@@ -29,7 +29,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static int lastTime;
 	public static boolean loadingBoxRequested;
 	public static int loadProgress;
-	public static int messageTimer = 0;
+	public static int blinkTimer = 0;
 	public static Graphics graphics;
 	public static boolean exitRequested;
 	public static Thread gameThread;
@@ -716,7 +716,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
 
-	public static int textColor;
+	public static int shadowColor;
 
 
 	public static int lastFontFrame = -1;
@@ -796,9 +796,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			text = text.toLowerCase();
 
 		setFontFor(graphics, flags & 0x7f);
-		// The caller's color is kept for the main text; shadow and outline use textColor.
+		// The caller's color is kept for the main text; shadow and outline use shadowColor.
 		int color = graphics.getColor();
-		graphics.setColor(textColor);
+		graphics.setColor(shadowColor);
 
 		if ((flags & 512) != 0)
 			graphics.drawString(text, x - 1, y + 1, anchor);
@@ -1066,7 +1066,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	// Advance the timer and forward the values to handleTick once initialization is done.
 	public static final void loadingStep(int kind, int value) {
-		// startupDone is set by startGame, so ticks before that are ignored; openResource also
+		// startupDone is set by startUp, so ticks before that are ignored; openResource also
 		// ticks through here.
 		if (!startupDone)
 			return;
@@ -1438,7 +1438,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// One-time initialization: load options and string group 1, then reset the state.
-	public static final void startGame() {
+	public static final void startUp() {
 		if (startupDone)
 			return;		loadOptions();
 		timeZoneOffset = -1;		loadStrings(1);
@@ -1452,7 +1452,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// Set so that the first waitForPaint is not skipped.
 		paintDone = true;
 		loadResources();
-		startGame();
+		startUp();
 		gameInProgress = false;
 		inGame = false;
 		loadingScreen = false;
@@ -3793,7 +3793,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int[] playerScores;
   public static byte[] flipperGroup;
   public static byte[] startSpriteSets;
-  public static int gameMode;
+  public static int scoreTableId;
   public static int savedProgress;
   public static boolean continuing;
 
@@ -3811,7 +3811,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static short[] platformLanes;
   public static int[] platformOffsets;
   public static int[] entityOffsets;
-  public static int queueCount;
+  public static int slotQueueCount;
   public static int[] ballTimers;
   public static byte[] ballFlags;
   public static int[] ballTimerSounds;
@@ -4301,7 +4301,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     mapViewHeight = 22 * 16;
     viewExtentX = mapViewWidth;
     viewExtentY = mapViewHeight;
-    gameMode = 0;
+    scoreTableId = 0;
     savedProgress = -1;
     currentStage = -1;
     shakeDirection = 0;
@@ -4358,7 +4358,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     for (int i = 0; i < 266; i++) {
       entityOffsets[i] = 0;
     }
-    queueCount = 0;
+    slotQueueCount = 0;
     // A negative ballTimers value lets nudge push ball 0, and ballCount 1 limits nudge to it.
     ballTimers[0] = -1;
     ballCount = 1;
@@ -5207,7 +5207,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public static final void handleConfirmKey(int key) {
+    public static final void handlePlungerRelease(int key) {
         if (keyMatches(key, 53)) {
             releasePlunger();
         }
@@ -5534,7 +5534,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    messageCount = 0;
    messageBarDirty = false;
    blinkOn = true;
-   messageTimer = 100;
+   blinkTimer = 100;
 	queueDelay = 0;
 	messageBarWidth = 176;
    marginX = 0;
@@ -5576,7 +5576,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (recursed == 0) {
 			 if (keepQueue == 0)
 				clearMessages();
-			 messageTimer = 100;
+			 blinkTimer = 100;
 		  }
 			if ((newline = string.indexOf('\n')) >= 0) {
 			 wrapText(string.substring(0,newline), duration,  type,
@@ -5659,9 +5659,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // Lines of type -1 never blink. Other types flip blinkOn every 100 units of time.
     if (queuedTypes[0] != -1) {
      messageBarDirty = true;
-	  if ((messageTimer -= time) <= 0) {
+	  if ((blinkTimer -= time) <= 0) {
 	   blinkOn = !blinkOn;
-	   messageTimer = 100;
+	   blinkTimer = 100;
 	  }
 	 }
 	}
@@ -5713,7 +5713,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      if (lit) {
       if (type == -1 || type == 1 || type == 3) graphics.setColor(0x3d1300);
       else if (type == 0) graphics.setColor(0xff9900);
-      else if (type == 2) textColor = 0x6d3900;
+      else if (type == 2) shadowColor = 0x6d3900;
       else graphics.setColor(0xff9900);
       } else
 			graphics.setColor(0x3d1300);
@@ -5721,10 +5721,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       graphics.drawLine(0,1+i*2, 176, 1+i*2);
      }
 		 if (lit) {
-		  if (type == -1 || type == 3) textColor = 0x6d3900;
-      else textColor = 0xff9900;
+		  if (type == -1 || type == 3) shadowColor = 0x6d3900;
+      else shadowColor = 0xff9900;
       } else
-		  textColor = 0x6d3900;
+		  shadowColor = 0x6d3900;
 		// The title is drawn twice at the same spot, first with 9216 and then with 8192 on top,
 		// each in its own colour.
 		drawText(9216,
@@ -6172,15 +6172,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void dequeueAndMarkReady(int slotIdx) {
         if ((slotStates[slotIdx] & 2) == 2) {
-            for (int entry = 0; entry < queueCount; ++entry) {
+            for (int entry = 0; entry < slotQueueCount; ++entry) {
                 // Only the first entry with this slot is removed, and the later entries shift down
                 // so queue order is kept.
                 if ((slotQueue[entry << 1] >> 20) != slotIdx) continue;
-                for (int next = entry + 1; next < queueCount; ++next) {
+                for (int next = entry + 1; next < slotQueueCount; ++next) {
                     slotQueue[next - 1 << 1] = slotQueue[next << 1];
                     slotQueue[(next - 1 << 1) + 1] = slotQueue[(next << 1) + 1];
                 }
-                queueCount--;
+                slotQueueCount--;
                 break;
             }
         }
@@ -6190,13 +6190,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void dequeueAndClear(int slotIdx) {
         if ((slotStates[slotIdx] & 2) == 2) {
-            for (int entry = 0; entry < queueCount; ++entry) {
+            for (int entry = 0; entry < slotQueueCount; ++entry) {
                 if ((slotQueue[entry << 1] >> 20) != slotIdx) continue;
-                for (int next = entry + 1; next < queueCount; ++next) {
+                for (int next = entry + 1; next < slotQueueCount; ++next) {
                     slotQueue[next - 1 << 1] = slotQueue[next << 1];
                     slotQueue[(next - 1 << 1) + 1] = slotQueue[(next << 1) + 1];
                 }
-                queueCount--;
+                slotQueueCount--;
                 break;
             }
         }
@@ -6212,18 +6212,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // call drops any earlier entry for the slot and leaves its flagByte at 0.
         dequeueAndClear(slotIdx);
         // slotQueue must hold at least 64 ints for the 32 entries of two words each.
-        if (queueCount < 32) {
+        if (slotQueueCount < 32) {
             if (timeout == 0) {
                 // A zero timeout is taken from the pattern as its low 6 bits times the bits above
                 // them: a pattern word of 0x143 gives 3 * 5 = 15.
                 timeout = (patternTable[patternIdx << 1] & 0x3f) * (patternTable[patternIdx << 1] >> 6);
             }
-            slotQueue[queueCount << 1] = slotIdx << 20;
+            slotQueue[slotQueueCount << 1] = slotIdx << 20;
             // The second word packs the flag into the sign bit, the pattern into bits 22 to 30 and
             // the timeout into the low 22 bits, so a timeout of 4194304 or more would run into the
             // pattern bits.
-            slotQueue[(queueCount << 1) + 1] = (flag ? Integer.MIN_VALUE : 0) | patternIdx << 22 | timeout;
-            queueCount++;
+            slotQueue[(slotQueueCount << 1) + 1] = (flag ? Integer.MIN_VALUE : 0) | patternIdx << 22 | timeout;
+            slotQueueCount++;
             slotStates[slotIdx] = 2;
             return;
         }
@@ -6353,7 +6353,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 lowerFlipper(flipperGroups[i]);
             }
         }
-        handleConfirmKey(key);
+        handlePlungerRelease(key);
     }
 
     /**
@@ -6481,7 +6481,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (roundsLeft <= 0) {
             int i;
             for (i = 0; i < gamePlayerCount; i++) {
-                addScoreEntry(gameMode, playerNames[i], playerScores[i], 0, 0, null);
+                addScoreEntry(scoreTableId, playerNames[i], playerScores[i], 0, 0, null);
             }
             clearSave();
             indexShorts[321] = 2;
@@ -6559,7 +6559,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * ones whose time has run out.
      */
     public static final void animateSlots(int dt) {
-        for (int i = 0; i < queueCount; i++) {
+        for (int i = 0; i < slotQueueCount; i++) {
             // Each entry takes two ints. The first holds the target index from bit 20 up, the time
             // spent in the current frame in bits 6 to 19, and the frame number in bits 0 to 5.
             int idx = slotQueue[i << 1] >> 20;
