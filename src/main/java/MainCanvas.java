@@ -2014,8 +2014,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		if (menuType == 3) {
 			maxPlayers = indexShorts[177 + (menuStart + 2)];
-			// The confirm item is kept in list[0] and itemCount stays 0. paintMenu reads the label
-			// of list[0] for the -2 row.
+			// The confirm item is kept in menuItems[0] and itemCount stays 0. paintMenu reads the label
+			// of menuItems[0] for the -2 row.
 			menuItems[itemCount] = indexShorts[177 + (menuStart + 4)];
 			if (playerNames == null) {
 				playerNames = new String[8];
@@ -5482,7 +5482,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   public static final long crossProduct(long ax,
    long ay, long bx, long by) {
-	 // 2D cross product of (coeff1, minA) and (coeff2, minB). The shift drops 8 fraction bits from
+	 // 2D cross product of (ax, ay) and (bx, by). The shift drops 8 fraction bits from
 	 // the product.
 	 return ((ax) * (by)
 		- (ay) * (bx)) >> 8;
