@@ -701,21 +701,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 	public static int shadowColor;
 
 
@@ -4391,62 +4376,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     doneFlag = true;
   }
 
-
-
-
-
-
-
-
-
-
-
-
-
     /**
      * Proportional face, bold style, medium size.
      */
     public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     public static ByteArrayOutputStream saveBuffer;
 
     public static DataInputStream dataIn;
 
-
-
-
-
-
     public static boolean popupShown;
 
     public static int screenState;
-
-
-
-
-
-
-
-
-
-
 
     public static boolean sineTableReleased;
 
@@ -4461,29 +4402,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static int alPos;
 
-
-
-
     public static int countdownValue;
 
     public static int countdownSteps;
 
     public static String[] messageLines = new String[20];
 
-
-
-
     public static int bonusPoints;
-
-
-
-
-
-
-
-
-
-
 
     public static int roundsLeft;
 
@@ -5249,13 +5174,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         platformEnabled[3] = true;
     }
 
-
-
-
-
-
-
-
    public static ByteArrayInputStream loadBuffer;
    public static int resultsStartTime;
    public static String statusLine;
@@ -5893,8 +5811,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 buildGridIndex();
 
        }
-
-
 
     /**
      * Slot state: 0 clear, 1 ready, 2 queued.
