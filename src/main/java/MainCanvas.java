@@ -297,7 +297,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 			}
 			palettesLoaded = true;
-		} catch(Exception exception6) {
+		} catch(Exception e) {
 		}
 	}
 
@@ -451,7 +451,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					imgIndex++;
 				}
 				closeStream();
-			} catch(Exception exception5) {
+			} catch(Exception e) {
 			}
 	}
 
@@ -484,7 +484,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// 15 terminates the code list that frameIndex scans.
 				variantCodes[indexShorts[71 + frame] + variantCount] = 15;
 			}
-		} catch(Exception exception5) {
+		} catch(Exception e) {
 		}
 	}
 	
@@ -558,7 +558,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						skipFully(soundSize);
 				}
 				soundGroupLoaded[index] = true;
-			} catch(Exception exception10) {
+			} catch(Exception e) {
 			}
 		}
 	}
@@ -619,14 +619,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				players[idx].setLoopCount(count);
 			}
 			players[idx].start();
-		} catch(Exception exception5) {
+		} catch(Exception e) {
 		}
 	}
 
 	public static final void startPlayer(int idx, int unused) {
 		try {
 			players[idx].start();
-		} catch(Exception exception3) {
+		} catch(Exception e) {
 		}
 	}
 
@@ -669,7 +669,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			soundLength = 0;
 			try {
 				players[idx].stop();
-			} catch(Exception exception8) {
+			} catch(Exception e) {
 			}
 		}
 		if(type == 11) {
@@ -678,7 +678,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			soundLength = 0;
 			try {
 				players[idx].stop();
-			} catch(Exception exception7) {
+			} catch(Exception e) {
 			}
 		}
 	}
@@ -5670,26 +5670,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	   messageBarDirty = false;
 	}
 
-  public static final void addBonus(int i) {
-   bonusPoints += i;
+  public static final void addBonus(int points) {
+   bonusPoints += points;
   }
 
-  public static final void addScore(int i) {
-  score += i;
+  public static final void addScore(int points) {
+  score += points;
   // The score pops up only when no other line is queued.
   if (messageCount < 1)
    showMessage(score + "");
   }
-  public static final void addJackpot(int i) {
-	 jackpot += i;
+  public static final void addJackpot(int points) {
+	 jackpot += points;
   }
-   public static final int defaultScore(int level, int players) {
-   return (5000000 - 500000 * players);
+   public static final int defaultScore(int table, int row) {
+   return (5000000 - 500000 * row);
   }
-   public static final String defaultName(int level, int position) {
+   public static final String defaultName(int table, int row) {
    return "Mr.G";
   }
-   public static final int defaultValue(int level, int index) {
+   public static final int defaultValue(int table, int row) {
    return -1;
     }
   public static final void loadTables() {
@@ -6149,14 +6149,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         enqueueItemWithFlag(slotIdx, patternIdx, timeout, false);
     }
 
-    public static final void offsetEntity(int index, int i, int j) {
-        entityOffsets[index * 2] += i;
-        entityOffsets[index * 2 + 1] += j;
+    public static final void offsetEntity(int index, int dx, int dy) {
+        entityOffsets[index * 2] += dx;
+        entityOffsets[index * 2 + 1] += dy;
     }
 
-    public static final void offsetPlatform(int index, int i, int j) {
-        platformOffsets[index * 2] += i;
-        platformOffsets[index * 2 + 1] += j;
+    public static final void offsetPlatform(int index, int dx, int dy) {
+        platformOffsets[index * 2] += dx;
+        platformOffsets[index * 2 + 1] += dy;
     }
 
     public static final void resetEntity(int index) {
