@@ -361,10 +361,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int remaining = (width + 1) * height;
 		// Pixel data goes out as stored deflate blocks, with an Adler-32 checksum at the end
 		do {
-			int n;
 			// Caps n at 4087 so the 5 block-header bytes plus data fit the 4096-byte chunkBuffer.
-			for(n = remaining; n > 4087; n = 4087) {
-			}
+			int n = remaining > 4087 ? 4087 : remaining;
 			remaining -= n;
 			for(int k=0; k < n; k++) {
 				int pix = 0;
@@ -1771,8 +1769,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						if (selectedItem >= itemCount) {
 							selectedItem = 0;
 						}
-						short state;
-						if ((state = indexShorts[287 + (menuItems[selectedItem] * 4 + 2)]) == 0) {
+						if (indexShorts[287 + (menuItems[selectedItem] * 4 + 2)] == 0) {
 							step = 0;
 						}
 					}
@@ -4236,12 +4233,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return false;
       }
     }
-    int t1 = 0;
-    int t2 = 0;
     // This test is one-sided. a's start must lie strictly on the positive side of b and its end on
     // or past the line. A path coming from the back of a segment is not a hit. The probe in
     // moveBall uses the same sign.
-    return (t1 = crossProduct(bx1, by1, bx2, by2, ax1, ay1)) > 0 && crossProduct(bx1, by1, bx2, by2, ax2, ay2) <= 0 && (t2 = crossProduct(ax1, ay1, ax2, ay2, bx2, by2)) >= 0 && crossProduct(ax1, ay1, ax2, ay2, bx1, by1) <= 0;
+    return crossProduct(bx1, by1, bx2, by2, ax1, ay1) > 0 && crossProduct(bx1, by1, bx2, by2, ax2, ay2) <= 0 && crossProduct(ax1, ay1, ax2, ay2, bx2, by2) >= 0 && crossProduct(ax1, ay1, ax2, ay2, bx1, by1) <= 0;
 
   }
 
