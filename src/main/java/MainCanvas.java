@@ -1717,29 +1717,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final void handleKey(int keys) {
+	public static final void handleKey(int key) {
 		// First character of each digit key in keyChars
 		byte[] keyStarts = new byte[] { 0, 2, 17, 21, 25, 29, 33, 37, 42, 46, 51 };
 		char[] keyChars = { ' ', '0', '.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>', 'a', 'b',
 				'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j', 'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r',
 				's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9'};
 		if (confirming) {
-			if (keyMatches(keys, 196612)) {
+			if (keyMatches(key, 196612)) {
 				activateItem(22, 1);
 			}
-			if (keyMatches(keys, 22)) {
+			if (keyMatches(key, 22)) {
 				activateItem(23, 1);
 			}
-			if (keyMatches(keys, 131072) && --confirmScroll < 0) {
+			if (keyMatches(key, 131072) && --confirmScroll < 0) {
 				confirmScroll = 0;
 			}
-			if (keyMatches(keys, 131074) && ++confirmScroll >= pageCount - 1) {
+			if (keyMatches(key, 131074) && ++confirmScroll >= pageCount - 1) {
 				confirmScroll = pageCount - 1;
 			}
 			return;
 		}
 		if (showSplash) {
-			if (keyMatches(keys, 262153)) {
+			if (keyMatches(key, 262153)) {
 				showSplash = false;
 				unloadFrames(11);
 				setScreenState(3);
@@ -1752,10 +1752,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			case 0:
 				{
 					int step = 0;
-					if (keyMatches(keys, 131072)) {
+					if (keyMatches(key, 131072)) {
 						step = -1;
 					}
-					if (keyMatches(keys, 131074)) {
+					if (keyMatches(key, 131074)) {
 						step = 1;
 					}
 					// Move on, skipping items whose state is not 0
@@ -1776,14 +1776,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					int item = menuItems[selectedItem];
 					// Only the select keys go on: 196612 gives command 1, 131085 command 2 and
 					// 131087 command 3.
-					if (!keyMatches(keys, 196612) && !keyMatches(keys, 131085) && !keyMatches(keys, 131087)) {
+					if (!keyMatches(key, 196612) && !keyMatches(key, 131085) && !keyMatches(key, 131087)) {
 						break;
 					}
 					int command = 1;
-					if (!keyMatches(keys, 196612)) {
-						if (keyMatches(keys, 131085)) {
+					if (!keyMatches(key, 196612)) {
+						if (keyMatches(key, 131085)) {
 							command = 2;
-						} else if (keyMatches(keys, 131087)) {
+						} else if (keyMatches(key, 131087)) {
 							command = 3;
 						}
 					}
@@ -1791,10 +1791,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 			case 1:
-				if (keyMatches(keys, 131074)) {
+				if (keyMatches(key, 131074)) {
 					textScroll++;
 				}
-				if (keyMatches(keys, 131072)) {
+				if (keyMatches(key, 131072)) {
 					textScroll--;
 				}
 				if (textScroll > scrollMax) {
@@ -1807,11 +1807,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			case 3:
 				{
 					if (nameEditMode == 1) {
-						if (keyMatches(keys, 22)) {
+						if (keyMatches(key, 22)) {
 							activateItem(21, 1);
 							return;
 						}
-						if (keyMatches(keys, 131072)) {
+						if (keyMatches(key, 131072)) {
 							// The name cursor cycles through -2 (confirm), -1 (player count) and 0
 							// to playerCount - 1.
 							nameCursor--;
@@ -1819,27 +1819,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								nameCursor = playerCount - 1;
 							}
 							needsRepaint = true;
-						} else if (keyMatches(keys, 131074)) {
+						} else if (keyMatches(key, 131074)) {
 							nameCursor++;
 							if (nameCursor == playerCount) {
 								nameCursor = -2;
 							}
 							needsRepaint = true;
 						} else if (nameCursor == -1) {
-							if (keyMatches(keys, 131087)) {
+							if (keyMatches(key, 131087)) {
 								// The player count cycles within 1 to maxPlayers in both
 								// directions.
 								if (--playerCount == 0) {
 									playerCount = maxPlayers;
 								}
 								needsRepaint = true;
-							} else if (keyMatches(keys, 131085) || keyMatches(keys, 196612)) {
+							} else if (keyMatches(key, 131085) || keyMatches(key, 196612)) {
 								if (++playerCount > maxPlayers) {
 									playerCount = 1;
 								}
 								needsRepaint = true;
 							}
-						} else if (keyMatches(keys, 196612)) {
+						} else if (keyMatches(key, 196612)) {
 							if (nameCursor == -2) {
 								// Record layout: one byte with the player count, then that many
 								// UTF names. Empty names are stored as the default label plus
@@ -1872,14 +1872,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 						return;
 					}
-					if (keyMatches(keys, 4)) {
+					if (keyMatches(key, 4)) {
 						// Forgetting the last key makes the next press start a new character, even
 						// on the same digit.
 						lastKey = -1;
 						return;
 					}
 					int digit;
-					if ((digit = digitValue(keys)) != -1) {
+					if ((digit = digitValue(key)) != -1) {
 						String name = playerNames[nameCursor];
 						// Multi-tap: pressing the same digit again within 1000 ms swaps the last
 						// character for the next one in that digit's group, wrapping to the first.
@@ -1906,7 +1906,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						lastKey = digit;
 						return;
 					}
-					if (keyMatches(keys, 196612)) {
+					if (keyMatches(key, 196612)) {
 						// Leaving edit mode with an empty name restores the default label for that
 						// slot.
 						if (playerNames[nameCursor].length() == 0) {
@@ -1916,7 +1916,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						needsRepaint = true;
 						return;
 					}
-					if (keyMatches(keys, 22)) {
+					if (keyMatches(key, 22)) {
 						if (playerNames[nameCursor].length() > 0) {
 							playerNames[nameCursor] = playerNames[nameCursor].substring(0, playerNames[nameCursor].length() - 1);
 							charIndex = 0;
@@ -1932,7 +1932,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		// Back at the root runs item 19 when a game is in progress and item 13 otherwise; deeper
 		// levels go up one menu.
-		if (keyMatches(keys, 22)) {
+		if (keyMatches(key, 22)) {
 			if (menuLevel == 0) {
 				if (gameInProgress) {
 					activateItem(19, 1);
@@ -3804,7 +3804,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static int shakeDirection;
   public static int shakeTimer;
   public static int gameState;
-  public static boolean doneFlag;
+  public static boolean gameDone;
   public static int currentStage;
 
   // Buckets each collision segment into every 8192-unit grid cell it touches
@@ -3813,7 +3813,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     gridColumns = 9;
     gridRows = 9 * 2 - 1;
     collisionMap = new short[gridColumns * gridRows][];
-    Vector[] temp = new Vector[gridColumns * gridRows];
+    Vector[] cellSegments = new Vector[gridColumns * gridRows];
     int minCol;
     int maxCol;
     int minRow;
@@ -3852,12 +3852,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The box can include cells the segment only passes diagonally, and this test leaves
             // those out.
             if (segmentInRect((pointTable[edgeData[platformEdges[p] + g * 5] << 1] << 4) + platformOffsets[2 * p], (pointTable[(edgeData[platformEdges[p] + g * 5] << 1) + 1] << 4) + platformOffsets[2 * p + 1], (pointTable[edgeData[platformEdges[p] + g * 5 + 1] << 1] << 4) + platformOffsets[2 * p], (pointTable[(edgeData[platformEdges[p] + g * 5 + 1] << 1) + 1] << 4) + platformOffsets[2 * p + 1], m * 8192, r * 8192, (m + 1) * 8192, (r + 1) * 8192)) {
-              if (temp[r * gridColumns + m] == null) {
-                temp[r * gridColumns + m] = new Vector(2, 2);
+              if (cellSegments[r * gridColumns + m] == null) {
+                cellSegments[r * gridColumns + m] = new Vector(2, 2);
               }
               // Platform goes in the high byte and segment in the low byte, so segment indices
               // must stay below 256.
-              temp[r * gridColumns + m].addElement(new Short((short) (p << 8 | g)));
+              cellSegments[r * gridColumns + m].addElement(new Short((short) (p << 8 | g)));
 
             }
 
@@ -3869,21 +3869,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    // i2 walks row-major, equal to r*gridColumns+m. Empty cells stay null, and sweepCollision skips
+    // cell walks row-major, equal to r*gridColumns+m. Empty cells stay null, and sweepCollision skips
     // them.
-    int i2 = 0;
+    int cell = 0;
     for (int r = 0; r < gridRows; r++) {
       for (int m = 0; m < gridColumns; m++) {
-        if (temp[i2] != null) {
-          collisionMap[i2] = new short[temp[i2].size()];
-          for (i = 0; i < collisionMap[i2].length; i++) {
-            collisionMap[i2][i] = ((Short) temp[i2].elementAt(i));
+        if (cellSegments[cell] != null) {
+          collisionMap[cell] = new short[cellSegments[cell].size()];
+          for (i = 0; i < collisionMap[cell].length; i++) {
+            collisionMap[cell][i] = ((Short) cellSegments[cell].elementAt(i));
 
           }
         } else {
-          collisionMap[i2] = null;
+          collisionMap[cell] = null;
         }
-        i2++;
+        cell++;
       }
     }
   }
@@ -4360,7 +4360,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     saveGame();
     gameState = 1;
     loadTableResources();
-    doneFlag = false;
+    gameDone = false;
   }
 
   public static final void requestSuspend() {
@@ -4368,7 +4368,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   public static final void setDone() {
-    doneFlag = true;
+    gameDone = true;
   }
 
     /**
@@ -6354,7 +6354,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             updateCamera(step);
         }
         needsRepaint = true;
-        return !doneFlag;
+        return !gameDone;
     }
 
     /**
