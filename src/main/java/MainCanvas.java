@@ -3036,7 +3036,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       boolean result = true;
       switch (platform) {
          case 0:
-            // A ball only switches on a two-step input: arg 4 or 5 arms a side, and a later arg 1
+            // A gate only switches on a two-step input: arg 4 or 5 arms a side, and a later arg 1
             // or 3 for that same side consumes it. A lone 1 or 3 does nothing.
             if (tag == 4) {
                pendingLeft = true;
@@ -3258,7 +3258,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             if (tag == 1) {
-               // balls holds six ints per object. Offsets 0 and 1 are passed through as the
+               // balls holds six ints per ball. Offsets 0 and 1 are passed through as the
                // first two setBall values, offsets 2 and 3 are the next pair, and offset 4 is a
                // 0/1 flag.
                setBall(ball, balls[ball * 6], 3200, 1000, 3000, delay, false);
